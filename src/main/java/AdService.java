@@ -25,7 +25,7 @@ public final class AdService extends BaseScreen {
      * Drawn only when there is no loader resource or the loader is in state 2.
      */
     public static boolean isVisible() {
-        return active && (Resources.loaderResource == null || Loader.state == 2);
+        return active && (ImageBank.popupLayer == null || Loader.state == 2);
     }
 
     public static void clearState() {
@@ -77,29 +77,29 @@ public final class AdService extends BaseScreen {
         }
 
         // Cleared so the key that opened the box does not also scroll or close it.
-        Input.clear();
+        Input.clearKeys();
     }
 
     private static void close() {
         int ms = Loader.state;
         // The loader finishes only when its state is neither 0 nor 3, the banner is done and the
         // story queue is empty.
-        if (ms != 3 && ms != 0 && Gameplay.bannerTimer >= 66) {
+        if (ms != 3 && ms != 0 && GameLogic.introFrames >= 66) {
             if (StoryScript.getQueueSize() == 0) {
-                Loader.finish();
+                Loader.startSaving();
             }
         }
         active = false;
     }
 
     public static void updateMessage() {
-        if (Resources.loaderResource != null) {
+        if (ImageBank.popupLayer != null) {
             int mms = Loader.state;
             if (active && mms != 1 && mms != 2) {
-                if (Gameplay.mode != -1) {
-                    MusicPlayer.play(4, false);
+                if (GameLogic.tutorialStep != -1) {
+                    MusicPlayer.playTrack(4, false);
                 }
-                Loader.begin();
+                Loader.startLoading();
             }
         }
 
@@ -156,7 +156,7 @@ public final class AdService extends BaseScreen {
         int boxH = visibleLines * (TextRenderer.getLineHeight() + TextRenderer.getLineSpacing()) + 6
                 + 9;
 
-        PetScreen.drawBox(g, 36, boxH);
+        TitleRenderer.drawBanner(g, 36, boxH);
 
         if (lines != null) {
             if (iconIndex == -1) {
@@ -167,10 +167,10 @@ public final class AdService extends BaseScreen {
 
                 if (iconIndex == -2) {
                     // The special icon is vertically centred on the box.
-                    Resources.iconSprite.drawFrame(g, 0, 8, 36 + (boxH >> 1), 0);
+                    ImageBank.buttonLayer.paintGroup(g, 0, 8, 36 + (boxH >> 1), 0);
                     iconSz = 30;
                 } else {
-                    Resources.iconSprite.drawModule(g, ViewState.iconFrames[iconIndex],
+                    ImageBank.buttonLayer.paintGroup(g, Tile.buttonFrames[iconIndex],
                             8, 48, 0);
                 }
 
@@ -183,13 +183,13 @@ public final class AdService extends BaseScreen {
         // scroll arrows bob with the animation tick
         if (scrollOffset != 0) {
             // The up arrow shows when scrolled; the down arrow shows when more pages follow.
-            Resources.arrowSprite.drawFrame(g, 10, 120,
+            ImageBank.backdropLayer.paintGroup(g, 10, 120,
                     36 - animTick % 4,
                     33);
         }
 
         if (scrollOffset != maxScroll) {
-            Resources.arrowSprite.drawFrame(g, 11, 120,
+            ImageBank.backdropLayer.paintGroup(g, 11, 120,
                     36 + boxH + animTick % 4,
                     17);
         }

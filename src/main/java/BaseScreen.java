@@ -23,8 +23,9 @@ public class BaseScreen {
    public static long fpsWindow = 2000L;
    public static long lastFrameTime;
    public static boolean showFps;
+   public static boolean inputLocked;
    public static int updateCount;
-   public static Graphics graphics;
+   public static Graphics screenGraphics;
 
    public static void setCanvas(Canvas c) {
       canvas = c;
@@ -59,7 +60,7 @@ public class BaseScreen {
    }
 
    public static void onResume() {
-      if (StateManager.getState() == 4) {
+      if (Navigator.currentScreen() == 4) {
          MusicPlayer.resumePlayback();
       }
    }
@@ -92,9 +93,9 @@ public class BaseScreen {
       frameDelta = currentTime - lastFrameTime;
       lastFrameTime = currentTime;
       totalTime += frameDelta;
-      graphics = g;
+      screenGraphics = g;
       // Reset each frame so no clip carries over from the previous frame.
-      graphics.setClip(0, 0, 240, 320);
+      screenGraphics.setClip(0, 0, 240, 320);
 
       // Keys pressed this frame also count as held while the state handlers run.
       Input.held = Input.held | Input.pressed;
@@ -102,8 +103,8 @@ public class BaseScreen {
 
       try {
          // Once an error has been logged, state updates stop, but the frame loop keeps going.
-         if (!DebugLog.hasError()) {
-            GameStateMachine.handleState(StateManager.getState(), 1);
+         if (!DebugLog.drawLog()) {
+            GameStateMachine.handleState(Navigator.currentScreen(), 1);
             updateCount++;
          }
       } catch (Exception e) {
@@ -123,12 +124,12 @@ public class BaseScreen {
          int y = 8;
          int w = 36;
          int h = 24;
-         graphics.setColor(0);
-         graphics.fillRect(x, y, w, h);
-         graphics.setColor(0xFFFFFF);
-         graphics.drawRect(x, y, w, h);
-         graphics.setColor(0xff00);
-         graphics.drawString(new StringBuffer().append("").append(fps).toString(), x + 4, y + 4, 0);
+         screenGraphics.setColor(0);
+         screenGraphics.fillRect(x, y, w, h);
+         screenGraphics.setColor(0xFFFFFF);
+         screenGraphics.drawRect(x, y, w, h);
+         screenGraphics.setColor(0xff00);
+         screenGraphics.drawString(new StringBuffer().append("").append(fps).toString(), x + 4, y + 4, 0);
       }
 
       // After the handlers, released keys leave held, and pressed and released are cleared as

@@ -74,6 +74,7 @@ public final class Board extends BaseScreen
     public static Tile pendingSource;
     public static int scrollX;
     public static int scrollY;
+    public static boolean wrapEdges;
     
     public static final int randomDirection() {
         return GfxUtil.randomRange(1, 5);
@@ -272,6 +273,14 @@ public final class Board extends BaseScreen
     public static final Tile getCell(final int n, final int n2) {
         return Board.cells[n + n2 * GRID_COLS];
     }
+
+    /**
+     * Off the grid counts as blocked, so a cursor search stops at the border.
+     */
+    public static boolean isBlocked(final int n, final int n2) {
+        final Tile tile = cellAt(n, n2);
+        return tile == null || tile.isBlocked();
+    }
     
     /**
      * Swaps both the array slots and the tiles' col, row and valid fields, so a tile's stored
@@ -381,10 +390,10 @@ public final class Board extends BaseScreen
         boolean b = true;
         boolean b2 = GameLogic.countdown > 0;
         if (!GameLogic.fastMode && GameLogic.countdown > 0) {
-            n12 = GameLogic.countdownSource;
+            n12 = GameLogic.turnCursor;
         }
         Board.pendingSource = null;
-        if (GameLogic.isInputLocked()) {
+        if (GameLogic.isFinished()) {
             b2 = false;
         }
         Tile tile = null;
@@ -466,7 +475,7 @@ public final class Board extends BaseScreen
                         // While b2 holds, each unblocked cell is swapped with the previous
                         // unblocked cell. This ripples the contents along the scan order until
                         // GameLogic.tileMoved reports a move.
-                        GameLogic.swapTiles(Board.pendingSource, cell2);
+                        GameLogic.trySwap(Board.pendingSource, cell2);
                     }
                     if (!GameLogic.tileMoved) {
                         Board.pendingSource = getCell(n10, n11);
@@ -520,7 +529,7 @@ public final class Board extends BaseScreen
                 }
             }
         }
-        if (GameLogic.isInputLocked() && GameLogic.musicEnabled) {
+        if (GameLogic.isFinished() && GameLogic.playing) {
             if (tile != null) {
                 tile.refresh(false, false, false);
             }
@@ -554,13 +563,13 @@ public final class Board extends BaseScreen
                         getCell(n16, n15).lockIn();
                     }
                 }
-                GameLogic.onCellsCleared();
+                GameLogic.scheduleSweep();
             }
         }
         else {
             Board.refreshed = false;
         }
-        if (!GameLogic.isInputLocked() && GameLogic.allowMoves) {
+        if (!GameLogic.isFinished() && GameLogic.allowMoves) {
             Board.needsRelink |= Board.changed;
             if (Board.needsRelink) {
                 Board.needsRelink = false;
@@ -643,7 +652,7 @@ public final class Board extends BaseScreen
                 }
             }
         }
-        if (!GameLogic.isInputLocked()) {
+        if (!GameLogic.isFinished()) {
             if (GameLogic.scoreBonus == 6) {
                 final int scrollX = Board.scrollX;
                 final int scrollY = Board.scrollY;
@@ -1053,14 +1062,14 @@ public final class Board extends BaseScreen
      * most once. With b, it returns the first empty cell, or null if none is empty. Without b, it
      * returns the start cell. b2 picks a random start and direction.
      */
-    private static Tile findPathCell(final int n, final boolean b, final boolean b2) {
+    public static Tile findPathCell(final int n, final boolean b, final boolean b2) {
         final int[] array = Board.paths[n];
         int i = array.length - 2;
         int j = 1;
         int n2 = 1;
         if (b2) {
             n2 = GfxUtil.randomRange(1, array.length - 2);
-            j = (Chance.roll(500) ? 1 : -1);
+            j = (Chance.rollChance(500) ? 1 : -1);
         }
         while (i > 0) {
             final Tile tile;
@@ -1092,7 +1101,7 @@ public final class Board extends BaseScreen
         }
         else {
             array = Board.paths[Board.OPPOSITE_DIR[n]];
-            n2 = CursorGame.shapeIndex;
+            n2 = CursorGame.cursorY;
         }
         final int n3;
         if ((n3 = array[n2]) < 0) {
@@ -1175,13 +1184,13 @@ public final class Board extends BaseScreen
         if ((tile = findPathCell(Board.OPPOSITE_DIR[n], !b, b)) != null) {
             if (tile.state != 1) {
                 tile.clear();
-                if (Chance.roll(GameLogic.linkChance)) {
+                if (Chance.rollChance(GameLogic.scoreBonus)) {
                     Tile neighbor;
                     if ((neighbor = tile.neighbor(n)).state == 1 && neighbor.kind == 0 && neighbor.linked != 0) {
                         tile.link = neighbor.link;
                     }
                     else {
-                        neighbor = tile.neighbor(Chance.roll(500) ? n : (Chance.roll(500) ? CW_DIR : CCW_DIR)[n]);
+                        neighbor = tile.neighbor(Chance.rollChance(500) ? n : (Chance.rollChance(500) ? CW_DIR : CCW_DIR)[n]);
                         if (neighbor.state != 1 || neighbor.kind != 0) {
                             return false;
                         }

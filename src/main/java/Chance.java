@@ -20,7 +20,7 @@ public final class Chance extends BaseScreen {
     * Returns true with a probability of chance in 1000.
     */
    public static boolean rollChance(int chance) {
-      if (Util.random(0, 1000) < chance) {
+      if (GfxUtil.randomRange(0, 1000) < chance) {
          return true;
       } else {
          return false;
@@ -28,9 +28,9 @@ public final class Chance extends BaseScreen {
    }
 
    public static void initGame() {
-      Board.init();
+      Board.reset();
       EntityPool.allocate();
-      Gameplay.init();
+      GameLogic.init();
       AdService.reset();
       Trophies.init();
       Transition.loadData();
@@ -43,7 +43,7 @@ public final class Chance extends BaseScreen {
       Popup.hidePopup();
       CursorGame.reset();
       EntityPool.clear();
-      Gameplay.reset(z, true);
+      GameLogic.startStage(z, true);
       Loader.reset();
       AdService.clearState();
       StoryScript.resetStory();
@@ -51,7 +51,7 @@ public final class Chance extends BaseScreen {
 
    public static void updateFrame() {
       if (!MenuScreen2.isBusy()) {
-         if (DebugMenu.paintMenu(BaseScreen.graphics)) {
+         if (DebugMenu.paintMenu(BaseScreen.screenGraphics)) {
             return;
          }
 
@@ -64,10 +64,10 @@ public final class Chance extends BaseScreen {
                }
 
                EntityPool.update();
-               int state = StateManager.getState();
-               Gameplay.update();
+               int state = Navigator.currentScreen();
+               GameLogic.update();
                // stop if the update switched to another state
-               if (StateManager.getState() != state) {
+               if (Navigator.currentScreen() != state) {
                   return;
                }
 
@@ -87,7 +87,7 @@ public final class Chance extends BaseScreen {
             MenuScreen2.switchScreen(3);
          }
 
-         if (Gameplay.mode == 0 && Input.isPressed(524288)) {
+         if (GameLogic.tutorialStep == 0 && Input.isPressed(524288)) {
             MenuScreen2.showMenu(72, 72);
          }
       }
@@ -96,13 +96,13 @@ public final class Chance extends BaseScreen {
          drawFrame();
       }
 
-      AdService.drawMessage(BaseScreen.graphics);
-      StoryScript.paintOverlay(BaseScreen.graphics);
+      AdService.drawMessage(BaseScreen.screenGraphics);
+      StoryScript.paintOverlay(BaseScreen.screenGraphics);
       if (!MenuScreen2.isBusy()) {
-         if (Gameplay.mode == 0) {
-            PetScreen.drawItemIcons(BaseScreen.graphics, 3, -1, -1, 73);
+         if (GameLogic.tutorialStep == 0) {
+            TitleRenderer.drawItemIcons(BaseScreen.screenGraphics, 3, -1, -1, 73);
          } else {
-            PetScreen.drawItemIcons(BaseScreen.graphics, 3, -1, -1, -1);
+            TitleRenderer.drawItemIcons(BaseScreen.screenGraphics, 3, -1, -1, -1);
          }
       }
 
@@ -111,7 +111,7 @@ public final class Chance extends BaseScreen {
    }
 
    private static void drawFrame() {
-      Graphics g = BaseScreen.graphics;
+      Graphics g = BaseScreen.screenGraphics;
       // A flash replaces the whole frame with white and skips the board for its frames.
       if (flashFrames > 0) {
          flashFrames--;
@@ -121,20 +121,20 @@ public final class Chance extends BaseScreen {
          int shakeX = 0;
          int shakeY = 0;
          if (shakeFrames > 0) {
-            shakeX += Util.random(-1, 2);
-            shakeY += Util.random(-1, 2);
+            shakeX += GfxUtil.randomRange(-1, 2);
+            shakeY += GfxUtil.randomRange(-1, 2);
             shakeFrames--;
          }
 
          // The shake translation applies to everything until it is removed further down.
          g.translate(shakeX, shakeY);
          drawDone = false;
-         if (Resources.boardSprite != null) {
+         if (ImageBank.sideLayer != null) {
             if (showBackground) {
-               Resources.boardSprite.drawFrame(g, 0, 18, 40, 0);
+               ImageBank.sideLayer.paintGroup(g, 0, 18, 40, 0);
             }
 
-            ViewState.refresh = 1;
+            Tile.repaintAll = 1;
          } else if (showBackground) {
             // plain border around the board area
             g.setColor(0x40A040);
@@ -147,13 +147,13 @@ public final class Chance extends BaseScreen {
          // Board frame index: +1 when the HUD is hidden, +2 when the board is not highlighted,
          // giving 0..3.
          int animIndex = 0;
-         if (Gameplay.hudVisible) {
+         if (GameLogic.progressEnabled) {
             animIndex = 0;
          } else {
             animIndex = 1;
          }
 
-         if (Gameplay.boardHighlighted) {
+         if (GameLogic.gaugeEnabled) {
             animIndex += 0;
          } else {
             animIndex += 2;
@@ -161,27 +161,27 @@ public final class Chance extends BaseScreen {
 
          int x = 120;
          int y = 160;
-         Resources.boardFrameSprite.drawFrame(g, animIndex, x, y, 0);
+         ImageBank.cornerLayer.paintGroup(g, animIndex, x, y, 0);
          needsRedraw = false;
          drawDone = true;
          offsetX = -2;
          offsetY = 20;
          // Each layer is clipped to the 160x260 board area at (18, 40), and the clip is restored
          // in between.
-         Util.saveClip(g);
+         GfxUtil.pushClip(g);
          g.clipRect(18, 40, 160, 260);
          if (showLayers) {
             Board.paint(g, 0);
          }
 
-         Util.restoreClip(g);
-         Util.saveClip(g);
+         GfxUtil.popClip(g);
+         GfxUtil.pushClip(g);
          g.clipRect(18, 40, 160, 260);
          if (showLayers) {
             Board.paint(g, 1);
          }
 
-         Util.restoreClip(g);
+         GfxUtil.popClip(g);
          // The border is drawn at a (-2, 20) offset, which is undone right after.
          g.translate(offsetX, offsetY);
          Board.paintBorder(g);
@@ -220,7 +220,7 @@ public final class Chance extends BaseScreen {
    public static void requestRedraw() {
       needsRedraw = true;
       forceRedraw = true;
-      ViewState.refresh = 1;
+      Tile.repaintAll = 1;
    }
 
    public static void shake() {

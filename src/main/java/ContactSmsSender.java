@@ -54,11 +54,11 @@ public final class ContactSmsSender implements Runnable {
                         // The selected row's number is read from the shared table, so a load in
                         // progress or a cleared table makes this throw and the state becomes 3.
                         String number = contacts[LinkOpener.selectedIndex][1];
-                        String source = LinkOpener.sourceText;
+                        String source = LinkOpener.inputText;
                         
                         smsAddress = "sms://" + number;
-                        LinkOpener.encode(source);
-                        messageText = LinkOpener.resultText;
+                        LinkOpener.buildSmsUrl(source);
+                        messageText = LinkOpener.smsUrl;
                         
                         MessageConnection mc = (MessageConnection) Connector.open(smsAddress);
                         TextMessage message = (TextMessage)mc.newMessage("text");
@@ -92,7 +92,7 @@ public final class ContactSmsSender implements Runnable {
                     contacts = new String[100][2];
                     // Count starts at 1 because row 0 is reserved for the label entry.
                     contactCount = 1;
-                    contacts[0][0] = LinkOpener.getLabel(33);
+                    contacts[0][0] = LinkOpener.getString(33);
                     contacts[0][1] = "";
                     
                     PIMList pimContacts = null;
@@ -163,7 +163,7 @@ public final class ContactSmsSender implements Runnable {
                                         // Only the low byte of the character is looked up; a
                                         // character whose table entry has 0 in column 2 is shown
                                         // as '*'.
-                                        if (code >= LinkOpener.charTable.length || LinkOpener.charTable[code][2] == 0) {
+                                        if (code >= LinkOpener.glyphTable.length || LinkOpener.glyphTable[code][2] == 0) {
                                             ch = '*';
                                         }
                                         

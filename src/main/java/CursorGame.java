@@ -21,12 +21,13 @@ public final class CursorGame extends BaseScreen
   static public int animTimer;
   static public boolean swapMode;
   static public int direction;
-  static private boolean paused;
+  static public boolean paused;
   static public int moveTicks;
   static public boolean redrawNeeded;
   static private int idleTicks;
   static private byte[] stateBytes = AnimationUtil.createState();
   public static boolean bonusPending = false;
+  public static boolean sweepRequested;
   private static final int[] directionStates = { 0, 4, 5, 3, 6 };
 
   static
@@ -62,8 +63,8 @@ public final class CursorGame extends BaseScreen
     cursorX = 5;
     cursorY = 7;
     Tile cell = getCurrentCell();
-    screenX = cell.getX();
-    screenY = cell.getY();
+    screenX = cell.pointsB();
+    screenY = cell.pointsA();
   }
 
   public static void update()
@@ -155,7 +156,7 @@ public final class CursorGame extends BaseScreen
 
     if (Input.isPressed(0x20 & mask))
     {
-      GameLogic.bonusCharges();
+      GameLogic.forceDrop();
     }
 
     Tile cell = getCurrentCell();
@@ -169,8 +170,8 @@ public final class CursorGame extends BaseScreen
     }
     else
     {
-      targetX = cell.getX();
-      targetY = cell.getY();
+      targetX = cell.pointsB();
+      targetY = cell.pointsA();
     }
 
     // Dividing by 1 makes the step the whole distance, so screenX/screenY jump straight to the
@@ -202,7 +203,7 @@ public final class CursorGame extends BaseScreen
 
     if (ObjectiveManager.isActive())
     {
-      Board.prepareSelection();
+      Board.clearSelection();
       Board.floodSelect(cursorX, cursorY, false, false, false);
     }
 
@@ -242,9 +243,9 @@ public final class CursorGame extends BaseScreen
     }
 
     if (GameLogic.mode == 3 && 
-        !GameLogic.bonusWeights() && Input.isPressed(32))
+        !GameLogic.isFinished() && Input.isPressed(32))
     {
-      GameLogic.takeBack();
+      GameLogic.undoLinesMove();
     }
 
     Animation anim = ImageBank.pauseLayer;
@@ -252,23 +253,23 @@ public final class CursorGame extends BaseScreen
     {
       if (animTimer == 0)
       {
-        AnimationUtil.advance(anim, stateBytes);
+        AnimationUtil.updateFrame(anim, stateBytes, false);
       }
       else
       {
         animTimer--;
       }
 
-      if (AnimationUtil.isFinished(stateBytes))
+      if (AnimationUtil.isDone(stateBytes))
       {
         // When the animation ends: transition 1 holds state 7, transition 2 leaves the state
         // unchanged (s = -1), otherwise idle is 2 in swap mode or 0.
         int s;
-        if (GameLogic.transition == 1)
+        if (GameLogic.result == 1)
         {
           s = 7;
         }
-        else if (GameLogic.transition == 2)
+        else if (GameLogic.result == 2)
         {
           s = -1;
         }
@@ -317,9 +318,9 @@ public final class CursorGame extends BaseScreen
       Popup.showMessage("paste", false);
       // Paste applies the clipboard to a cell of the same index, otherwise it copies the cell's
       // state into the clipboard.
-      if (cell.getIndex() == clipboard.getIndex())
+      if (cell.value() == clipboard.value())
       {
-        cell.paste(false, false, true);
+        cell.refresh(false, false, true);
       }
       else
       {
@@ -329,12 +330,12 @@ public final class CursorGame extends BaseScreen
     }
     else if (Input.isPressed(64))
     {
-      cell.setIndex(cell.getIndex() - 1);
+      cell.setValue(cell.value() - 1);
       handled = true;
     }
     else if (Input.isPressed(256))
     {
-      cell.setIndex(cell.getIndex() + 1);
+      cell.setValue(cell.value() + 1);
       handled = true;
     }
     else if (Input.isPressed(1024))
@@ -344,22 +345,22 @@ public final class CursorGame extends BaseScreen
     }
     else if (Input.isPressed(512))
     {
-      Board.rotateCell(cursorX, cursorY, 3, true);
+      Board.rotateAt(cursorX, cursorY, 3, true);
       handled = true;
     }
     else if (Input.isPressed(2048))
     {
-      Board.rotateCell(cursorX, cursorY, 4, true);
+      Board.rotateAt(cursorX, cursorY, 4, true);
       handled = true;
     }
     else if (Input.isPressed(128))
     {
-      Board.rotateCell(cursorX, cursorY, 1, true);
+      Board.rotateAt(cursorX, cursorY, 1, true);
       handled = true;
     }
     else if (Input.isPressed(8192))
     {
-      Board.rotateCell(cursorX, cursorY, 2, true);
+      Board.rotateAt(cursorX, cursorY, 2, true);
       handled = true;
     }
     else if (Input.isPressed(32) || Input.isPressed(65536))
@@ -383,7 +384,7 @@ public final class CursorGame extends BaseScreen
    */
   public static void move(int dir, boolean playAnim)
   {
-    if (GameLogic.bonusWeights())
+    if (GameLogic.isFinished())
     {
       return;
     }
@@ -499,8 +500,8 @@ public final class CursorGame extends BaseScreen
           ObjectiveManager.minLevel != -1 && 
           Board.selectedCount >= 3)
       {
-        TextRenderer.setAnchor(0);
-        TextRenderer.setSpacing(0);
+        TextRenderer.setFont(0);
+        TextRenderer.setPalette(0);
         boolean flash = true;
 
         // When the selection reaches minLevel the counter blinks: it is hidden on ticks 0-4 of
@@ -558,7 +559,7 @@ public final class CursorGame extends BaseScreen
 
   static private void select(boolean isCheckMode)
   {
-    if (GameLogic.bonusWeights())
+    if (GameLogic.isFinished())
     {
       return;
     }
@@ -567,12 +568,12 @@ public final class CursorGame extends BaseScreen
       if (ready)
       {
         Board.floodSelect(cursorX, cursorY, false, false, 
-                          GameLogic.introTimer > 0);
+                          GameLogic.clearTimer > 0);
         // moved becomes false when select only toggles swap mode; the press animation and idle
         // reset are then skipped.
         boolean moved = true;
 
-        if (GameLogic.autoPlay && swapMode && !isCheckMode)
+        if (GameLogic.autoRefill && swapMode && !isCheckMode)
         {
           swapMode = !swapMode;
           moved = false;
@@ -587,13 +588,13 @@ public final class CursorGame extends BaseScreen
           boolean committed = false;
 
           // A successful tickBoard counts as a placement before any cell selection is tried.
-          if (GameLogic.tickBoard(true))
+          if (GameLogic.processMatch(true))
           {
             committed = true;
           }
           else if (!isCheckMode)
           {
-            if (GameLogic.autoPlay)
+            if (GameLogic.autoRefill)
             {
               if (!isCheckMode)
               {
@@ -616,7 +617,7 @@ public final class CursorGame extends BaseScreen
 
           if (committed)
           {
-            GameLogic.piecesPlaced++;
+            GameLogic.lineCount++;
 
             if (GameLogic.delayedSettle)
             {
@@ -641,8 +642,8 @@ public final class CursorGame extends BaseScreen
         // After any select, the on-screen cursor snaps to the cell's current position and the swap
         // direction is cleared.
         Tile cell = getCurrentCell();
-        screenX = cell.getX();
-        screenY = cell.getY();
+        screenX = cell.pointsB();
+        screenY = cell.pointsA();
         direction = 0;
       }
 

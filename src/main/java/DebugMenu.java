@@ -27,14 +27,14 @@ public final class DebugMenu extends BaseScreen {
       }
 
       graphics.drawString(text, 2, lineIndex * fontHeight, 0);
-      boolean pressed = Input.isKeyDown(keyMasks[lineIndex]);
+      boolean pressed = Input.isPressed(keyMasks[lineIndex]);
       // Wraps after 11 lines, so a page with more than 11 items would reuse key slots.
       lineIndex = (lineIndex + 1) % keyMasks.length;
       if (pressed) {
          Popup.showMessage(label, false);
          // Any selection closes the menu unless the handler sets menuPage back.
          menuPage = 0;
-         Chance.reset();
+         Chance.requestRedraw();
       }
 
       return pressed;
@@ -50,7 +50,7 @@ public final class DebugMenu extends BaseScreen {
          return false;
       } else {
          // This key moves to the next page, and any page past 5 closes the menu.
-         if (Input.isKeyDown(65536)) {
+         if (Input.isPressed(65536)) {
             ++menuPage;
          }
 
@@ -73,7 +73,7 @@ public final class DebugMenu extends BaseScreen {
                // Set one below jumpRound, so presumably the stage end moves on to the chosen
                // round.
                GameLogic.slot = jumpRound - 1;
-               GameLogic.endStage(1);
+               GameLogic.finish(1);
             }
 
             if (drawItem("next jump round")) {
@@ -82,7 +82,7 @@ public final class DebugMenu extends BaseScreen {
             }
 
             if (drawItem("win current level")) {
-               GameLogic.endStage(1);
+               GameLogic.finish(1);
             }
 
             if (drawItem("full power")) {
@@ -93,16 +93,16 @@ public final class DebugMenu extends BaseScreen {
             if (drawItem("next shape")) {
                Board.resetPaths();
                Board.setAllCells(true);
-               Overlay.showOverlay(0, ++shapeIndex);
-               GameLogic.tickCounter = 4;
+               Layouts.load(0, ++shapeIndex);
+               GameLogic.countdown = 4;
                Popup.showMessage("shape " + shapeIndex, false);
             }
 
             if (drawItem("previous shape")) {
                Board.resetPaths();
                Board.setAllCells(true);
-               Overlay.showOverlay(0, --shapeIndex);
-               GameLogic.tickCounter = 4;
+               Layouts.load(0, --shapeIndex);
+               GameLogic.countdown = 4;
                Popup.showMessage("shape " + shapeIndex, false);
             }
          } else if (menuPage == 2) {
@@ -118,13 +118,13 @@ public final class DebugMenu extends BaseScreen {
             }
 
             if (drawItem("more colors")) {
-               ++GameLogic.speedLevel;
-               Popup.showMessage("colors: " + GameLogic.speedLevel, false);
+               ++GameLogic.colors;
+               Popup.showMessage("colors: " + GameLogic.colors, false);
             }
 
             if (drawItem("few colors")) {
-               --GameLogic.speedLevel;
-               Popup.showMessage("colors: " + GameLogic.speedLevel, false);
+               --GameLogic.colors;
+               Popup.showMessage("colors: " + GameLogic.colors, false);
             }
 
             if (drawItem("auto fire")) {
@@ -144,7 +144,7 @@ public final class DebugMenu extends BaseScreen {
 
             if (drawItem("edit mode")) {
                CursorGame.editMode = !CursorGame.editMode;
-               GameLogic.transition = 0;
+               GameLogic.result = 0;
                // The first toggle snapshots the board, so the edit board and the play board swap
                // through one shared buffer.
                if (savedBoard == null) {
@@ -168,8 +168,8 @@ public final class DebugMenu extends BaseScreen {
             }
 
             if (drawItem("continuous nuke")) {
-               Transition.inverted = !Transition.inverted;
-               Popup.showMessage("continuous nuke " + onOff(Transition.inverted), false);
+               Transition.useAltColors = !Transition.useAltColors;
+               Popup.showMessage("continuous nuke " + onOff(Transition.useAltColors), false);
             }
          } else if (menuPage == 3) {
             drawItem("Debug switches:");
@@ -183,7 +183,7 @@ public final class DebugMenu extends BaseScreen {
             }
 
             if (drawItem("change spawning direction")) {
-               GameLogic.setCurrentTile(-1);
+               GameLogic.switchSide(-1);
             }
 
             if (drawItem("sort squared")) {
@@ -192,19 +192,19 @@ public final class DebugMenu extends BaseScreen {
             }
 
             if (drawItem("sort cubes")) {
-               GameLogic.beginCountdown(false);
+               GameLogic.startCountdown(false);
             }
 
             if (drawItem("tomatoe!!!")) {
-               GameLogic.spawnParticles(0);
+               GameLogic.spawnEffect(0);
             }
 
             if (drawItem("electrifier!!!")) {
-               GameLogic.spawnParticles(1);
+               GameLogic.spawnEffect(1);
             }
 
             if (drawItem("color thief!!!")) {
-               GameLogic.spawnParticles(2);
+               GameLogic.spawnEffect(2);
             }
 
             if (drawItem("rays!")) {
@@ -232,18 +232,18 @@ public final class DebugMenu extends BaseScreen {
             }
 
             if (drawItem("paint background")) {
-               Chance.paintBackground = !Chance.paintBackground;
-               Popup.showMessage("paint background " + onOff(Chance.paintBackground), false);
+               Chance.showBackground = !Chance.showBackground;
+               Popup.showMessage("paint background " + onOff(Chance.showBackground), false);
             }
 
             if (drawItem("update board")) {
-               Chance.updateBoard = !Chance.updateBoard;
-               Popup.showMessage("update board " + onOff(Chance.updateBoard), false);
+               Chance.runAi = !Chance.runAi;
+               Popup.showMessage("update board " + onOff(Chance.runAi), false);
             }
 
             if (drawItem("paint board")) {
-               Chance.paintBoard = !Chance.paintBoard;
-               Popup.showMessage("paint board " + onOff(Chance.paintBoard), false);
+               Chance.showLayers = !Chance.showLayers;
+               Popup.showMessage("paint board " + onOff(Chance.showLayers), false);
             }
 
             drawItem("blocks");

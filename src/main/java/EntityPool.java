@@ -81,7 +81,7 @@ public final class EntityPool extends BaseScreen {
             Board.getCell(col + 1, row + i).setKind(anim_id);
         }
         
-        Chance.reset();
+        Chance.requestRedraw();
     }
     
     public static void allocate() {
@@ -162,7 +162,7 @@ public final class EntityPool extends BaseScreen {
                 else {
                     // A particle reaching its lifetime adds half the speed level to the gauge and
                     // kills itself.
-                    GameLogic.addGauge(GameLogic.speedLevel / 2);
+                    GameLogic.addGauge(GameLogic.colors / 2);
                     GameLogic.resultIndex = 4;
                     records[src + IDX_KIND] = 0;
                 }
@@ -269,24 +269,24 @@ public final class EntityPool extends BaseScreen {
                     break;
                     
                 case KIND_ANIM_RESULT:
-                    sprite = ImageBank.animFrameResult;
+                    sprite = ImageBank.fxLayer;
                     remove_without_sprite = true;
                     break;
                     
                 case KIND_ANIM_PLAYER:
-                    sprite = ImageBank.animPlayer;
+                    sprite = ImageBank.fxLayer;
                     remove_without_sprite = true;
                     break;
                     
                 case KIND_CYCLE_ANIM:
                     switch (records[src + IDX_VARIANT] & 0xff) {
-                        case 0: sprite = ImageBank.animTileDown;
+                        case 0: sprite = ImageBank.fxLayer;
                             break;
                             
-                        case 1: sprite = ImageBank.animTileUp;
+                        case 1: sprite = ImageBank.fxLayer;
                             break;
                             
-                        case 2: sprite = ImageBank.animBalloon;
+                        case 2: sprite = ImageBank.fxLayer;
                             break;
                     }
                     
@@ -296,9 +296,9 @@ public final class EntityPool extends BaseScreen {
                     
                 case KIND_BLINK_OVERLAY:
                     switch (records[src + IDX_VARIANT] & 0xff) {
-                        case 0: sprite = ImageBank.animTileDown; break;
-                        case 1: sprite = ImageBank.animTileUp; break;
-                        case 2: sprite = ImageBank.animBalloon; break;
+                        case 0: sprite = ImageBank.fxLayer; break;
+                        case 1: sprite = ImageBank.fxLayer; break;
+                        case 2: sprite = ImageBank.fxLayer; break;
                     }
                     
                     remove_without_sprite = true;
@@ -307,28 +307,28 @@ public final class EntityPool extends BaseScreen {
                 // The variant packs sprite choice in the ones digit and frame in the tens: 31
                 // selects the second sprite at frame 3.
                 case KIND_ANIM_OVERLAY:
-                    (sprite = records[src + IDX_VARIANT] % 10 == 0 ? ImageBank.animPairFirst : ImageBank.animPairSecond)
-                            .setFrame(records[src + IDX_VARIANT] / 10);
+                    (sprite = records[src + IDX_VARIANT] % 10 == 0 ? ImageBank.skinLayer : ImageBank.skinLayer)
+                            .setCurrentImage(records[src + IDX_VARIANT] / 10);
                     remove_without_sprite = true;
                     break;
                     
                 case KIND_STATIC_OVERLAY:
                     final int side = records[src + IDX_VARIANT] % 10;
                     final int value = records[src + IDX_VARIANT] / 10;
-                    (sprite = ImageBank.animPairFirst).setFrame(value == 1 ? 0 : 2);
+                    (sprite = ImageBank.skinLayer).setCurrentImage(value == 1 ? 0 : 2);
                     frame_id = side == 0 ? 1 : 2;
                     remove_without_sprite = true;
                     break;
                     
                 case KIND_BLINK_OVERLAY2:
                     final int side2 = records[src + IDX_VARIANT] % 10;
-                    (sprite = ImageBank.animPairSecond).setFrame(records[src + IDX_VARIANT] / 10);
+                    (sprite = ImageBank.skinLayer).setCurrentImage(records[src + IDX_VARIANT] / 10);
                     frame_id = side2 == 0 ? 1 : 2;
                     remove_without_sprite = true;
                     break;
                     
                 case KIND_PARTICLE:
-                    sprite = ImageBank.animBigger;
+                    sprite = ImageBank.fxLayer;
                     frame_id = records[src + IDX_VARIANT] & 0xffff;
                     play_once = false;
                     remove_without_sprite = true;
@@ -348,10 +348,10 @@ public final class EntityPool extends BaseScreen {
                 int px = start_x + frame_index * (end_x - start_x) / range;
                 int py = start_y + frame_index * (end_y - start_y) / range;
                 
-                int seq = frame_index * sprite.frameLength(frame_id) / range;
+                int seq = frame_index * sprite.getGroupFrame(frame_id) / range;
                 
-                if (seq < sprite.frameLength(frame_id)) {
-                    sprite.draw(g, frame_id, seq, px, py, 0);
+                if (seq < sprite.getGroupFrame(frame_id)) {
+                    sprite.paintCell(g, frame_id, seq, px, py, 0);
                 }
                 else {
                     int pid = records[src + IDX_VARIANT] & 0xffff;
@@ -382,11 +382,11 @@ public final class EntityPool extends BaseScreen {
                 if (!play_once) {
                     // Looping sprites wrap their frame, so they never end here and rely on the
                     // update lifetime.
-                    frame_index %= sprite.frameLength(frame_id);
+                    frame_index %= sprite.getGroupFrame(frame_id);
                 }
                 
-                if (frame_index < sprite.frameLength(frame_id))
-                    sprite.draw(g, frame_id, frame_index, pos_x, pos_y, 0);
+                if (frame_index < sprite.getGroupFrame(frame_id))
+                    sprite.paintCell(g, frame_id, frame_index, pos_x, pos_y, 0);
                 else
                     records[src + IDX_KIND] = 0;
             }

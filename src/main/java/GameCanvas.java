@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * size-change callback finds it ready.
      */
     public GameCanvas() {
-        BaseScreen.init(this);
+        BaseScreen.setCanvas(this);
         setFullScreenMode(true);
     }
     
@@ -23,22 +23,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     // Called when app returns to foreground
     public final synchronized void showNotify() {
-        BaseScreen.resume();
+        BaseScreen.onResume();
     }
     
     // Screen repaint handler - delegates rendering to BaseScreen
     public final synchronized void paint(Graphics g) {
-        BaseScreen.render(g);
+        BaseScreen.renderFrame(g);
     }
     
     // Key press event handler
     public final synchronized void keyPressed(int keyCode) {
-        BaseScreen.handleKeyPress(keyCode);
+        BaseScreen.onKeyPressed(keyCode);
     }
     
     // Key release event handler  
     public final synchronized void keyReleased(int keyCode) {
-        BaseScreen.handleKeyRelease(keyCode);
+        BaseScreen.onKeyReleased(keyCode);
     }
     
     // Key repeat event handler (ignored)
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     // Main game loop thread execution point
     public final void run() {
-        BaseScreen.run();
+        BaseScreen.runLoop();
     }
     
     // Command button action handler (ignored)

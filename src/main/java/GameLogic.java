@@ -142,6 +142,14 @@ public class GameLogic extends BaseScreen {
 
 
 	public static int introFrames;
+	public static int introMode;
+	public static byte[] introAnim = AnimationUtil.createState();
+	public static byte[] gaugeAnim = AnimationUtil.createState();
+	public static boolean useFixedPopup;
+	public static int popupId;
+	public static int meterValue;
+	public static boolean hintShown = true;
+	public static boolean flagA, flagB;
 
 	public static int topLineType;
 	public static String topLineText;
@@ -150,10 +158,10 @@ public class GameLogic extends BaseScreen {
 
 	public static boolean hasSlowdownFlag;
 
-	public static byte[] bufferA = AnimationUtil.createBuffer();
-	public static byte[] bufferB = AnimationUtil.createBuffer();
-	public static byte[] bufferC = AnimationUtil.createBuffer();
-	public static byte[] bufferD = AnimationUtil.createBuffer();
+	public static byte[] bufferA = AnimationUtil.createState();
+	public static byte[] bufferB = AnimationUtil.createState();
+	public static byte[] bufferC = AnimationUtil.createState();
+	public static byte[] bufferD = AnimationUtil.createState();
 
 	private static int outroFrame;
 	public static boolean musicPending;
@@ -288,7 +296,7 @@ public class GameLogic extends BaseScreen {
 			gaugeTriggered = false;
 			gaugeBonus = 0;
 			flashTimer = 0;
-			Objectives.reset();
+			ObjectiveManager.clearAll();
 			musicPending = true;
 			outroFrame = 0;
 			Tile.layout = 3;
@@ -316,9 +324,9 @@ public class GameLogic extends BaseScreen {
 		allowMoves=true;
 		clearTimer = 0;
 		Tile.allowInput=true;
-		Board.stoneRules = false;
+		Board.columnsDirty = false;
 		if (isNewStage) {
-			Board.reset(true, true);
+			Board.resetState(true, true);
 			setupStage();
 			if (storyMode && slot == 0 && retries == 0) {
 				StageLog.begin(stage);
@@ -326,7 +334,7 @@ public class GameLogic extends BaseScreen {
 			remainingA = periodA;
 			remainingB = periodB;
 		} else {
-			Board.reset(true, false);
+			Board.resetState(true, false);
 		}
 		allowSpawn = true;
 		delayedSettle = false;
@@ -340,31 +348,31 @@ public class GameLogic extends BaseScreen {
 		}
 		switch (mode) {
 		case 0:
-			Board.currentSide = 2;
+			Board.direction = 2;
 			if (isNewStage && !storyMode) {
 				Layouts.load(0, getSlotIndex() % 16);
 			}
 			if (slot == 6 && !storyMode) {
-				currentPiece = Levels.get(3);
+				currentPiece = Trophies.findByTier(3);
 			}
 			break;
 		case 1:
 			hasSlowdown = true;
 			if (isNewStage) {
-				Board.addCannon(activeSide, 4);
+				Board.refillPath(activeSide, 4);
 			}
 			if (slot == 6 && !storyMode) {
-				currentPiece = Levels.get(5);
+				currentPiece = Trophies.findByTier(5);
 			}
 			break;
 		case 2:
 			twoPlayer = true;
-			Board.currentSide = 2;
+			Board.direction = 2;
 			if (isNewStage && !storyMode) {
 				Layouts.loadPuzzle(getSlotIndex() % 9);
 			}
 			if (slot == 6 && !storyMode) {
-				currentPiece = Levels.get(4);
+				currentPiece = Trophies.findByTier(4);
 			}
 			break;
 		case 3:
@@ -373,13 +381,13 @@ public class GameLogic extends BaseScreen {
 			progressEnabled = false;
 			allowSpawn = false;
 			itemsEnabled = false;
-			Board.currentSide = 2;
+			Board.direction = 2;
 			if (isNewStage) {
 				Layouts.loadLines(level);
 			}
 			Tile.layout = 2;
 			if (level == 9 && !storyMode) {
-				currentPiece = Levels.get(6);
+				currentPiece = Trophies.findByTier(6);
 			}
 			break;
 		case 4:
@@ -394,11 +402,11 @@ public class GameLogic extends BaseScreen {
 			autoRefill = true;
 			sweepCompact = false;
 			sweepStrict = true;
-			Board.stoneRules = true;
-			Board.locked = true;
-			Board.staticRows = true;
+			Board.columnsDirty = true;
+			Board.rowsDirty = true;
+			Board.allowShrink = true;
 			refillBoard();
-			Board.setActiveSide(2);
+			Board.assignOwner(2);
 			placePendingBlocks();
 			break;
 		case 5:
@@ -410,7 +418,7 @@ public class GameLogic extends BaseScreen {
 			randomEvents = true;
 			Tile.allowInput = false;
 			allowMoves = false;
-			Board.locked = true;
+			Board.rowsDirty = true;
 			break;
 		case 8:
 			progressEnabled = false;
@@ -426,7 +434,7 @@ public class GameLogic extends BaseScreen {
 				Layouts.load(0, 0);
 				forcedDrops = 0;
 				allowSpawn = false;
-				Controls.showHint = false;
+				CursorGame.ready = false;
 			}
 			if (storyMode && !bossLevel && mode != 3 && mode != 7 && mode != 8 && mode != 4) {
 				// Story target score is 2000 plus 500 per stage, moved by 500 down or up for
@@ -448,7 +456,7 @@ public class GameLogic extends BaseScreen {
 			}
 		} else {
 			// A restart within a stage keeps activeSide but re-applies the board side.
-			Board.setActiveSide(Board.opposite[activeSide]);
+			Board.assignOwner(Board.OPPOSITE_DIR[activeSide]);
 		}
 	}
 
@@ -458,8 +466,8 @@ public class GameLogic extends BaseScreen {
 		// end while no cell has overlay 0.
 		while (pendingDrops > 0) {
 			Tile tile;
-			if ((tile = Board.tileAt(Rand.between(1, 8), Rand.between(1, 13))).overlay == 0) {
-				tile.setType(7);
+			if ((tile = Board.getCell(GfxUtil.randomRange(1, 8), GfxUtil.randomRange(1, 13))).kind == 0) {
+				tile.setMode(7);
 				pendingDrops--;
 			}
 		}
@@ -585,14 +593,14 @@ public class GameLogic extends BaseScreen {
 				goalDistance = 6 + slot % 4 * 4 + 2 * difficulty;
 				if (column >= 4) {
 					pendingDrops = 3;
-					goalCriterion = Rand.between(0, colors);
+					goalCriterion = GfxUtil.randomRange(0, colors);
 				}
 				if (column >= 6) {
 					pendingDrops = 8;
 				}
 			} else {
 				goalDistance = 22 + (slot - 32) * 4 + 2 * difficulty;
-				goalCriterion = Rand.between(0, colors);
+				goalCriterion = GfxUtil.randomRange(0, colors);
 				pendingDrops = 8;
 			}
 			// Queued blocks grow with difficulty: 2 more on difficulty 1, 7 more on difficulty 2.
@@ -634,23 +642,23 @@ public class GameLogic extends BaseScreen {
 		} else {
 			if (storyMode) {
 				if (mode != 3 && mode != 5 && mode != 4) {
-					Sound.play(Tracks.storyTracks[storyTrack], true);
-					storyTrack = (storyTrack + 1) % Tracks.storyTracks.length;
+					MusicPlayer.playTrack(ColorTable.keySetB[storyTrack], true);
+					storyTrack = (storyTrack + 1) % ColorTable.keySetB.length;
 					return;
 				}
-				Sound.play(Tracks.altTracks[storyAltTrack], true);
-				storyAltTrack = (storyAltTrack + 1) % Tracks.altTracks.length;
+				MusicPlayer.playTrack(ColorTable.keySetC[storyAltTrack], true);
+				storyAltTrack = (storyAltTrack + 1) % ColorTable.keySetC.length;
 				return;
 			}
 			if (mode != 7 && mode != 8) {
 				// The last two mode tracks are kept out of the slot rotation; modes 7 and 8 use
 				// their own index.
-				track = Tracks.modeTracks[getSlotIndex() % (Tracks.modeTracks.length - 2)];
+				track = ColorTable.keySetA[getSlotIndex() % (ColorTable.keySetA.length - 2)];
 			} else {
-				track = Tracks.modeTracks[mode];
+				track = ColorTable.keySetA[mode];
 			}
 		}
-		Sound.play(track, true);
+		MusicPlayer.playTrack(track, true);
 	}
 
 
@@ -685,11 +693,11 @@ public class GameLogic extends BaseScreen {
 	public static void completeSlot() {
 		if (tutorialStep != -1) {
 			tutorialStep = -1;
-			Campaign.save(true);
-			Campaign.select(0);
+			LevelSelect.resetState(true);
+			LevelSelect.startLevel(0);
 			setStageSlot(0, 0);
 			Results.prepare();
-			Screens.show(25);
+			Navigator.goTo(25);
 			return;
 		}
 		Achievements.unlock(4);
@@ -700,14 +708,14 @@ public class GameLogic extends BaseScreen {
 		if (storyMode) {
 			Achievements.unlock(5);
 			if (mode != 3 && mode != 5 && mode != 4) {
-				storyTrack = (storyTrack + 1) % Tracks.storyTracks.length;
+				storyTrack = (storyTrack + 1) % ColorTable.keySetB.length;
 			} else {
-				storyAltTrack = (storyAltTrack + 1) % Tracks.altTracks.length;
+				storyAltTrack = (storyAltTrack + 1) % ColorTable.keySetC.length;
 			}
 			if (slot >= 8) {
-				Campaign.save(true);
+				LevelSelect.resetState(true);
 				setStageSlot(stage + 1, 0);
-				if (Levels.lockedCount() == 0) {
+				if (Trophies.countPendingTop() == 0) {
 					addFlag(7);
 				}
 				if (stage >= 8) {
@@ -719,11 +727,11 @@ public class GameLogic extends BaseScreen {
 					screen = 28;
 				} else {
 					if (stage > maxStage) {
-						Campaign.advance(stage - 1, stage, true);
+						LevelSelect.enterLevel(stage - 1, stage, true);
 						maxStage = stage;
 						maxSlot = 0;
 					} else {
-						Campaign.advance(stage - 1, stage, false);
+						LevelSelect.enterLevel(stage - 1, stage, false);
 					}
 					Results.prepare();
 					screen = 25;
@@ -742,13 +750,13 @@ public class GameLogic extends BaseScreen {
 			int next;
 			// Finishing level 31 completes the lines mode.
 			if ((next = getLevel() + 1) == 32) {
-				Results.completed = true;
+				GameStateMachine.pendingExit = true;
 				screen = 23;
 			} else {
 				setLevel(next, true);
 				if (maxLevel == 10) {
 					if (currentPiece == null && !storyMode) {
-						currentPiece = Levels.get(6);
+						currentPiece = Trophies.findByTier(6);
 					}
 					// currentPiece is only set here when storyMode is false, so in story mode it
 					// must already be set on reaching level 10.
@@ -768,14 +776,14 @@ public class GameLogic extends BaseScreen {
 			}
 			screen = 8;
 		}
-		Screens.show(screen);
+		Navigator.goTo(screen);
 	}
 
 	public static void update() {
 		if (result == 0 && introFrames >= 66) {
 			playTime += BaseScreen.frameDelta;
-			Board.currentSide = Board.opposite[activeSide];
-			if (Controls.paused) {
+			Board.direction = Board.OPPOSITE_DIR[activeSide];
+			if (CursorGame.paused) {
 				Tile.active = false;
 				return;
 			}
@@ -799,7 +807,7 @@ public class GameLogic extends BaseScreen {
 				if (animFrame >= animLength) {
 					animFrame = 0;
 				}
-				Chance.tick();
+				Chance.requestRedraw();
 			}
 			if (eventInterval != 0) {
 				idleTicks++;
@@ -815,7 +823,7 @@ public class GameLogic extends BaseScreen {
 				timeElapsed++;
 			}
 			updateGauge();
-			Objectives.update();
+			ObjectiveManager.update();
 		} else if (result != 0 && updateResult()) {
 			return;
 		}
@@ -869,7 +877,7 @@ public class GameLogic extends BaseScreen {
 
 
 	private static void updateStonesMode() {
-		if (autoRefill && Board.falling == 0 && Board.tileCount != Board.lastTileCount && !isFinished()) {
+		if (autoRefill && Board.pendingA == 0 && Board.flowA != Board.snapshotSize && !isFinished()) {
 			refillBoard();
 		}
 		if (sweepCountdown > 0) {
@@ -878,7 +886,7 @@ public class GameLogic extends BaseScreen {
 				sweepCountdown = 11;
 			}
 		}
-		if (Controls.action == 1 || Controls.sweepRequested) {
+		if (CursorGame.moveTicks == 1 || CursorGame.sweepRequested) {
 			sweepCountdown = 11;
 		}
 	}
@@ -942,18 +950,18 @@ public class GameLogic extends BaseScreen {
 			if (mode != 6) {
 				setMode(6);
 				startStage(false, false);
-				Board.refresh();
+				Board.resetPaths();
 				for (int row = 1; row < 13; row++) {
 					// Every row from 1 to 12 gets a random shift of +15 or -15.
-					Board.rowShift[row] = (byte) (Chance.roll(500) ? 15 : -15);
+					Board.rowShift[row] = (byte) (Chance.rollChance(500) ? 15 : -15);
 				}
 			}
-		} else if (timeElapsed >= timeLimit * 1 / 3 && mode != 2 && Board.falling == 0) {
-			Board.clearSides();
+		} else if (timeElapsed >= timeLimit * 1 / 3 && mode != 2 && Board.pendingA == 0) {
+			Board.expireLocked();
 			switchSide(1);
 			setMode(2);
 			startStage(false, false);
-			Board.refresh();
+			Board.resetPaths();
 		}
 	}
 
@@ -963,16 +971,16 @@ public class GameLogic extends BaseScreen {
 		for (int y = 1; y < 14; y++) {
 			for (int x = 1; x < 9; x++) {
 				Tile tile;
-				if ((tile = Board.tileAt(x, y)).kind == 0) {
-					tile.fill();
+				if ((tile = Board.getCell(x, y)).state == 0) {
+					tile.clear();
 					// Only newly filled cells are recoloured; the previous colour carries across
 					// row ends.
-					if (tile.color == previous) {
-						tile.color = (byte) ((previous + 1) % colors);
+					if (tile.link == previous) {
+						tile.link = (byte) ((previous + 1) % colors);
 					}
-					Board.settled = false;
+					Board.refreshed = false;
 				}
-				previous = tile.color;
+				previous = tile.link;
 			}
 		}
 	}
@@ -988,32 +996,32 @@ public class GameLogic extends BaseScreen {
 				if (clearTimer == 110) {
 					for (int y = 1; y <= 13; y++) {
 						for (int x = 1; x <= 8; x++) {
-							Board.collect(x, y, false, false, true);
+							Board.floodSelect(x, y, false, false, true);
 							processMatch(false);
 						}
 					}
 				} else if (Board.wrapEdges) {
-					if (Board.vertical[activeSide] != 0) {
+					if (Board.DELTA_Y[activeSide] != 0) {
 						for (int x = 1; x <= 8; x++) {
-							Board.collect(x, 1, false, false, true);
+							Board.floodSelect(x, 1, false, false, true);
 							if (processMatch(false)) {
-								Sparkles.burst();
+								Transition.startEffect();
 							}
-							Board.collect(x, 13, false, false, true);
+							Board.floodSelect(x, 13, false, false, true);
 							if (processMatch(false)) {
-								Sparkles.burst();
+								Transition.startEffect();
 							}
 						}
 					}
-					if (Board.horizontal[activeSide] != 0) {
+					if (Board.DELTA_X[activeSide] != 0) {
 						for (int y = 1; y <= 13; y++) {
-							Board.collect(1, y, false, false, true);
+							Board.floodSelect(1, y, false, false, true);
 							if (processMatch(false)) {
-								Sparkles.burst();
+								Transition.startEffect();
 							}
-							Board.collect(8, y, false, false, true);
+							Board.floodSelect(8, y, false, false, true);
 							if (processMatch(false)) {
-								Sparkles.burst();
+								Transition.startEffect();
 							}
 						}
 					}
@@ -1023,14 +1031,14 @@ public class GameLogic extends BaseScreen {
 			}
 			// A full gauge first shows a popup once, then waits for the key to release it.
 			if (gauge == 100 && !gaugeTriggered) {
-				if (!Effects.isBusy() && !Popups.isShowing()) {
+				if (!EntityPool.containsAnimated() && !Popup.isActive()) {
 					gaugeTriggered = true;
 					flashTimer = 88;
-					Popups.showGaugeFull();
+					Popup.showHintPopup();
 					return;
 				}
-			} else if (gauge == 100 && Keys.pressed(65536) && !Dialogs.isOpen()) {
-				Popups.selected = -1;
+			} else if (gauge == 100 && Input.isPressed(65536) && !AdService.isActive()) {
+				Popup.activeKind = -1;
 				releaseGauge();
 			}
 		}
@@ -1039,92 +1047,92 @@ public class GameLogic extends BaseScreen {
 	// empties the gauge and starts clearing the whole board
 	public static void releaseGauge() {
 		// Releasing the gauge starts a 110-tick clear; addGauge ignores energy until it ends.
-		AnimationUtil.start(bufferA, 0);
+		AnimationUtil.setState(bufferA, 0);
 		clearTimer = 110;
 		gaugeTriggered = false;
 		gauge = 0;
-		Sparkles.reset();
-		Board.clearAll();
-		Board.resetCounters();
-		Chance.reset();
-		Chance.clear();
+		Transition.reset();
+		Board.clearMarks();
+		Board.resetTimers();
+		Chance.requestRedraw();
+		Chance.shake();
 	}
 
 	private static void updateIntro() {
 		if (introFrames == 0) {
-			Controls.release();
+			CursorGame.pause();
 		}
 		if (introFrames == 2) {
-			Banner.show();
+			Loader.startLoading();
 		}
 		if (introFrames < 66) {
 			introFrames++;
 		}
 		// Controls come back at frame 65; gameplay runs from 66, when the counter stops.
 		if (introFrames == 65) {
-			Controls.enable();
-			Banner.hide();
+			CursorGame.resume();
+			Loader.startSaving();
 		}
 	}
 
 	private static void updateWinOutro() {
 		outroFrame++;
 		if (outroFrame == 1) {
-			Board.setVisible(false);
-			AnimationUtil.start(bufferD, 0);
-			AnimationUtil.start(bufferB, 0);
-			AnimationUtil.start(bufferC, 4);
-			Sound.play(Rand.between(5, 8), false);
+			Board.setAllCells(true);
+			AnimationUtil.setState(bufferD, 0);
+			AnimationUtil.setState(bufferB, 0);
+			AnimationUtil.setState(bufferC, 4);
+			MusicPlayer.playTrack(GfxUtil.randomRange(5, 8), false);
 		}
-		AnimationUtil.animate(Res.winAnim, bufferD, true);
-		AnimationUtil.animateLoop(Res.backgroundAnim, bufferB);
-		AnimationUtil.animate(Res.starsAnim, bufferC, true);
+		AnimationUtil.updateFrame(ImageBank.titleLayer, bufferD, true);
+		AnimationUtil.updateFrame(ImageBank.menuLayer, bufferB, true);
+		AnimationUtil.updateFrame(ImageBank.arrowLayer, bufferC, true);
 		if (outroFrame % 15 == 0) {
-			Effects.spawnFirework(18 + Rand.between(0, 80), Rand.between(40, 178), 1, Rand.between(0, 2));
+			EntityPool.spawnNumbered(18 + GfxUtil.randomRange(0, 80), GfxUtil.randomRange(40, 178), 1, GfxUtil.randomRange(0, 2));
 		}
 		int frame;
-		if ((frame = AnimationUtil.frame(bufferD)) >= 0 && frame < Res.winAnim.frameCount(0) - 1) {
+		if ((frame = AnimationUtil.frame(bufferD)) >= 0 && frame < ImageBank.titleLayer.getGroupFrame(0) - 1) {
 			for (int i = 0; i < 2; i++) {
-				int offset = Rand.between(-80, 80);
-				Effects.spawnFirework(offset + 98, -offset + 150, 0, Chance.roll(500) ? 0 : 1);
+				int offset = GfxUtil.randomRange(-80, 80);
+				EntityPool.spawnNumbered(offset + 98, -offset + 150, 0, Chance.rollChance(500) ? 0 : 1);
 			}
 		}
 	}
 
 	private static void updateLoseOutro() {
-		Board.fadeOut(outroFrame);
+		Board.dropRow(outroFrame);
 		outroFrame++;
 		if (outroFrame == 1) {
-			AnimationUtil.start(bufferB, 1);
-			Sound.play(8, false);
+			AnimationUtil.setState(bufferB, 1);
+			MusicPlayer.playTrack(8, false);
 		}
-		AnimationUtil.animateLoop(Res.backgroundAnim, bufferB);
+		AnimationUtil.updateFrame(ImageBank.menuLayer, bufferB, true);
 	}
 
 	private static boolean updateResult() {
 		// On a win of a boss level, or a non-story level that carries a piece, a cutscene plays
 		// first and takes frame 0.
 		if (resultFrame == 0 && result == 1 && (bossLevel || !storyMode && currentPiece != null)) {
-			Cutscene.start(stage, -1, Res.cutscene);
+			TransitionEffect.start(stage, -1, ImageBank.pageIndex);
 			resultFrame++;
 		} else if (resultFrame <= 132) {
-			if (Sparkles.count != 0) {
-				Sparkles.count = 0;
+			if (Transition.timer != 0) {
+				Transition.timer = 0;
 			}
 			if (resultFrame == 22) {
-				Board.refresh();
+				Board.resetPaths();
 			}
 			if (resultFrame >= 22) {
-				if (Cutscene.isPlaying()) {
+				if (TransitionEffect.isActive()) {
 					return false;
 				}
 				// From frame 44 a key press skips straight past the outro window (frames 0 to
 				// 132).
-				if (resultFrame >= 44 && Keys.pressed(132096)) {
+				if (resultFrame >= 44 && Input.isPressed(132096)) {
 					resultFrame = 133;
 				}
-				if (!Dialogs.isOpen()) {
-					Sound.stop();
+				if (!AdService.isActive()) {
+					MusicPlayer.stopMusic();
 					if (result == 1) {
 						updateWinOutro();
 					} else {
@@ -1139,37 +1147,37 @@ public class GameLogic extends BaseScreen {
 			resultFrame++;
 		} else if (result == 2) {
 			if (canLeaveResult()) {
-				Menus.open(12);
+				MenuScreen2.switchScreen(12);
 			}
 		} else if (result == 1) {
 			// Tutorial step 1 jumps straight to the completion screen and ends this frame's
 			// update.
 			if (tutorialStep == 1) {
-				Screens.show(23);
-				Results.completed = true;
+				Navigator.goTo(23);
+				GameStateMachine.pendingExit = true;
 				return true;
 			}
 			if (canLeaveResult()) {
 				// Leaving waits for the banner to close; it is hidden unless already in state 3.
-				if (Banner.state != 0) {
-					if (Banner.state != 3) {
-						Banner.hide();
+				if (Loader.state != 0) {
+					if (Loader.state != 3) {
+						Loader.startSaving();
 					}
 				} else {
 					if (bossLevel) {
-						Screens.push(24);
+						Navigator.push(24);
 						return true;
 					}
 					if (mode != 7) {
 						if (tutorialStep == 0) {
-							Screens.show(13);
+							Navigator.goTo(13);
 							return true;
 						}
-						Screens.show(24);
+						Navigator.goTo(24);
 						return true;
 					}
-					Results.completed = true;
-					Screens.show(23);
+					GameStateMachine.pendingExit = true;
+					Navigator.goTo(23);
 				}
 			}
 		}
@@ -1187,12 +1195,12 @@ public class GameLogic extends BaseScreen {
 		if (mode == 3) {
 			if (!timeUp) {
 				if (lineGoal > 0 && lineCount >= lineGoal) {
-					Controls.showHint = false;
-					if (Board.falling == 0 && Board.moving == 0) {
+					CursorGame.ready = false;
+					if (Board.pendingA == 0 && Board.movedCount == 0) {
 						if (settleTimer > 0) {
 							settleTimer--;
 							if (settleTimer == 0) {
-								finish(Board.tileCount == 0 ? 1 : 2);
+								finish(Board.flowA == 0 ? 1 : 2);
 							}
 						}
 					} else {
@@ -1200,15 +1208,15 @@ public class GameLogic extends BaseScreen {
 						// falling or moving.
 						settleTimer = 3;
 					}
-				} else if (Board.tileCount == 0) {
+				} else if (Board.flowA == 0) {
 					finish(1);
-				} else if (Board.falling != 0 || Board.moving != 0) {
+				} else if (Board.pendingA != 0 || Board.movedCount != 0) {
 					// Without a line goal the wait before checking for moves grows with tile
 					// count, e.g. 10 tiles give 3*(10+2) = 36 ticks.
-					settleTimer = 3 * (Board.tileCount + 2);
+					settleTimer = 3 * (Board.flowA + 2);
 				} else if (settleTimer > 0) {
 					settleTimer--;
-					if (settleTimer == 0 && !Board.hasMoves()) {
+					if (settleTimer == 0 && !Board.hasMove()) {
 						finish(2);
 					}
 				}
@@ -1218,7 +1226,7 @@ public class GameLogic extends BaseScreen {
 		}
 		// Time and score checks also run in the lines mode, after its own checks; finish() ignores
 		// a second call once a result is set.
-		if (Board.falling == 0) {
+		if (Board.pendingA == 0) {
 			int outcome;
 			if (timeUp) {
 				// Running out of time is a win in the speed mode (7) and on boss levels other than
@@ -1251,12 +1259,12 @@ public class GameLogic extends BaseScreen {
 				countdown--;
 				// In slow mode each countdown tick also walks the turn cursor along
 				// Board.nextTurn.
-				turnCursor = Board.nextTurn[turnCursor];
+				turnCursor = Board.CW_DIR[turnCursor];
 			}
-		} else if (allowSpawn && !Controls.paused && !isFinished()) {
+		} else if (allowSpawn && !CursorGame.paused && !isFinished()) {
 			// Sides with a horizontal flag use 13 rows, others 8; this only changes the drop
 			// period, not the board size.
-			int rows = Board.horizontal[activeSide] == 0 ? 8 : 13;
+			int rows = Board.DELTA_X[activeSide] == 0 ? 8 : 13;
 			// Base drop period scales with gravity and board height, e.g. gravity 5 on an 8-row
 			// side gives 5*8*22/16 = 55 ticks; two-player doubles it to 110.
 			dropStep = gravity * rows * 22 / 16;
@@ -1269,15 +1277,15 @@ public class GameLogic extends BaseScreen {
 			boolean crowded = false;
 			boolean roomy = false;
 			if (twoPlayer) {
-				int free = Board.freeRows + Board.freeRowsOther;
-				int limit = Board.vertical[Board.currentSide] != 0 ? 15 : 10;
+				int free = Board.minDistA + Board.minDistB;
+				int limit = Board.DELTA_Y[Board.direction] != 0 ? 15 : 10;
 				limit += 4;
 				if (free <= limit) {
 					if (free <= 14) {
-						for (int column = 0; column < Board.columnRanges[0].length; column++) {
-							if (Board.columnRanges[1][column] - Board.columnRanges[0][column] <= 1) {
+						for (int column = 0; column < Board.edgeRows[0].length; column++) {
+							if (Board.edgeRows[1][column] - Board.edgeRows[0][column] <= 1) {
 								crowded = true;
-								Board.raiseRow();
+								Board.startAnimation();
 								raised = true;
 								break;
 							}
@@ -1286,10 +1294,10 @@ public class GameLogic extends BaseScreen {
 				} else {
 					roomy = true;
 				}
-			} else if (Board.freeRows <= 0) {
+			} else if (Board.minDistA <= 0) {
 				crowded = true;
 				raised = true;
-			} else if (Board.freeRows > (Board.vertical[activeSide] != 0 ? 8 : 6)) {
+			} else if (Board.minDistA > (Board.DELTA_Y[activeSide] != 0 ? 8 : 6)) {
 				roomy = true;
 			}
 			// A roomy board gets one forced drop at most, because forcedDrops is only raised from
@@ -1316,16 +1324,16 @@ public class GameLogic extends BaseScreen {
 			if (delayedSettle) {
 				// With delayedSettle, a drop is due when the player pushes a moving piece, a drop
 				// is forced, or the board is empty, not on a timer.
-				hasDropped |= Board.moving > 0 && Controls.isDropping() || forcedDrops > 0 || Board.tileCount == 0;
+				hasDropped |= Board.movedCount > 0 && CursorGame.getBonusPending() || forcedDrops > 0 || Board.flowA == 0;
 				if (hasDropped) {
-					Controls.dropHeld = false;
+					CursorGame.bonusPending = false;
 				}
 			} else {
 				// hasDropped is sticky across ticks; it is cleared only after a drop attempt
 				// below.
-				hasDropped |= dropAccum >= Board.dropInterval(Board.opposite[activeSide], dropStep);
+				hasDropped |= dropAccum >= Board.countConnected(Board.OPPOSITE_DIR[activeSide], dropStep);
 				if (twoPlayer) {
-					hasDropped |= dropAccumOther >= Board.dropInterval(activeSide, dropStep);
+					hasDropped |= dropAccumOther >= Board.countConnected(activeSide, dropStep);
 				}
 			}
 			boolean droppedMain = false;
@@ -1336,7 +1344,7 @@ public class GameLogic extends BaseScreen {
 				// While waiting for a pair, the drop turn is spent on switching to a random new
 				// side once nothing is falling, unless a row was raised this tick.
 				if (waitingPair) {
-					if (Board.falling == 0) {
+					if (Board.pendingA == 0) {
 						waitingPair = false;
 						if (!raised) {
 							switchSide(-1);
@@ -1347,11 +1355,11 @@ public class GameLogic extends BaseScreen {
 						droppedMain = dropForSide(activeSide);
 					} else {
 						int side = activeSide;
-						if (dropAccum >= Board.dropInterval(Board.opposite[activeSide], dropStep)) {
+						if (dropAccum >= Board.countConnected(Board.OPPOSITE_DIR[activeSide], dropStep)) {
 							droppedMain = dropForSide(side);
 						}
-						if (twoPlayer && dropAccumOther >= Board.dropInterval(activeSide, dropStep)) {
-							droppedOther = dropForSide(Board.opposite[activeSide]);
+						if (twoPlayer && dropAccumOther >= Board.countConnected(activeSide, dropStep)) {
+							droppedOther = dropForSide(Board.OPPOSITE_DIR[activeSide]);
 						}
 					}
 					// One forced drop is consumed per tick that dropped anything, even when both
@@ -1386,8 +1394,8 @@ public class GameLogic extends BaseScreen {
 			}
 			// Single-player modes other than the lines mode push up a row each tick the active
 			// side has no free rows left.
-			if (Board.freeRows <= 0 && mode != 3 && !twoPlayer) {
-				Board.raiseRow();
+			if (Board.minDistA <= 0 && mode != 3 && !twoPlayer) {
+				Board.startAnimation();
 			}
 		}
 		// Reset each tick so that only a swap made during the next tick can pause the countdown.
@@ -1395,7 +1403,7 @@ public class GameLogic extends BaseScreen {
 	}
 
 	private static boolean canLeaveResult() {
-		if (playing && Board.tileCount != 0 || Dialogs.isOpen()) {
+		if (playing && Board.flowA != 0 || AdService.isActive()) {
 			return false;
 		}
 		return true;
@@ -1405,32 +1413,32 @@ public class GameLogic extends BaseScreen {
 		int other;
 		// The current side is set to the opposite of the dropping side, matching how update() maps
 		// activeSide.
-		Board.currentSide = other = Board.opposite[side];
+		Board.direction = other = Board.OPPOSITE_DIR[side];
 		boolean dropped = false;
 		if (delayedSettle) {
-			if (Board.pendingFor(other) != 0) {
-				if (Board.dropPending(side)) {
+			if (Board.countLinked(other) != 0) {
+				if (Board.connectAny(side)) {
 					dropped = true;
 				}
 				hasDropped = true;
 			} else {
-				Board.setState(side, 5);
+				Board.dropCells(side, 5);
 			}
 		} else {
-			dropped = Board.dropPiece(side, false);
+			dropped = Board.tryAutoConnect(side, false);
 		}
 		// After a successful drop with slowdown on, a random pause of 176 to 220 ticks is armed
 		// and the next drop turn switches sides instead.
-		if (dropped && hasSlowdown && dropDelay <= 0 && Board.tileCount > 0) {
-			dropDelay = Rand.between(176, 220);
+		if (dropped && hasSlowdown && dropDelay <= 0 && Board.flowA > 0) {
+			dropDelay = GfxUtil.randomRange(176, 220);
 			waitingPair = true;
 		}
 		if (randomEvents && dropped) {
 			int shift = 15;
-			if (Chance.roll(500)) {
+			if (Chance.rollChance(500)) {
 				shift = -15;
 			}
-			Board.shiftSide(side, shift);
+			Board.insertEdge(side, shift);
 		}
 		if (dropped) {
 			// Every periodA drops a type-7 tile is placed on the dropping side, every periodB
@@ -1438,27 +1446,27 @@ public class GameLogic extends BaseScreen {
 			if (periodA != 0) {
 				remainingA--;
 				if (remainingA <= 0) {
-					int[] cells = Board.sideCells[side];
+					int[] cells = Board.paths[side];
 					// Index 0 of the side's cell list is never picked; the range starts at 1.
-					int index = Rand.between(1, cells.length - 1);
+					int index = GfxUtil.randomRange(1, cells.length - 1);
 					Tile tile;
-					if ((tile = Board.cells[cells[index]]).kind != 1) {
-						tile.fill();
+					if ((tile = Board.cells[cells[index]]).state != 1) {
+						tile.clear();
 					}
-					tile.setType(7);
+					tile.setMode(7);
 					remainingA = periodA;
 				}
 			}
 			if (periodB != 0) {
 				remainingB--;
 				if (remainingB <= 0) {
-					int[] cells = Board.sideCells[other];
-					int index = Rand.between(1, cells.length - 1);
+					int[] cells = Board.paths[other];
+					int index = GfxUtil.randomRange(1, cells.length - 1);
 					Tile tile;
-					if ((tile = Board.cells[cells[index]]).kind != 1) {
-						tile.fill();
+					if ((tile = Board.cells[cells[index]]).state != 1) {
+						tile.clear();
 					}
-					tile.setType(7);
+					tile.setMode(7);
 					remainingB = periodB;
 				}
 			}
@@ -1473,12 +1481,12 @@ public class GameLogic extends BaseScreen {
 		if (index == -1) {
 			int previous = activeSide;
 			// Draws random sides until one differs from the previous side.
-			while ((activeSide = Board.randomSide()) == previous) {}
+			while ((activeSide = Board.randomDirection()) == previous) {}
 		} else {
 			activeSide = index;
 		}
-		Board.refresh();
-		Board.setActiveSide(Board.opposite[activeSide]);
+		Board.resetPaths();
+		Board.assignOwner(Board.OPPOSITE_DIR[activeSide]);
 		startCountdown(true);
 	}
 
@@ -1521,13 +1529,13 @@ public class GameLogic extends BaseScreen {
 			// Each popup fires only on the tick the shown value first crosses its quarter, so each
 			// shows once per climb.
 			if (previous < quarter && progressShown >= quarter) {
-				Popups.show(TextRenderer.substitute(text, "%1", "25%"), false);
+				Popup.showMessage(TextRenderer.substitute(text, "%1", "25%"), false);
 			}
 			if (previous < half && progressShown >= half) {
-				Popups.show(TextRenderer.substitute(text, "%1", "50%"), false);
+				Popup.showMessage(TextRenderer.substitute(text, "%1", "50%"), false);
 			}
 			if (previous < threeQuarters && progressShown >= threeQuarters) {
-				Popups.show(TextRenderer.substitute(text, "%1", "75%"), false);
+				Popup.showMessage(TextRenderer.substitute(text, "%1", "75%"), false);
 			}
 		}
 		// progressGoal is at least 1 here, so the percentage never divides by zero.
@@ -1558,10 +1566,10 @@ public class GameLogic extends BaseScreen {
 	{
 		// Countdown is 2 ticks in fast mode and 5 otherwise.
 		countdown = fastMode ? 2 : 5;
-		turnCursor = Board.firstTurn[Board.currentSide];
+		turnCursor = Board.OPPOSITE_DIR[Board.direction];
 		instantMode = darken;
 		if (darken) {
-			Chance.reset();
+			Chance.requestRedraw();
 		}
 	}
 
@@ -1572,7 +1580,7 @@ public class GameLogic extends BaseScreen {
 		if (t1 != null && t2 != null && !t1.isLocked() && !t2.isLocked()) {
 			// Tiles are ordered so the first one lies on the current side; the swap direction then
 			// marks that they were reversed.
-			if (t1.side != Board.currentSide) {
+			if (t1.owner != Board.direction) {
 				Tile swap = t1;
 				t1 = t2;
 				t2 = swap;
@@ -1580,16 +1588,16 @@ public class GameLogic extends BaseScreen {
 			}
 			boolean allowed;
 			if (instantMode) {
-				allowed = t1.kind == 0 && t2.kind != 0;
+				allowed = t1.state == 0 && t2.state != 0;
 			} else if (fastMode) {
 				// In fast mode a swap is allowed into a higher colour or from an empty tile onto a
 				// filled one; slow mode allows only the colour swap.
-				allowed = (t2.kind == 1 && t2.color > t1.color) | (t1.kind == 0 && t2.kind != 0);
+				allowed = (t2.state == 1 && t2.link > t1.link) | (t1.state == 0 && t2.state != 0);
 			} else {
-				allowed = t1.kind == 1 && t2.kind == 1 && t2.color > t1.color;
+				allowed = t1.state == 1 && t2.state == 1 && t2.link > t1.link;
 			}
 			if (allowed) {
-				Board.swap(t1, t2);
+				Board.swapCells(t1, t2);
 				tileMoved = true;
 			}
 		}
@@ -1597,7 +1605,7 @@ public class GameLogic extends BaseScreen {
 
 
 	public static boolean removeAt(int cellA, int cellB) {
-		Board.collect(cellA, cellB, false, false, clearTimer > 0);
+		Board.floodSelect(cellA, cellB, false, false, clearTimer > 0);
 		return processMatch(false);
 	}
 
@@ -1607,7 +1615,7 @@ public class GameLogic extends BaseScreen {
 		if (isFinished()) {
 			return false;
 		}
-		if (!Board.hasMatch()) {
+		if (!Board.isGoalReached()) {
 			return false;
 		}
 		prepareLinesMatch();
@@ -1616,7 +1624,7 @@ public class GameLogic extends BaseScreen {
 		}
 		// The special-item timers only tick down when a match is still present after preparing and
 		// spawning.
-		if (Board.hasMatch()) {
+		if (Board.isGoalReached()) {
 			if (moveTimer > 0) {
 				moveTimer--;
 			}
@@ -1624,30 +1632,30 @@ public class GameLogic extends BaseScreen {
 				moveCooldown--;
 			}
 		}
-		int x = Board.matchX + 10;
-		int y = Board.matchY + 10;
-		bestRun = Math.max(Board.matchSize, bestRun);
+		int x = Board.sumX + 10;
+		int y = Board.sumY + 10;
+		bestRun = Math.max(Board.selectedCount, bestRun);
 		// Matches of 8 or more count as combos: 8 to 15 in combo2, 16 to 29 in combo3, 30 and up
 		// in combo4; smaller ones reset the chain.
-		if (Board.matchSize >= 8) {
+		if (Board.selectedCount >= 8) {
 			if (mode != 3) {
-				Effects.showCombo(x, y, Board.matchSize);
+				EntityPool.spawnHazard(x, y, Board.selectedCount);
 			}
-			if (Board.matchSize < 16) {
+			if (Board.selectedCount < 16) {
 				if (chainCount >= 2 && mode != 3) {
-					Popups.cheer();
+					Popup.showStartPopup();
 				}
 				chainCount++;
 				combo2++;
-			} else if (Board.matchSize >= 30) {
+			} else if (Board.selectedCount >= 30) {
 				if (mode != 3) {
-					Popups.cheer();
+					Popup.showStartPopup();
 				}
 				chainCount++;
 				combo4++;
 			} else {
 				if (mode != 3) {
-					Popups.cheer();
+					Popup.showStartPopup();
 				}
 				combo3++;
 				chainCount++;
@@ -1655,27 +1663,27 @@ public class GameLogic extends BaseScreen {
 		} else {
 			chainCount = 0;
 		}
-		clearedTotal += Board.matchSize;
-		rowCounts[Board.matchColor] += Board.matchSize;
+		clearedTotal += Board.selectedCount;
+		rowCounts[Board.lastIndex] += Board.selectedCount;
 		// Points grow with match size squared and with colour count, e.g. 5 tiles with 4 colours:
 		// perTile (5+24)/2 = 14, score 5*14 + 10 = 80.
-		int perTile = (Board.matchSize + colors * 6) / 2;
-		addScore(Board.matchSize * perTile + (colors - 3) * 10);
-		Objectives.onMatch();
+		int perTile = (Board.selectedCount + colors * 6) / 2;
+		addScore(Board.selectedCount * perTile + (colors - 3) * 10);
+		ObjectiveManager.advanceCounter();
 		// The goal counts down only for matches of the goal colour, or for any match when no
 		// colour is set; it never goes below 0.
-		if (goalDistance > 0 && (goalCriterion == -1 || Board.matchColor == goalCriterion && Board.matchColor != -1)) {
-			goalDistance = Math.max(0, goalDistance - Board.matchSize);
+		if (goalDistance > 0 && (goalCriterion == -1 || Board.lastIndex == goalCriterion && Board.lastIndex != -1)) {
+			goalDistance = Math.max(0, goalDistance - Board.selectedCount);
 		}
 		// The match is applied last, after score and goal were read from the Board match fields.
-		Board.applyMatch();
+		Board.cancelSelection();
 		idleTicks = 0;
 		return true;
 	}
 
 	public static void prepareLinesMatch() {
 		if (mode == 3) {
-			Board.markLines();
+			Board.pushHistory();
 		}
 	}
 
@@ -1683,31 +1691,31 @@ public class GameLogic extends BaseScreen {
 	public static void spawnEffect(int dir) {
 		int x;
 		int y;
-		if (Chance.roll(500)) {
-			x = Chance.roll(500) ? 0 : 240;
-			y = Rand.between(0, 320);
+		if (Chance.rollChance(500)) {
+			x = Chance.rollChance(500) ? 0 : 240;
+			y = GfxUtil.randomRange(0, 320);
 		} else {
-			x = Rand.between(0, 240);
-			y = Chance.roll(500) ? 0 : 320;
+			x = GfxUtil.randomRange(0, 240);
+			y = Chance.rollChance(500) ? 0 : 320;
 		}
-		Effects.spawnFlyer(dir, x, y, Math.min(Math.max(1, Controls.cursorX + Rand.between(-2, 3)), 8) * 20,
-				Math.min(Math.max(1, Controls.cursorY + Rand.between(-2, 3)), 13) * 20);
+		EntityPool.spawnAnimated(dir, x, y, Math.min(Math.max(1, CursorGame.cursorX + GfxUtil.randomRange(-2, 3)), 8) * 20,
+				Math.min(Math.max(1, CursorGame.cursorY + GfxUtil.randomRange(-2, 3)), 13) * 20);
 	}
 
 	public static void spawnItem() {
-		int side = Board.opposite[activeSide];
-		if (twoPlayer && Chance.roll(500)) {
-			side = Board.opposite[side];
+		int side = Board.OPPOSITE_DIR[activeSide];
+		if (twoPlayer && Chance.rollChance(500)) {
+			side = Board.OPPOSITE_DIR[side];
 		}
 		if (itemsEnabled) {
 			Tile tile = null;
 			// A type-5 special is placed only in single-player, with none on the board, no
 			// countdown, and the active side down to bonusCharges free rows; one charge is used
 			// even if no free tile was found.
-			if (countdown == 0 && specialItemsLeft > 0 && !twoPlayer && Board.itemCounts[5] == 0
-					&& Board.freeRows <= bonusCharges && moveCooldown == 0) {
-				if ((tile = Board.randomFreeTile(Board.opposite[activeSide])) != null) {
-					tile.setType(5);
+			if (countdown == 0 && specialItemsLeft > 0 && !twoPlayer && Board.sideCountB[5] == 0
+					&& Board.minDistA <= bonusCharges && moveCooldown == 0) {
+				if ((tile = Board.findPathCell(Board.OPPOSITE_DIR[activeSide], true, true)) != null) {
+					tile.setMode(5);
 					moveTimer = colors;
 					moveCooldown = colors;
 				}
@@ -1715,10 +1723,10 @@ public class GameLogic extends BaseScreen {
 			}
 			if (moveTimer == 0 && itemCooldown == 0) {
 				Tile candidate;
-				if (Chance.roll(bonusWeights[1]) && Board.itemCounts[1] == 0 && tile == null
-						&& (candidate = Board.randomFreeTile(side)) != null) {
-					candidate.setType(1);
-					candidate.color = (byte) Tile.randomColor();
+				if (Chance.rollChance(bonusWeights[1]) && Board.sideCountB[1] == 0 && tile == null
+						&& (candidate = Board.findPathCell(side, true, true)) != null) {
+					candidate.setMode(1);
+					candidate.link = (byte) Tile.randomColor();
 					tile = candidate;
 				}
 				if (tile == null) {
@@ -1733,7 +1741,7 @@ public class GameLogic extends BaseScreen {
 					}
 					// The pick takes the first type whose running sum reaches the roll, skipping
 					// zero weights.
-					int pick = Rand.between(0, total);
+					int pick = GfxUtil.randomRange(0, total);
 					int sum = 0;
 					for (int i = 0; i < bonusWeights.length - 1; i++) {
 						if (i != 5 && i != 1) {
@@ -1746,10 +1754,10 @@ public class GameLogic extends BaseScreen {
 					}
 					// A new ordinary item is only placed when no item of type 2, 3 or 4 is already
 					// on the board.
-					boolean present = Board.itemCounts[4] != 0 || Board.itemCounts[2] != 0 || Board.itemCounts[3] != 0;
+					boolean present = Board.sideCountB[4] != 0 || Board.sideCountB[2] != 0 || Board.sideCountB[3] != 0;
 					if (tile == null && !present && itemInterval > 0 && type != 0
-							&& (tile = Board.randomFreeTile(side)) != null) {
-						tile.setType(type);
+							&& (tile = Board.findPathCell(side, true, true)) != null) {
+						tile.setMode(type);
 					}
 				}
 			}
@@ -1770,20 +1778,20 @@ public class GameLogic extends BaseScreen {
 
 
 	public static void checkWrongSide(Tile main) {
-		if (Board.currentSide != 0 && main.zone == Board.opposite[Board.currentSide] && main.zone != main.side && !twoPlayer) {
-			main.destroy(true, false, false);
+		if (Board.direction != 0 && main.zone == Board.OPPOSITE_DIR[Board.direction] && main.zone != main.owner && !twoPlayer) {
+			main.refresh(true, false, false);
 			finish(2);
 		}
 	}
 
 
 	public static void checkCollision(Tile main, Tile second) {
-		if (twoPlayer && main.side != second.side && main.side != 0 && second.side != 0) {
-			if (main.kind == 1) {
-				main.destroy(false, false, false);
+		if (twoPlayer && main.owner != second.owner && main.owner != 0 && second.owner != 0) {
+			if (main.state == 1) {
+				main.refresh(false, false, false);
 			}
-			if (second.kind == 1) {
-				second.destroy(false, false, false);
+			if (second.state == 1) {
+				second.refresh(false, false, false);
 			}
 			finish(2);
 		}
@@ -1801,19 +1809,19 @@ public class GameLogic extends BaseScreen {
 		// Scans 0..9 by 0..14, including the border cells.
 		for (int y = 0; y < 15; y++) {
 			for (int x = 0; x < 10; x++) {
-				Board.collect(x, y, false, score, false);
-				Tile tile = Board.tileAt(x, y);
+				Board.floodSelect(x, y, false, score, false);
+				Tile tile = Board.getCell(x, y);
 				// In strict mode a blocked tile marks the sweep unfinished; the caller retries
 				// after 11 ticks.
 				if (score && tile.isBlocked()) {
 					clear = false;
 				} else if (processMatch(!score)) {
-					Controls.sweepRequested = false;
+					CursorGame.sweepRequested = false;
 				}
 			}
 		}
 		if (clock) {
-			Board.compact();
+			Board.refreshed = false;
 		}
 		return clear;
 	}
@@ -1821,7 +1829,7 @@ public class GameLogic extends BaseScreen {
 	// ends the level: 1 = won, 2 = lost
 	public static void finish(int count) {
 		if (result == 0) {
-			Board.locked = false;
+			Board.rowsDirty = false;
 			// result is set only once; a later call does nothing until a new stage resets it.
 			result = count;
 			resultFrame = 0;
@@ -1839,20 +1847,20 @@ public class GameLogic extends BaseScreen {
 					totalScore += score;
 				}
 				playing = false;
-				Controls.onWin();
+				CursorGame.setStateSeven();
 				if (currentPiece != null) {
 					if (bossLevel) {
 						currentPiece.trigger();
-					} else if (Objectives.completed) {
+					} else if (ObjectiveManager.completed) {
 						currentPiece.trigger();
 					}
 				}
 			} else if (count == 2) {
 				playing = false;
-				Controls.onLose();
+				CursorGame.setStateEight();
 			}
 			allowSpawn = false;
-			Controls.release();
+			CursorGame.pause();
 			updateBestScore();
 		}
 	}
@@ -1904,8 +1912,8 @@ public class GameLogic extends BaseScreen {
 
 	public static void tryRandomEvent() {
 		if (eventCooldown == 0 && mode != 4) {
-			if (Board.collect(Rand.between(1, 9), Rand.between(1, 14), true, false, false) >= lockTurns) {
-				Board.triggerEvent();
+			if (Board.floodSelect(GfxUtil.randomRange(1, 9), GfxUtil.randomRange(1, 14), true, false, false) >= lockTurns) {
+				Board.markPending();
 				eventCooldown = 60;
 			}
 		}
@@ -1917,6 +1925,15 @@ public class GameLogic extends BaseScreen {
 			return true;
 		}
 		return false;
+	}
+
+	// a trophy or gauge overlay covers the text beside the board
+	public static boolean isOverlayShown() {
+		return TransitionEffect.isActive();
+	}
+
+	// a click that matched nothing and held no item does nothing more
+	public static void trySpecial() {
 	}
 
 
@@ -1967,10 +1984,10 @@ public class GameLogic extends BaseScreen {
 		updateBestScore();
 		retries++;
 		if (mode == 4) {
-			Chance.start(false);
+			Chance.resetGame(false);
 			timeElapsed = 0;
 		} else {
-			Chance.start(mode == 7);
+			Chance.resetGame(mode == 7);
 		}
 	}
 

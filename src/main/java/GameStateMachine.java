@@ -31,13 +31,13 @@ public final class GameStateMachine extends BaseScreen {
   public static void handleState(int stateID, int eventId) {
     // While the display is switching, no state code runs and eventCount is left alone; the state
     // resumes once the display is shown.
-    if (BaseScreen.stateChanging) {
+    if (BaseScreen.paused) {
       // Wait until the display is shown on screen.
-      if (((Displayable) BaseScreen.screenDisplayable).isShown()) {
+      if (((Displayable) BaseScreen.canvas).isShown()) {
         GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
-        BaseScreen.stateChanging = false;
+        BaseScreen.paused = false;
         Input.clearKeys();
-        Chance.chanceFlag = true;
+        Chance.needsRedraw = true;
         // The dialog is reopened on state 10 unless a different dialog is already busy there.
         if (stateID == 10 && MenuScreen2.screenId == 3 && MenuScreen2.isBusy()
             || stateID == 10 && !MenuScreen2.isBusy()) {
@@ -45,13 +45,13 @@ public final class GameStateMachine extends BaseScreen {
           // Message 80 is queued only when nothing else is pending, playing or showing, so it does
           // not stack on other overlays.
           if (GameLogic.introFrames >= 19
-              && GameLogic.pendingState == -1
-              && !GameLogic.isPlaying()
+              && GameLogic.tutorialStep == -1
+              && !GameLogic.isFinished()
               && StoryScript.getQueueSize() == 0
               && !Popup.isActive()
-              && !AdService.isReady()
+              && !AdService.isActive()
               && !TransitionEffect.isActive()) {
-            StoryScript.pushMessage(DrawHelper.getText(80));
+            StoryScript.pushMessage(TextRenderer.getText(80));
           }
         } else if (stateID == 5 || stateID == 17 || stateID == 15) {
           MusicPlayer.resumePlayback();
@@ -71,7 +71,7 @@ public final class GameStateMachine extends BaseScreen {
       eventCount++;
     } else {
       eventCount = 0;
-      stateStartTime = BaseScreen.nowMillis;
+      stateStartTime = BaseScreen.currentTime;
     }
     switch (stateID) {
       case 0: // debug boot screen
@@ -84,7 +84,7 @@ public final class GameStateMachine extends BaseScreen {
             Navigator.goTo(1);
             debugText = GfxUtil.getVersion();
             AudioPlayer.init();
-            LinkOpener.reset();
+            LinkOpener.initialize();
             break;
         }
         break;
@@ -101,7 +101,7 @@ public final class GameStateMachine extends BaseScreen {
             if (splashImage != null) {
               GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
               AnimationUtil.drawAnimation(BaseScreen.screenGraphics, splashImage, splashData, 120, 160, 0);
-              AnimationUtil.bindImage(splashImage, splashData);
+              AnimationUtil.updateFrame(splashImage, splashData, false);
               // Runs on every frame once the animation is done, until the 3000 ms minimum has also
               // passed.
               if (AnimationUtil.isDone(splashData)) {
@@ -110,7 +110,7 @@ public final class GameStateMachine extends BaseScreen {
             }
             // If the sprite failed to load, this still needs isDone on the fresh animation state
             // before it can move on.
-            if (AnimationUtil.isDone(splashData) && BaseScreen.nowMillis - stateStartTime > 3000L) {
+            if (AnimationUtil.isDone(splashData) && BaseScreen.currentTime - stateStartTime > 3000L) {
               // Exit after both: animation finished AND minimum dwell time elapsed.
               splashImage = null;
               splashData = null;
@@ -130,8 +130,8 @@ public final class GameStateMachine extends BaseScreen {
               Navigator.goTo(18);
             } else {
               GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
-              ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
-              ScreenRenderer.drawHud(LoadingController.getProgress(), false);
+              ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
+              ScreenRenderer.drawLoadingBar(LoadingController.getProgress(), false);
             }
             break;
         }
@@ -143,7 +143,7 @@ public final class GameStateMachine extends BaseScreen {
             break;
           case 1:
             ScreenRenderer.drawBackground(BaseScreen.screenGraphics);
-            ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
+            ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
             if (!MenuScreen2.isBusy()) {
               Navigator.goTo(4);
             }
@@ -159,7 +159,7 @@ public final class GameStateMachine extends BaseScreen {
           case 1:
             // Blit the pre-baked overlay frame, then wait for any key press.
             BaseScreen.screenGraphics.drawImage(ImageBank.overlayImage, 0, 0, 0);
-            ScreenRenderer.setRedraw(false);
+            ScreenRenderer.drawBlinkPrompt(false);
             // Setting subState to 1 makes state 5 skip starting track 1, which state 4 already
             // started.
             if (Input.isPressed(132096)) {
@@ -182,8 +182,8 @@ public final class GameStateMachine extends BaseScreen {
               MusicPlayer.playTrack(1, false);
             }
             ScreenRenderer.drawBackground(BaseScreen.screenGraphics);
-            ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
-            DrawHelper.setAnchor(0);
+            ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
+            TextRenderer.setFont(0);
             subState++;
             if (MenuScreen2.isBusy()) {
               break;
@@ -199,13 +199,13 @@ public final class GameStateMachine extends BaseScreen {
         switch (eventId) {
           case 0:
             ParticleEffect.setActive(true, true);
-            HelpScreen.enter();
+            HelpScreen.loadText();
             break;
           case 1:
-            HelpScreen.update();
+            HelpScreen.start3();
             break;
           case 2:
-            HelpScreen.leave();
+            HelpScreen.release();
             break;
         }
         break;
@@ -215,24 +215,24 @@ public final class GameStateMachine extends BaseScreen {
             ParticleEffect.setActive(true, false);
             MusicPlayer.stopMusic();
             LoadingController.resetStage();
-            Chance.setChanceFlag(true);
+            Chance.resetGame(true);
             break;
           case 1:
             // Progress keeps showing until both the effects have settled and the menu step reports
             // done; only then is a key press accepted.
             if (ParticleEffect.hasEffects() || !LoadingController.runMenuStep()) {
               GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
-              ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
-              ScreenRenderer.drawHud(LoadingController.getProgress(), true);
+              ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
+              ScreenRenderer.drawLoadingBar(LoadingController.getProgress(), true);
             } else {
               GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
-              ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
-              ScreenRenderer.setRedraw(false);
+              ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
+              ScreenRenderer.drawBlinkPrompt(false);
               if (Input.isPressed(132096)) {
                 Navigator.goTo(10);
               }
             }
-            ScreenRenderer.flushFrame();
+            ScreenRenderer.drawLoadingTip();
             break;
         }
         break;
@@ -245,7 +245,7 @@ public final class GameStateMachine extends BaseScreen {
             if (ParticleEffect.isRunning()) {
               ParticleEffect.setActive(false, false);
             }
-            Chance.rollChance();
+            Chance.updateFrame();
             break;
         }
         break;
@@ -271,10 +271,10 @@ public final class GameStateMachine extends BaseScreen {
           // The first frame only draws the empty HUD; game ticks start on the second frame.
           if (eventCount == 1) {
             GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
-            ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
-            ScreenRenderer.drawHud(0, true);
+            ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
+            ScreenRenderer.drawLoadingBar(0, true);
           } else {
-            GameLogic.advance(); // per-frame game tick
+            GameLogic.completeSlot(); // per-frame game tick
           }
         }
         break;
@@ -285,8 +285,8 @@ public final class GameStateMachine extends BaseScreen {
             break;
           case 1:
             GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
-            DrawHelper.setAnchor(0);
-            DrawHelper.drawLabel(BaseScreen.screenGraphics, 132, 120, 80, 17);
+            TextRenderer.setFont(0);
+            TextRenderer.drawText(BaseScreen.screenGraphics, 132, 120, 80, 17);
             // ScoreScreen.init() runs on frame 1 and the game quits on frame 3, so the label is on
             // screen for at least two frames.
             if (eventCount > 2) {
@@ -336,7 +336,7 @@ public final class GameStateMachine extends BaseScreen {
             break;
           case 1:
             ScreenRenderer.drawBackground(BaseScreen.screenGraphics);
-            ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
+            ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
             if (MenuScreen2.isBusy()) {
               break;
             }
@@ -382,7 +382,7 @@ public final class GameStateMachine extends BaseScreen {
             MenuScreen2.blinkEnabled = false;
             muteAudio();
             MusicPlayer.stopMusic();
-            LinkOpener.setTitle(DrawHelper.getText(70));
+            LinkOpener.startScreen(TextRenderer.getText(70));
             break;
           case 1:
             // Map the pressed key to a choice index (0 if none).
@@ -424,16 +424,16 @@ public final class GameStateMachine extends BaseScreen {
             } else if (Input.isPressed(32768)) {
               action = 11;
             }
-            boolean doExit = LinkOpener.handleChoice(action);
-            LinkOpener.draw(BaseScreen.screenGraphics);
+            boolean doExit = LinkOpener.handleKeyPress(action);
+            LinkOpener.paint(BaseScreen.screenGraphics);
             // The request is made once and the link is cleared even if it throws, so a failing
             // link is not retried every frame.
-            if (LinkOpener.pendingUrl != null) {
+            if (LinkOpener.selectedUrl != null) {
               try {
-                ((MIDlet) BaseScreen.midlet).platformRequest(LinkOpener.pendingUrl);
+                ((MIDlet) BaseScreen.midlet).platformRequest(LinkOpener.selectedUrl);
               } catch (Exception ignored) {
               }
-              LinkOpener.pendingUrl = null;
+              LinkOpener.selectedUrl = null;
             }
             // pendingExit is read by state 5 after loading through state 23.
             if (doExit) {
@@ -473,8 +473,8 @@ public final class GameStateMachine extends BaseScreen {
             if (ParticleEffect.hasEffects() || !LoadingController.runInGameStep()) {
               BaseScreen.screenGraphics.setColor(0);
               BaseScreen.screenGraphics.fillRect(0, 0, 240, 320);
-              ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
-              ScreenRenderer.drawHud(LoadingController.getProgress(), true);
+              ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
+              ScreenRenderer.drawLoadingBar(LoadingController.getProgress(), true);
             } else {
               Navigator.goTo(5);
             }
@@ -497,8 +497,8 @@ public final class GameStateMachine extends BaseScreen {
               Navigator.goTo(12);
             } else {
               GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
-              ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
-              ScreenRenderer.drawHud(LoadingController.getProgress(), true);
+              ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
+              ScreenRenderer.drawLoadingBar(LoadingController.getProgress(), true);
             }
             break;
         }
@@ -513,8 +513,8 @@ public final class GameStateMachine extends BaseScreen {
           case 1:
             if (ParticleEffect.hasEffects() || !LoadingController.runOverStep()) {
               GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
-              ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
-              ScreenRenderer.drawHud(LoadingController.getProgress(), true);
+              ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
+              ScreenRenderer.drawLoadingBar(LoadingController.getProgress(), true);
             } else {
               Navigator.goTo(17);
             }
@@ -531,8 +531,8 @@ public final class GameStateMachine extends BaseScreen {
           case 1:
             if (ParticleEffect.hasEffects() || !LoadingController.runEndStep()) {
               GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
-              ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
-              ScreenRenderer.drawHud(LoadingController.getProgress(), true);
+              ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
+              ScreenRenderer.drawLoadingBar(LoadingController.getProgress(), true);
             } else {
               Navigator.goTo(27);
             }
@@ -547,11 +547,11 @@ public final class GameStateMachine extends BaseScreen {
           case 1:
             // Input is read only after the title screen reports it has finished drawing.
             if (TitleRenderer.drawTitleScreen(BaseScreen.screenGraphics, eventCount, false)) {
-              ScreenRenderer.setRedraw(false);
+              ScreenRenderer.drawBlinkPrompt(false);
               if (Input.isPressed(132096)) {
                 // A pending state goes through menu loading; otherwise the game goes to state 25.
                 Navigator.goTo(
-                    GameLogic.pendingState != -1
+                    GameLogic.tutorialStep != -1
                         ? 8
                         : 25);
               }
@@ -569,8 +569,8 @@ public final class GameStateMachine extends BaseScreen {
           case 1:
             if (ParticleEffect.hasEffects() || !LoadingController.runEndStep()) {
               GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
-              ScreenRenderer.drawOverlay(BaseScreen.screenGraphics);
-              ScreenRenderer.drawHud(LoadingController.getProgress(), true);
+              ScreenRenderer.drawScreenFrame(BaseScreen.screenGraphics);
+              ScreenRenderer.drawLoadingBar(LoadingController.getProgress(), true);
             } else {
               Navigator.goTo(29);
             }
@@ -588,7 +588,7 @@ public final class GameStateMachine extends BaseScreen {
             // second press leaves.
             if (holdCount == 0) {
               if (TitleRenderer.drawTitleScreen(BaseScreen.screenGraphics, eventCount, true)) {
-                ScreenRenderer.setRedraw(false);
+                ScreenRenderer.drawBlinkPrompt(false);
                 if (Input.isPressed(132096)) {
                   ++holdCount;
                 }
@@ -596,7 +596,7 @@ public final class GameStateMachine extends BaseScreen {
               break;
             }
             TitleRenderer.drawInfoScreen(BaseScreen.screenGraphics);
-            ScreenRenderer.setRedraw(false);
+            ScreenRenderer.drawBlinkPrompt(false);
             if (Input.isPressed(132096)) {
               Navigator.goTo(21);
             }
@@ -632,12 +632,12 @@ public final class GameStateMachine extends BaseScreen {
   // Stop music and quit.
   private static void quitGame() {
     MusicPlayer.stopMusic();
-    BaseScreen.quit();
+    BaseScreen.stopLoop();
   }
 
 
   public static void muteAudio() {
-    Achievements.setMuted(0);
+    Achievements.unlock(0);
   }
 
   public static boolean isAudioOn() {
@@ -645,7 +645,7 @@ public final class GameStateMachine extends BaseScreen {
   }
 
   public static void muteEffects() {
-    Achievements.setMuted(3);
+    Achievements.unlock(3);
   }
 
   /**

@@ -56,7 +56,7 @@ import javax.microedition.midlet.MIDlet;
  * Gets the application version.
  */
 public static String getVersion()	{
-	return ((MIDlet) app).getAppProperty( "MIDlet-Version" ).trim();
+	return ((MIDlet) BaseScreen.midlet).getAppProperty( "MIDlet-Version" ).trim();
 }
 
 

@@ -8,10 +8,10 @@ public final class HelpScreen extends BaseScreen {
 
     public static void loadText() {
         MusicPlayer.stopMusic();
-        Resources.load(270860293, 9);
+        TextRenderer.loadTextBank(270860293, 9);
         scrollOffset = 0;
         Animation anim = ImageBank.layerCache[0];
-        String text = Resources.replace(Resources.getText(589824), "%1", GameStateMachine.debugText);
+        String text = TextRenderer.substitute(TextRenderer.getText(589824), "%1", GameStateMachine.debugText);
         try {
             textBytes = text.getBytes("ISO8859_1");
         } catch (Exception ignored) {}
@@ -21,7 +21,7 @@ public final class HelpScreen extends BaseScreen {
     }
 
     public static void release() {
-        Resources.unload(9);
+        TextRenderer.releaseTextBank(9);
     }
 
     public static void start3() {
@@ -35,7 +35,7 @@ public final class HelpScreen extends BaseScreen {
             MenuScreen2.sixthCursorStyle = true;
             Navigator.goBack();
         }
-        drawScroll(BaseScreen.graphics);
+        drawScroll(BaseScreen.screenGraphics);
     }
 
     private static void drawScroll(Graphics g) {
@@ -43,8 +43,8 @@ public final class HelpScreen extends BaseScreen {
         int lineCount;
         int visibleLines;
         ScreenRenderer.drawBackground(g);
-        ScreenRenderer.drawFrame(g);
-        ScreenRenderer.drawHeaderText(g, 56);
+        ScreenRenderer.drawScreenFrame(g);
+        ScreenRenderer.drawTitle(g, 56);
         // Clip so the text scrolls in and out of the text area
         g.setClip(0, 80, 232, 216);
         anim = ImageBank.layerCache[0];

@@ -49,6 +49,24 @@ public final class ImageBank extends BaseScreen {
     public ImageBank() {
     }
 
+    // Fonts and the screen frame used from the first loading screen on
+    public static void initBaseLayers() {
+        loadMainLayers();
+        loadPlayerLayers();
+        ensureHintLayer();
+        ensureShadowLayer();
+    }
+
+    // Loading bar
+    public static void initPanelLayers() {
+        loadIconLayers();
+    }
+
+    // Ambient animation and banner edges drawn by ParticleEffect and the message boxes
+    public static void initEffectLayers() {
+        loadShadowLayer();
+    }
+
     // Unloads cached layer 1 and collects garbage
     public static void releaseMenuLayers() {
         ImageBank.layerCache[1] = null;
@@ -59,7 +77,7 @@ public final class ImageBank extends BaseScreen {
     public static void loadPlayerLayers() {
         // Not null-checked, so the layer is reloaded on every call.
         ImageBank.layerCache[1] = ImageCache.load(1638401, -1);
-        ImageBank.layerCache[1].font = TextRenderer.font;
+        ImageBank.layerCache[1].charToGlyph = TextRenderer.font;
     }
 
     // Loads background layer if not already loaded
@@ -83,9 +101,9 @@ public final class ImageBank extends BaseScreen {
         }
         if (ImageBank.layerCache[0] == null) {
             ImageBank.layerCache[0] = ImageCache.load(1638400, -1);
-            ImageBank.layerCache[0].font = TextRenderer.font;
+            ImageBank.layerCache[0].charToGlyph = TextRenderer.font;
             ImageBank.layerCache[3] = ImageCache.load(1703936, -1);
-            ImageBank.layerCache[3].font = TextRenderer.font;
+            ImageBank.layerCache[3].charToGlyph = TextRenderer.font;
             ImageBank.activeLayer = ImageBank.layerCache[0];
         }
     }
@@ -102,7 +120,7 @@ public final class ImageBank extends BaseScreen {
     public static void ensureMapLayer() {
         if (ImageBank.mapLayer == null) {
             ImageBank.layerCache[4] = ImageCache.load(270139393, -1);
-            ImageBank.layerCache[4].font = TextRenderer.font;
+            ImageBank.layerCache[4].charToGlyph = TextRenderer.font;
             ImageBank.mapLayer = ImageBank.layerCache[4];
         }
     }
@@ -115,7 +133,7 @@ public final class ImageBank extends BaseScreen {
     public static void ensureHintLayer() {
         if (ImageBank.layerCache[2] == null) {
             ImageBank.layerCache[2] = ImageCache.load(1638402, -1);
-            ImageBank.layerCache[2].font = TextRenderer.font;
+            ImageBank.layerCache[2].charToGlyph = TextRenderer.font;
         }
     }
 
@@ -221,7 +239,7 @@ public final class ImageBank extends BaseScreen {
             variant = 1;
         }
         ImageBank.skinLayer = ImageCache.load(1179651, 1 << variant);
-        ImageBank.skinLayer.setPalette(variant);
+        ImageBank.skinLayer.setCurrentImage(variant);
     }
 
     public static void loadIconLayers() {
@@ -262,14 +280,14 @@ public final class ImageBank extends BaseScreen {
         ImageBank.sideLayer = null;
         DebugLog.collectGarbage();
         ImageBank.sideLayer = ImageCache.load(layerId, 1 << ImageBank.pageIndex);
-        ImageBank.sideLayer.setPalette(ImageBank.pageIndex);
+        ImageBank.sideLayer.setCurrentImage(ImageBank.pageIndex);
     }
 
     public static void reloadTitleLayer(final int layerId) {
         ImageBank.cornerLayer = null;
         DebugLog.collectGarbage();
         ImageBank.cornerLayer = ImageCache.load(layerId, 1 << ImageBank.pageIndex);
-        ImageBank.cornerLayer.setPalette(ImageBank.pageIndex);
+        ImageBank.cornerLayer.setCurrentImage(ImageBank.pageIndex);
         if (ImageBank.tipLayer == null) {
             ImageBank.tipLayer = ImageCache.load(983040, -1);
         }

@@ -10,7 +10,7 @@ public final class LevelSelect extends BaseScreen {
     private static int level;
     private static int stageIndex;
     private static boolean useAltSlot;
-    private static byte[] saveData = AnimationUtil.newBuffer();
+    private static byte[] saveData = AnimationUtil.createState();
     private static int countdown;
     private static boolean finished;
 
@@ -30,7 +30,7 @@ public final class LevelSelect extends BaseScreen {
     }
 
     public static void openMenu() {
-        ScreenRenderer.fadeState = 0;
+        ScreenRenderer.cycleCount = 0;
 
         MusicPlayer.playTrack(2, true);
     }
@@ -54,7 +54,7 @@ public final class LevelSelect extends BaseScreen {
 
     /**
      * Negative current levels are clamped to 0. bonusMode flashes colours taken from stageIndex,
-     * so stageIndex must be a valid column of ColorTable.colorPairs.
+     * so stageIndex must be a valid column of ColorTable.keyPairs.
      */
     public static void enterLevel(int currentLevel, int targetLevel, boolean bonusMode) {
         if (currentLevel < 0) {
@@ -73,7 +73,7 @@ public final class LevelSelect extends BaseScreen {
         useAltSlot = bonusMode;
 
         if (bonusMode) {
-            TransitionEffect.startFlash(ColorTable.colorPairs[0][stageIndex], ColorTable.colorPairs[1][stageIndex]);
+            TransitionEffect.startFlash(ColorTable.keyPairs[0][stageIndex], ColorTable.keyPairs[1][stageIndex]);
         }
 
         saveProgress();
@@ -113,9 +113,9 @@ public final class LevelSelect extends BaseScreen {
                                 selectMapSub = GameLogic.maxSlot;
                             }
 
-                            GameLogic.setStagePosition(selectLevel, selectMapSub);
+                            GameLogic.setStageSlot(selectLevel, selectMapSub);
 
-                            Navigator.navigate(8);
+                            Navigator.goTo(8);
                             return;
                         } else if (Input.isPressed(2064)) {
                             // Moving right cannot pass the highest unlocked stage, and never goes
@@ -178,25 +178,25 @@ public final class LevelSelect extends BaseScreen {
 
     private static void drawMenu(Graphics g) {
         // top bar
-        ImageBank.badgeLayerA.placeFrame(0, 120, 152, 0);
-        ImageBank.badgeLayerB.placeFrame(0, 120, 170, 0);
+        ImageBank.badgeLayerA.drawGroup(0, 120, 152, 0);
+        ImageBank.badgeLayerB.drawGroup(0, 120, 170, 0);
 
         int levelUnlockWidth = Math.min(7, GameLogic.maxStage);
 
         for (int i = 0; i < levelUnlockWidth - 1; i++) {
-            ImageBank.badgeLayerB.placeFrame(25 + i, 120, 170, 0);
+            ImageBank.badgeLayerB.drawGroup(25 + i, 120, 170, 0);
         }
 
         if (mode ==0 || mode == 2) {
-            ImageBank.badgeLayerB.placeFrame(25 + levelUnlockWidth - 1, 120, 170, 0);
+            ImageBank.badgeLayerB.drawGroup(25 + levelUnlockWidth - 1, 120, 170, 0);
         } else {
             if (!useAltSlot) {
-                ImageBank.badgeLayerB.placeFrame(25 + levelUnlockWidth - 1, 120, 170, 0);
+                ImageBank.badgeLayerB.drawGroup(25 + levelUnlockWidth - 1, 120, 170, 0);
             }
         }
 
         for (int i = 0; i < levelUnlockWidth; i++) {
-            ImageBank.badgeLayerB.placeFrame(1 + i, 120, 170, 0);
+            ImageBank.badgeLayerB.drawGroup(1 + i, 120, 170, 0);
         }
 
         if (mode != 1) {
@@ -204,10 +204,10 @@ public final class LevelSelect extends BaseScreen {
         }
 
         if (mode == 0 || !useAltSlot) {
-            ImageBank.badgeLayerB.placeFrame(1 + levelUnlockWidth, 120, 170, 0);
+            ImageBank.badgeLayerB.drawGroup(1 + levelUnlockWidth, 120, 170, 0);
         }
 
-        AnimationUtil.drawLayer(g, ImageBank.badgeLayerB, saveData, 120, 170, 0);
+        AnimationUtil.drawAnimation(g, ImageBank.badgeLayerB, saveData, 120, 170, 0);
 
         ScreenRenderer.drawBackground(g);
 
@@ -218,21 +218,21 @@ public final class LevelSelect extends BaseScreen {
             int levelNext = 23 + level;
             Animation localImage = ImageBank.badgeLayerB;
 
-            localImage.drawFrame(g, levelNext, 0, 120, 160, 0);
+            localImage.paintCell(g, levelNext, 0, 120, 160, 0);
 
             // position of the drawn frame's first sprite
             int spriteIndex = localImage.frameIndex[levelNext + 0];
-            int spriteXPos = 120 + localImage.frameOffsetX[spriteIndex];
-            int spriteYPos = 160 + localImage.frameOffsetY[spriteIndex];
+            int spriteXPos = 120 + localImage.offsetX[spriteIndex];
+            int spriteYPos = 160 + localImage.offsetY[spriteIndex];
 
-            TextRenderer.setStyle(0);
-            int textHeight = TextRenderer.getHeight() + TextRenderer.getSpacing();
+            TextRenderer.setFont(0);
+            int textHeight = TextRenderer.getLineHeight() + TextRenderer.getLineSpacing();
 
             // draw the level text, above the number
-            TextRenderer.drawGlyph(g, levelText1, spriteXPos, spriteYPos - 2 - textHeight, Graphics.HCENTER | Graphics.VCENTER);
+            TextRenderer.drawText(g, levelText1, spriteXPos, spriteYPos - 2 - textHeight, Graphics.HCENTER | Graphics.VCENTER);
 
             // draw the level number
-            TextRenderer.drawGlyph(g, levelText2, spriteXPos, spriteYPos - 2, Graphics.HCENTER | Graphics.VCENTER);
+            TextRenderer.drawText(g, levelText2, spriteXPos, spriteYPos - 2, Graphics.HCENTER | Graphics.VCENTER);
 
             // The label is rebuilt whenever any trophy is unlocked, so the count stays current.
             // Otherwise the cached text is reused.
@@ -245,10 +245,10 @@ public final class LevelSelect extends BaseScreen {
         }
 
         if (finished) {
-            ScreenRenderer.setHintVisible(GameLogic.maxStage > 0);
+            ScreenRenderer.drawBlinkPrompt(GameLogic.maxStage > 0);
         }
 
-        ScreenRenderer.drawLayerMask(g, 31);
+        ScreenRenderer.drawTitle(g, 31);
 
         if (!MenuScreen2.isBusy()) {
             TitleRenderer.drawItemIcons(g, 3, -1, -1, -1);
@@ -260,6 +260,6 @@ public final class LevelSelect extends BaseScreen {
         int unlockedCount = Trophies.countUnlocked(level, true);
         int totalCount = Trophies.countUnlocked(level, false);
 
-        return TextRenderer.getLabel(125) + unlockedCount + "/" + totalCount;
+        return TextRenderer.getText(125) + unlockedCount + "/" + totalCount;
     }
 }

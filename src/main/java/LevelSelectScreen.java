@@ -54,18 +54,18 @@ public final class LevelSelectScreen extends BaseScreen {
             }
         } else {
             cursorX = 120;
-            if (Input.wasPressed(2064)) {
+            if (Input.isPressed(2064)) {
                 slideToNextLevel();
-            } else if (Input.wasPressed(520)) {
+            } else if (Input.isPressed(520)) {
                 slideToPrevLevel();
             }
         }
 
-        paintLevelSelect(graphics);
-        if (Input.wasPressed(524288)) {
+        paintLevelSelect(screenGraphics);
+        if (Input.isPressed(524288)) {
             MusicPlayer.resumePlayback();
             MenuScreen2.secondCursorStyle = true;
-            Navigator.switchTo(5);
+            Navigator.goTo(5);
         }
     }
 
@@ -94,38 +94,38 @@ public final class LevelSelectScreen extends BaseScreen {
 
     private static void paintLevelSelect(Graphics g) {
         ScreenRenderer.drawBackground(g);
-        ScreenRenderer.drawBorder(g);
+        ScreenRenderer.drawScreenFrame(g);
         ScreenRenderer.drawTitle(g, 54);
-        TextRenderer.setColor(0);
+        TextRenderer.setPalette(0);
         TextRenderer.setFont(0);
         if (slideTimer == 0) {
             if (subtitle != null) {
                 TextRenderer.setFont(1);
-                TextRenderer.drawString(g, subtitle, 120, 128, 3);
+                TextRenderer.drawText(g, subtitle, 120, 128, 3);
             }
             TextRenderer.setFont(0);
             // Wrapping is done lazily and cached until loadLevelInfo clears the lines.
             if (levelDescriptionLines == null) {
-                levelDescriptionLines = TextRenderer.wrapText(levelName, 216);
+                levelDescriptionLines = TextRenderer.wrap(levelName, 216);
             }
             TextRenderer.drawLines(g, levelDescriptionLines, 120, 230, 17);
         }
 
         // Draw level counter
-        TextRenderer.drawString(g, levelCounterText, 120, 310, 3);
-        ImageBank.backdropLayer.drawFrame(g, 4, 80, 310, 0);
-        ImageBank.backdropLayer.drawFrame(g, 5, 160, 310, 0);
+        TextRenderer.drawText(g, levelCounterText, 120, 310, 3);
+        ImageBank.backdropLayer.paintGroup(g, 4, 80, 310, 0);
+        ImageBank.backdropLayer.paintGroup(g, 5, 160, 310, 0);
 
         // Pick the icon palette and draw the level icon
         if (hasBonus) {
-            ImageBank.levelLayer.setPalette(0);
+            ImageBank.levelLayer.setCurrentImage(0);
         } else {
-            ImageBank.levelLayer.setPalette(1);
+            ImageBank.levelLayer.setCurrentImage(1);
         }
         // The icon is hidden for the one frame where the timer is 8, while the next level is being
         // swapped in.
         if (slideTimer != 8) {
-            ImageBank.levelLayer.drawFrame(g, 0, cursorX, 182, 0);
+            ImageBank.levelLayer.paintGroup(g, 0, cursorX, 182, 0);
         }
         TitleRenderer.drawItemIcons(g, -1, 1, -1, -1);
     }
@@ -133,18 +133,18 @@ public final class LevelSelectScreen extends BaseScreen {
     // Loads the selected level's icon and texts
     private static void loadLevelInfo() {
         Level level = Trophies.trophies[levelIndex];
-        ImageBank.loadItemLayer(level.iconIndex, -1);
+        ImageBank.loadItemLayer(Trophies.indexOf(level), -1);
         levelName = Trophies.getDescription(level);
         levelDescriptionLines = null;
-        hasBonus = level.hasBonus();
+        hasBonus = level.isDone();
         levelCounterText = "" + (levelIndex + 1) + "/" + 44;
         int descId;
         // A descriptionId of -1 falls back to text 138; otherwise the id is offset from 131080.
-        if (level.descriptionId == -1) {
+        if (level.group == -1) {
             descId = 138;
         } else {
-            descId = 131080 + level.descriptionId;
+            descId = 131080 + level.group;
         }
-        subtitle = TextRenderer.getString(descId);
+        subtitle = TextRenderer.getText(descId);
     }
 }

@@ -39,7 +39,7 @@ public final class ListScreen extends BaseScreen {
 
 
 	public static void handleInput() {
-		if( Input.wasPressed( 2064 ) ) {
+		if( Input.isPressed( 2064 ) ) {
 			pageIndex++;
 			scrollOffset = 0;
 
@@ -50,7 +50,7 @@ public final class ListScreen extends BaseScreen {
 			lines = null;
 		}
 
-		if( Input.wasPressed( 520 ) ) {
+		if( Input.isPressed( 520 ) ) {
 			pageIndex--;
 			scrollOffset = 0;
 
@@ -62,10 +62,10 @@ public final class ListScreen extends BaseScreen {
 
 		// Upward bound is applied in renderText(), which clamps scrollOffset to the last useful
 		// offset.
-		if( Input.wasPressed( 8196 ) )
+		if( Input.isPressed( 8196 ) )
 			scrollOffset++;
 
-		if( Input.wasPressed( 130 ) ) {
+		if( Input.isPressed( 130 ) ) {
 			scrollOffset--;
 			if( scrollOffset < 0 )
 				scrollOffset = 0;
@@ -77,8 +77,8 @@ public final class ListScreen extends BaseScreen {
 
 		// After popping, the screen below decides the next step: ids 10 and 17 reopen a menu,
 		// anything else resumes the music paused in enter().
-		if( Input.wasPressed( 524288 ) ) {
-          	   Navigator.pop();
+		if( Input.isPressed( 524288 ) ) {
+          	   Navigator.goBack();
 	if( Navigator.stack[Navigator.top] ==  10)
 		               MenuScreen2.openScreen( 3, false );
 	else if( Navigator.stack[Navigator.top] == 17 )
@@ -114,7 +114,7 @@ public final class ListScreen extends BaseScreen {
 	 	  /* 24 */ 	ACTION_DESCENT, /* 25 */ ACTION_PLASMA};
 	  private static void render( final Graphics g ) {
 		ScreenRenderer.drawBackground( g );
-		ScreenRenderer.drawBorder( g );
+		ScreenRenderer.drawScreenFrame( g );
 
 
 		ScreenRenderer.drawTitle( g, screenMode == 0 ? 134 : 135 );
@@ -123,12 +123,12 @@ public final class ListScreen extends BaseScreen {
 		final int textOffset = screenMode == 0 ? 0	: 16;
 
 		TextRenderer.setFont( 0 );
-		TextRenderer.setColor( 1 );
+		TextRenderer.setPalette( 1 );
 		TextRenderer.drawText( g, 65536 + textOffset + pageIndex, 120, 95, Graphics.HCENTER | Graphics.TOP );
 
 		int rightMargin = 232;
 		final int offsetY1 = 115;
-		final int tileSize = ImageBank.panelLayer.getFrameWidth( 0 );
+		final int tileSize = ImageBank.panelLayer.getFrameWidth( 0, 0 );
 		// Two and a half tiles, the height reserved for combo and formation illustrations before
 		// their text.
 		final int buttonWidth = tileSize + tileSize + ( tileSize >> 1 );
@@ -143,8 +143,8 @@ public final class ListScreen extends BaseScreen {
 			int x =  240 / 2 - (tileSize * Tile.maxLevel +  spacing * ( Tile.maxLevel - 1 ) ) / 2;
 			for( int i = 0; i < Tile.maxLevel; i++ ) {
 			final int index = Tile.tileVariants[ i ];
-			ImageBank.panelLayer.setVariant( index );
-			ImageBank.panelLayer.drawFrame( g, 0, x, offsetY1, 0 );
+			ImageBank.panelLayer.setCurrentImage( index );
+			ImageBank.panelLayer.paintGroup( g, 0, x, offsetY1, 0 );
 			x += tileSize + spacing;
 			  }
 			break;
@@ -153,7 +153,7 @@ public final class ListScreen extends BaseScreen {
 			int x =  240 / 2 - (tileSize * Tile.maxLevel +  spacing * ( Tile.maxLevel - 1 ) ) / 2;
 
 			for( int i = 0; i < Tile.maxLevel; i++ ) {
-				ImageBank.buttonLayer.drawFrame( g, i, x, offsetY1, 0 );
+				ImageBank.buttonLayer.paintGroup( g, i, x, offsetY1, 0 );
 				x += tileSize + spacing;
 			}
 
@@ -174,70 +174,70 @@ public final class ListScreen extends BaseScreen {
 		 else if(keyToAction[pageIndex + textOffset] == ACTION_PLASMA)
 			 slot = ACTION_PLASMA;
 
-		 ImageBank.buttonLayer.drawFrame( g, Tile.buttonFrames[ slot ], 240 / 2 - spacing, offsetY1, 0 );
+		 ImageBank.buttonLayer.paintGroup( g, Tile.buttonFrames[ slot ], 240 / 2 - spacing, offsetY1, 0 );
   		 break;
 	 }
 
 	 case ACTION_LASERS: {
 		 final int x = 240 / 2 - ( tileSize * 2 + spacing ) / 2;
-		 ImageBank.buttonLayer.drawFrame( g, Tile.buttonFrames[ 2 ], x, offsetY1, 0 );
-		 ImageBank.buttonLayer.drawFrame( g, Tile.buttonFrames[ 3 ], x + ( tileSize + spacing ), offsetY1, 0 );
+		 ImageBank.buttonLayer.paintGroup( g, Tile.buttonFrames[ 2 ], x, offsetY1, 0 );
+		 ImageBank.buttonLayer.paintGroup( g, Tile.buttonFrames[ 3 ], x + ( tileSize + spacing ), offsetY1, 0 );
 		 break;
 	 }
 
 	 case ACTION_SALVATION:
-		 ImageBank.frameLayer.drawFrame( g, 3, 240 / 2 - spacing, offsetY1, 0 );
+		 ImageBank.frameLayer.paintGroup( g, 3, 240 / 2 - spacing, offsetY1, 0 );
 		 break;
 	 case ACTION_FIRST_AID:
-		 ImageBank.borderLayer.drawFrame( g, 3, 240 / 2 - spacing, offsetY1, 0 );
+		 ImageBank.borderLayer.paintGroup( g, 3, 240 / 2 - spacing, offsetY1, 0 );
 		 break;
 	 case ACTION_INVISIBILITY:
-		 ImageBank.cursorLayer.drawFrame( g, 3, 240 / 2 - spacing, offsetY1, 0 );
+		 ImageBank.cursorLayer.paintGroup( g, 3, 240 / 2 - spacing, offsetY1, 0 );
 		 break;
 	 case ACTION_PANIC:
-		 ImageBank.tipLayer.drawImage( g, 0, 4, offsetY1, 0 );
+		 ImageBank.tipLayer.paintGroup( g, 0, 4, offsetY1, 0 );
 		 break;
 
 		 case ACTION_COMBO: {
 			int x = 240 / 2 - tileSize * 6 / 2;
 
-			ImageBank.panelLayer.setVariant( 0 );
-			ImageBank.panelLayer.drawImage( g, 11, x, offsetY1, 0 );
+			ImageBank.panelLayer.setCurrentImage( 0 );
+			ImageBank.panelLayer.paintGroup( g, 11, x, offsetY1, 0 );
 			x += tileSize * 3;
 
-			ImageBank.panelLayer.setVariant( 1 );
-			ImageBank.panelLayer.drawImage( g, 13, x, offsetY1, 0 );
+			ImageBank.panelLayer.setCurrentImage( 1 );
+			ImageBank.panelLayer.paintGroup( g, 13, x, offsetY1, 0 );
 		break;
 		 }
 
 	 case ACTION_FORMATION: {
-		ImageBank.panelLayer.setVariant( 0 );
+		ImageBank.panelLayer.setCurrentImage( 0 );
 		int x1 = 240 / 2 - tileSize * 6 / 2;
-		ImageBank.panelLayer.setVariant( 0 );
-		ImageBank.panelLayer.drawFrame( g, 0, x1, offsetY1, 0 );
+		ImageBank.panelLayer.setCurrentImage( 0 );
+		ImageBank.panelLayer.paintGroup( g, 0, x1, offsetY1, 0 );
 		x1 += tileSize;
-		ImageBank.panelLayer.drawFrame( g, 0, x1, offsetY1, 0 );
-		ImageBank.panelLayer.drawFrame( g, 0, x1, offsetY1 + tileSize, 0 );
+		ImageBank.panelLayer.paintGroup( g, 0, x1, offsetY1, 0 );
+		ImageBank.panelLayer.paintGroup( g, 0, x1, offsetY1 + tileSize, 0 );
 		x1 += tileSize;
-		ImageBank.panelLayer.drawImage( g, 11, x1, offsetY1, 0 );
+		ImageBank.panelLayer.paintGroup( g, 11, x1, offsetY1, 0 );
 		x1 += tileSize + tileSize;
-		ImageBank.panelLayer.drawFrame( g, 0, x1, offsetY1 + tileSize, 0 );
+		ImageBank.panelLayer.paintGroup( g, 0, x1, offsetY1 + tileSize, 0 );
 		x1 += tileSize;
-		ImageBank.panelLayer.drawFrame( g, 0, x1, offsetY1, 0 );
-		ImageBank.panelLayer.drawFrame( g, 0, x1, offsetY1 + tileSize, 0 );
+		ImageBank.panelLayer.paintGroup( g, 0, x1, offsetY1, 0 );
+		ImageBank.panelLayer.paintGroup( g, 0, x1, offsetY1 + tileSize, 0 );
 
 		break;
 	 }
 
 		case ACTION_ENERGIES: {
-			final int width = ImageBank.panelLayer.getFrameWidth( 0 );
+			final int width = ImageBank.panelLayer.getFrameWidth( 0, 0 );
 			final int gap = width >> 1;
 		    int x1 = 240 / 2 - (width * 5 + gap * 4) / 2;
 
 		    // Draws maxLevel - 1 buttons, the first using frame 0 instead of 5, centred as if
 		    // there were five.
 		    for( int j = 5; j < Tile.maxLevel + 4; j++ ) {
-		      ImageBank.buttonLayer.drawFrame( g, j == 5 ? 0 : j , x1, offsetY1, 0 );
+		      ImageBank.buttonLayer.paintGroup( g, j == 5 ? 0 : j , x1, offsetY1, 0 );
 		      x1 += width + gap;
 		    }
 
@@ -277,22 +277,22 @@ public final class ListScreen extends BaseScreen {
 		// Text may use the space down to y 300, leaving room for the page counter at 310.
 		renderText( g, textOffset, rightMargin, offsetY2, anchor, textX, 300 - offsetY2 );
 		TextRenderer.setFont( 0 );
-		TextRenderer.drawString( g, (pageIndex + 1) + "/" + pageCount, 240 / 2, 310, Graphics.HCENTER | Graphics.VCENTER );
+		TextRenderer.drawText( g, (pageIndex + 1) + "/" + pageCount, 240 / 2, 310, Graphics.HCENTER | Graphics.VCENTER );
 
-		ImageBank.backdropLayer.drawImage( g, 4, 80, 310, 0 );
-		ImageBank.backdropLayer.drawImage( g, 5, 160, 310, 0 );
+		ImageBank.backdropLayer.paintGroup( g, 4, 80, 310, 0 );
+		ImageBank.backdropLayer.paintGroup( g, 5, 160, 310, 0 );
 
 		TitleRenderer.drawItemIcons(g, -1, -1,  -1, 4 );
 	}
 
 	private static void renderText( final Graphics g, final int textOffset, final int rightMargin, final int top, final int anchor, final int x, final int h ) {
 
-		TextRenderer.setColor( 0 );
+		TextRenderer.setPalette( 0 );
 
 		lines = TextRenderer.wrap( TextRenderer.getText( 65562 + textOffset + pageIndex ), rightMargin );
 
 		// Two of the visible rows are kept for the scroll arrows above and below the text.
-		final int maxLinesOnScreen = h / ( TextRenderer.getFontHeight() + TextRenderer.getLineSpacing() );
+		final int maxLinesOnScreen = h / ( TextRenderer.getLineHeight() + TextRenderer.getLineSpacing() );
 		// Largest scroll offset that still fills the reduced window; it can be negative for short
 		// texts, which then skip scrolling.
 		final int lastScrollOffset = lines.length - ( maxLinesOnScreen - 2 );
@@ -300,24 +300,24 @@ public final class ListScreen extends BaseScreen {
 		scrollOffset = Math.min( scrollOffset, lastScrollOffset ); 
       
 		if( lines.length > maxLinesOnScreen ) {
-			int y = top + ( TextRenderer.getFontHeight() >> 1 );
+			int y = top + ( TextRenderer.getLineHeight() >> 1 );
 
 			
 			if( scrollOffset > 0 && scrollOffset <= lastScrollOffset )
-        ImageBank.backdropLayer.drawImage( g, 10, 240 / 2, y, 0 );
+        ImageBank.backdropLayer.paintGroup( g, 10, 240 / 2, y, 0 );
 
 
-			y += ( TextRenderer.getLineSpacing() + TextRenderer.getFontHeight() >> 1 );
+			y += ( TextRenderer.getLineSpacing() + TextRenderer.getLineHeight() >> 1 );
 
 			for( int i = 0; i < maxLinesOnScreen - 2 && scrollOffset + i < lines.length; i++ ) {
-				TextRenderer.drawString( g, lines[ scrollOffset + i ], x, y, anchor );
-				y += TextRenderer.getFontHeight() + TextRenderer.getLineSpacing();
+				TextRenderer.drawText( g, lines[ scrollOffset + i ], x, y, anchor );
+				y += TextRenderer.getLineHeight() + TextRenderer.getLineSpacing();
 			}
 
-			y += ( TextRenderer.getLineSpacing() + TextRenderer.getFontHeight() >> 1 );
+			y += ( TextRenderer.getLineSpacing() + TextRenderer.getLineHeight() >> 1 );
 
 			if( scrollOffset >= 0 && scrollOffset < lastScrollOffset )
-			ImageBank.backdropLayer.drawImage( g, 11, 240 / 2, y, 0 );
+			ImageBank.backdropLayer.paintGroup( g, 11, 240 / 2, y, 0 );
 
 		}
 		else

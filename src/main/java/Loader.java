@@ -8,7 +8,7 @@ public final class Loader extends BaseScreen {
 
     public static int state = 0;
     public static boolean pending;
-    public static byte[] imageData = AnimationUtil.newBuffer();
+    public static byte[] imageData = AnimationUtil.createState();
     public static boolean active = false;
 
     public static void reset() {
@@ -48,9 +48,9 @@ public final class Loader extends BaseScreen {
 
         // The state is read before processFrame advances the animation, so the branch follows the
         // animation as it was set.
-        int stateRead = AnimationUtil.readState(imageData);
+        int stateRead = AnimationUtil.getState(imageData);
 
-        AnimationUtil.processFrame(ImageBank.popupLayer, imageData);
+        AnimationUtil.updateFrame(ImageBank.popupLayer, imageData, false);
         if (stateRead == 1) {
             if (!AnimationUtil.isDone(imageData)) {
                 return;
@@ -75,6 +75,6 @@ public final class Loader extends BaseScreen {
             return;
         }
 
-        AnimationUtil.drawLayer(g, ImageBank.popupLayer, imageData, 240, 320, 0);
+        AnimationUtil.drawAnimation(g, ImageBank.popupLayer, imageData, 240, 320, 0);
     }
 }

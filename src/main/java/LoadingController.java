@@ -29,7 +29,7 @@ public final class LoadingController extends BaseScreen {
         // begins at 0.
         switch (stage) {
             case 0:
-                DebugLog.log("ScreenSize: " + graphics.getClipWidth() + "x" + graphics.getClipHeight());
+                DebugLog.log("ScreenSize: " + screenGraphics.getClipWidth() + "x" + screenGraphics.getClipHeight());
                 DebugLog.log("loading...");
                 DebugLog.logMemory();
                 break;
@@ -43,7 +43,7 @@ public final class LoadingController extends BaseScreen {
                 }
                 break;
             case 2:
-                Chance.init();
+                Chance.initGame();
                 break;
             case 3:
                 MenuScreen2.initHistory();
@@ -96,13 +96,13 @@ public final class LoadingController extends BaseScreen {
 
     public static void applyDisplayConfig(int displayMode) {
         TextRenderer.mode = displayMode;
-        TextRenderer.setParam(270860295, 7);
-        TextRenderer.setParam(270860291, 0);
-        TextRenderer.setParam(270860294, 8);
-        TextRenderer.setParam(270860289, 3);
-        TextRenderer.setParam(270860288, 6);
-        TextRenderer.setParam(270860292, 5);
-        TextRenderer.setParam(270860290, 2);
+        TextRenderer.loadTextBank(270860295, 7);
+        TextRenderer.loadTextBank(270860291, 0);
+        TextRenderer.loadTextBank(270860294, 8);
+        TextRenderer.loadTextBank(270860289, 3);
+        TextRenderer.loadTextBank(270860288, 6);
+        TextRenderer.loadTextBank(270860292, 5);
+        TextRenderer.loadTextBank(270860290, 2);
         GameStateMachine.muteAudio();
     }
 
@@ -118,18 +118,18 @@ public final class LoadingController extends BaseScreen {
                 DebugLog.collectGarbage();
                 // Scripted play picks page and title by the current stage index, so the stage must
                 // be within the ColorTable arrays.
-                if (GameLogic.scripted) {
-                    ImageBank.pageIndex = ColorTable.pageColors[GameLogic.stage];
-                    ImageBank.reloadTitleLayer(ColorTable.titleColors[GameLogic.stage]);
+                if (GameLogic.storyMode) {
+                    ImageBank.pageIndex = ColorTable.keyIndexF[GameLogic.stage];
+                    ImageBank.reloadTitleLayer(ColorTable.keyMasksE[GameLogic.stage]);
                 } else {
                     ImageBank.pageIndex = GfxUtil.randomRange(0, 4);
-                    // Chance.roll(500) chooses between two title images.
-                    ImageBank.reloadTitleLayer(Chance.roll(500) ? 851968 : 917504);
+                    // Chance.rollChance(500) chooses between two title images.
+                    ImageBank.reloadTitleLayer(Chance.rollChance(500) ? 851968 : 917504);
                 }
                 break;
             case 2:
-                if (GameLogic.scripted) {
-                    ImageBank.reloadSideLayer(ColorTable.slotColors[GameLogic.stage]);
+                if (GameLogic.storyMode) {
+                    ImageBank.reloadSideLayer(ColorTable.keyMasksD[GameLogic.stage]);
                 } else if (GameLogic.mode == 8) {
                     ImageBank.reloadSideLayer(720896);
                 } else if (GameLogic.mode == 7) {
@@ -138,7 +138,7 @@ public final class LoadingController extends BaseScreen {
                     // Groups slots four at a time and wraps after eight groups; e.g. slot 37 gives
                     // 37 / 4 = 9, 9 % 8 = 1.
                     int sidebarSlot = (GameLogic.slot / 4) % 8;
-                    ImageBank.reloadSideLayer(ColorTable.slotColors[sidebarSlot]);
+                    ImageBank.reloadSideLayer(ColorTable.keyMasksD[sidebarSlot]);
                 }
                 break;
             case 3:
@@ -152,10 +152,10 @@ public final class LoadingController extends BaseScreen {
                 DebugLog.collectGarbage();
                 boolean showItem = false;
                 int fxId = 1245184;
-                if (GameLogic.pendingState == -1) {
+                if (GameLogic.tutorialStep == -1) {
                     // Only when no state change is pending do bonus mode or scripted slots 0 and 4
                     // show the stage's item instead of the default effect.
-                    if (GameLogic.isBonusMode || (GameLogic.scripted && (GameLogic.slot == 0 || GameLogic.slot == 4))) {
+                    if (GameLogic.bossLevel || (GameLogic.storyMode && (GameLogic.slot == 0 || GameLogic.slot == 4))) {
                         showItem = true;
                         fxId = ImageBank.itemIds[GameLogic.stage];
                     }
@@ -164,7 +164,7 @@ public final class LoadingController extends BaseScreen {
                 break;
             case 5:
                 if (GameLogic.currentPiece != null) {
-                    ImageBank.loadItemLayer(GameLogic.currentPiece.pieceId, 1);
+                    ImageBank.loadItemLayer(Trophies.indexOf(GameLogic.currentPiece), 1);
                 } else {
                     // Without a current piece the level layer is cleared so no earlier piece's
                     // image remains.
@@ -180,7 +180,7 @@ public final class LoadingController extends BaseScreen {
                 break;
             case 7:
                 ImageBank.ensureBannerLayer();
-                Chance.reset();
+                Chance.requestRedraw();
                 Achievements.markUnlocked(6);
                 AudioPlayer.release();
                 break;
@@ -240,7 +240,7 @@ public final class LoadingController extends BaseScreen {
             case 2: ImageBank.setPopupLayer(1441792, false); break;
             case 3: ImageBank.ensureMapLayer(); ImageBank.ensureHintLayer(); break;
             case 4:
-                if (GameLogic.currentPiece != null) ImageBank.loadItemLayer(GameLogic.currentPiece.pieceId, 1);
+                if (GameLogic.currentPiece != null) ImageBank.loadItemLayer(Trophies.indexOf(GameLogic.currentPiece), 1);
                 break;
             case 5: AudioPlayer.release(); DebugLog.collectGarbage(); break;
             // Stages 6 and 7 do nothing but keep this sequence at eight steps for the progress
@@ -273,20 +273,20 @@ public final class LoadingController extends BaseScreen {
     }
 
     public static void loadImages() {
-        TextRenderer.setParam(270860296, 1);
+        TextRenderer.loadTextBank(270860296, 1);
         // Each layer is fetched only while still null, so repeated calls keep already loaded
         // images.
-        if (ImageBank.panelLayer == null) ImageBank.panelLayer = ImageCache.get(1179648, 4159);
-        if (ImageBank.buttonLayer == null) ImageBank.buttonLayer = ImageCache.get(1179649, -1);
-        if (ImageBank.cursorLayer == null) ImageBank.cursorLayer = ImageCache.get(1507330, -1);
-        if (ImageBank.frameLayer == null) ImageBank.frameLayer = ImageCache.get(1507331, -1);
-        if (ImageBank.borderLayer == null) ImageBank.borderLayer = ImageCache.get(1507332, -1);
-        if (ImageBank.tipLayer == null) ImageBank.tipLayer = ImageCache.get(983040, -1);
+        if (ImageBank.panelLayer == null) ImageBank.panelLayer = ImageCache.load(1179648, 4159);
+        if (ImageBank.buttonLayer == null) ImageBank.buttonLayer = ImageCache.load(1179649, -1);
+        if (ImageBank.cursorLayer == null) ImageBank.cursorLayer = ImageCache.load(1507330, -1);
+        if (ImageBank.frameLayer == null) ImageBank.frameLayer = ImageCache.load(1507331, -1);
+        if (ImageBank.borderLayer == null) ImageBank.borderLayer = ImageCache.load(1507332, -1);
+        if (ImageBank.tipLayer == null) ImageBank.tipLayer = ImageCache.load(983040, -1);
     }
 
     public static void releaseImages() {
-        TextRenderer.setMode(1);
-        int currentState = Navigator.getScreen();
+        TextRenderer.releaseTextBank(1);
+        int currentState = Navigator.currentScreen();
         // On screen 10 the layers stay loaded; on any other screen they are dropped and garbage
         // collected.
         if (currentState != 10) {

@@ -22,9 +22,9 @@ public final class LoadingScreen extends BaseScreen {
       level = null;
       if (Sound.hasSound(GameLogic.stage)) {
          level = Trophies.findGold(GameLogic.stage);
-         ImageBank.loadItemLayer(level.itemId, 1);
-         level.start();
-         Achievements.grant(4);
+         ImageBank.loadItemLayer(Trophies.indexOf(level), 1);
+         level.trigger();
+         Achievements.unlock(4);
       }
 
    }
@@ -35,7 +35,7 @@ public final class LoadingScreen extends BaseScreen {
          // is skipped.
          step = level != null ? step + 1 : 15;
          if (level != null) {
-            TransitionEffect.start(level.itemId, 0, 4);
+            TransitionEffect.start(Trophies.indexOf(level), 0, 4);
          }
       }
 
@@ -56,7 +56,7 @@ public final class LoadingScreen extends BaseScreen {
 
       // Leaving is blocked until phase reaches 44 so the end screen shows for a minimum time; the
       // layers are released only on the exit path.
-      if (phase >= 44 && Input.isKeyDown(132096)) {
+      if (phase >= 44 && Input.isPressed(132096)) {
          Navigator.goTo(13);
          ImageBank.gridLayer = null;
          level = null;
@@ -69,29 +69,29 @@ public final class LoadingScreen extends BaseScreen {
 
    private static void draw(Graphics g) {
       GfxUtil.fillScreen(g, 0);
-      ImageBank.gridLayer.draw(g, 0, 120, 160, 0);
+      ImageBank.gridLayer.paintGroup(g, 0, 120, 160, 0);
       if (phase >= 0) {
-         TextRenderer.setFontStyle(1);
-         TextRenderer.setAlignment(0);
-         String s = TextRenderer.getString(131096 + GameLogic.stage);
-         s = TextRenderer.format(s, "%1", NameEntry.text);
-         TextRenderer.drawText(g, s, 120, 70, 232, 17);
-         TextRenderer.drawText(g, TextRenderer.getString(37) + ": " + GameLogic.score, 5, 210, 20);
+         TextRenderer.setFont(1);
+         TextRenderer.setPalette(0);
+         String s = TextRenderer.getText(131096 + GameLogic.stage);
+         s = TextRenderer.substitute(s, "%1", NameEntry.text);
+         TextRenderer.drawWrapped(g, s, 120, 70, 232, 17);
+         TextRenderer.drawText(g, TextRenderer.getText(37) + ": " + GameLogic.score, 5, 210, 20);
          if (level != null) {
             if (TransitionEffect.isActive()) {
                TransitionEffect.render(g);
             } else {
-               ImageBank.levelLayer.draw(g, 0, posX, posY + 80, 0);
+               ImageBank.levelLayer.paintGroup(g, 0, posX, posY + 80, 0);
                if (step >= 15) {
-                  s = TextRenderer.getString(136);
-                  s = TextRenderer.format(s, "%1", NameEntry.text);
-                  TextRenderer.drawText(g, s, posX + 30, posY + 80, 240 - posX - 38, 6);
+                  s = TextRenderer.getText(136);
+                  s = TextRenderer.substitute(s, "%1", NameEntry.text);
+                  TextRenderer.drawWrapped(g, s, posX + 30, posY + 80, 240 - posX - 38, 6);
                }
             }
          }
 
          if (phase >= 44) {
-            ScreenRenderer.renderFrame(false);
+            ScreenRenderer.drawBlinkPrompt(false);
          }
       }
 

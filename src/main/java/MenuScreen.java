@@ -36,7 +36,7 @@ public final class MenuScreen extends BaseScreen {
     // GameLogic.currentSlot changes later.
     savedValue = GameLogic.currentSlot;
     menuStage = 0;
-    Chance.reset();
+    Chance.requestRedraw();
     Board.setAllCells(true);
     CursorGame.pause();
     phase = 0;
@@ -92,7 +92,7 @@ public final class MenuScreen extends BaseScreen {
           int next;
           if ((next = nextMenuOption()) > 2) {
             // No page left: leave the screen.
-            Navigator.goTo(GameLogic.isBonusMode ? 19 : 13);
+            Navigator.goTo(GameLogic.bossLevel ? 19 : 13);
             return;
           }
           menuStage = next;
@@ -111,28 +111,28 @@ public final class MenuScreen extends BaseScreen {
 
   public static void render(Graphics g) {
     ScreenRenderer.drawBackground(g);
-    ScreenRenderer.drawOverlay(g);
+    ScreenRenderer.drawScreenFrame(g);
     // Nothing else is drawn before the first update has run.
     if (phase == 0) {
       return;
     }
     Loader.drawFrame(g);
     // Title text depends on the transition type.
-    ScreenRenderer.drawHeader(g, GameLogic.transition == 2 ? 68 : 69);
+    ScreenRenderer.drawTitle(g, GameLogic.result == 2 ? 68 : 69);
     // Horizontal slide offset: -240 when timer is 0, 0 once it reaches 22.
     int slideOffset = -240 + (timer * 240 / 22);
-    DrawHelper.setAnchor(2);
+    TextRenderer.setFont(2);
     // Scripted mode: extra text for the current stage.
-    if (GameLogic.scripted) {
+    if (GameLogic.storyMode) {
       int fyOffset = 0;
-      DrawHelper.drawPanel(g, 131080 + GameLogic.stage, 120, fyOffset + 115, 240, 3);
+      TextRenderer.drawWrapped(g, 131080 + GameLogic.stage, 120, fyOffset + 115, 240, 3);
     }
-    DrawHelper.setAnchor(0);
+    TextRenderer.setFont(0);
     int panelCursorY = 0;
     int rowY = 155;
     // Row pitch used between stat rows; each value row is followed by 1.5 pitches, so a pitch of
     // 20 leaves 30.
-    int rowH = DrawHelper.getFontWidth() + DrawHelper.getFontHeight();
+    int rowH = TextRenderer.getLineSpacing() + TextRenderer.getLineHeight();
     rowY += 4;
     int panelX = 6 + slideOffset;
     if (menuStage == 0) {
@@ -140,75 +140,75 @@ public final class MenuScreen extends BaseScreen {
       // Each label/value pair appears 11 frames after the previous one and its value
       // counts up over an 11-frame window.
       if (isRevealed(0)) {
-        DrawHelper.setAnchor(4);
-        DrawHelper.setTextStyle(0);
-        ImageBank.statLabels.draw(g, 5, panelX + 4, 159, 32);
-        rowY = 159 + ImageBank.statLabels.getFrameHeight(0);
+        TextRenderer.setFont(4);
+        TextRenderer.setPalette(0);
+        ImageBank.iconLayer.paintGroup(g, 5, panelX + 4, 159, 32);
+        rowY = 159 + ImageBank.iconLayer.getFrameHeight(0, 0);
       }
       // Same index as the label above, so a label and its value always appear on the same frame.
       if (isRevealed(0)) {
-        DrawHelper.setAnchor(0);
-        DrawHelper.setTextStyle(1);
-        DrawHelper.drawText(g, String.valueOf(interpolateRow(1, 0, GameLogic.firstStat)), panelX + 80, rowY, 72);
+        TextRenderer.setFont(0);
+        TextRenderer.setPalette(1);
+        TextRenderer.drawText(g, String.valueOf(interpolateRow(1, 0, GameLogic.score)), panelX + 80, rowY, 72);
         rowY += rowH + (rowH >> 1);
       }
       if (isRevealed(1)) {
-        DrawHelper.setAnchor(4);
-        DrawHelper.setTextStyle(0);
-        ImageBank.statLabels.draw(g, 6, panelX + 4, rowY, 32);
-        rowY += ImageBank.statLabels.getFrameHeight(0);
+        TextRenderer.setFont(4);
+        TextRenderer.setPalette(0);
+        ImageBank.iconLayer.paintGroup(g, 6, panelX + 4, rowY, 32);
+        rowY += ImageBank.iconLayer.getFrameHeight(0, 0);
       }
       if (isRevealed(1)) {
-        DrawHelper.setAnchor(0);
-        DrawHelper.setTextStyle(1);
-        DrawHelper.drawText(g, String.valueOf(interpolateRow(2, 0, GameLogic.secondStat)), panelX + 80, rowY, 72);
+        TextRenderer.setFont(0);
+        TextRenderer.setPalette(1);
+        TextRenderer.drawText(g, String.valueOf(interpolateRow(2, 0, GameLogic.clearedTotal)), panelX + 80, rowY, 72);
         rowY += rowH + (rowH >> 1);
       }
       if (isRevealed(2)) {
-        DrawHelper.setAnchor(4);
-        DrawHelper.setTextStyle(0);
-        ImageBank.statLabels.draw(g, 7, panelX + 4, rowY, 32);
-        rowY += ImageBank.statLabels.getFrameHeight(0);
+        TextRenderer.setFont(4);
+        TextRenderer.setPalette(0);
+        ImageBank.iconLayer.paintGroup(g, 7, panelX + 4, rowY, 32);
+        rowY += ImageBank.iconLayer.getFrameHeight(0, 0);
       }
       if (isRevealed(2)) {
-        DrawHelper.setAnchor(0);
-        DrawHelper.setTextStyle(1);
+        TextRenderer.setFont(0);
+        TextRenderer.setPalette(1);
         // This value uses row 3 timing but is shown from row 2, so it reads 0 from counter 22 to
         // 33 and then counts up until 44.
-        DrawHelper.drawText(g, String.valueOf(interpolateRow(3, GameLogic.thirdStatFrom, GameLogic.thirdStat)), panelX + 80, rowY, 72);
+        TextRenderer.drawText(g, String.valueOf(interpolateRow(3, GameLogic.prevTotal, GameLogic.totalScore)), panelX + 80, rowY, 72);
       }
-      DrawHelper.setAnchor(0);
-      DrawHelper.setTextStyle(0);
+      TextRenderer.setFont(0);
+      TextRenderer.setPalette(0);
       // At counter 33 every row is visible; input is accepted only once loading has also reached
       // state 2.
       if (Loader.state == 2 && isRevealed(3)) {
-        ScreenRenderer.setRedraw(false);
+        ScreenRenderer.drawBlinkPrompt(false);
         selectionMade = true;
       }
     } else {
       if (menuStage == 1) {
-        DrawHelper.setAnchor(0);
-        DrawHelper.setTextStyle(0);
-        DrawHelper.drawLabel(g, 65, panelX + 68, 159, 17);
+        TextRenderer.setFont(0);
+        TextRenderer.setPalette(0);
+        TextRenderer.drawText(g, 65, panelX + 68, 159, 17);
         if (ImageBank.levelLayer != null) {
-          ImageBank.levelLayer.draw(g, 0, panelX + 68, 205, 0);
+          ImageBank.levelLayer.paintGroup(g, 0, panelX + 68, 205, 0);
         }
-        DrawHelper.drawPanel(g, 75, panelX + 68, 275, 136, 33);
+        TextRenderer.drawWrapped(g, 75, panelX + 68, 275, 136, 33);
       } else if (menuStage == 2) {
-        DrawHelper.setAnchor(0);
-        DrawHelper.setTextStyle(0);
-        DrawHelper.drawLabel(g, 66, panelX + 68, 159, 17);
+        TextRenderer.setFont(0);
+        TextRenderer.setPalette(0);
+        TextRenderer.drawText(g, 66, panelX + 68, 159, 17);
         rowY += (rowH + rowH);
-        DrawHelper.setAnchor(4);
-        DrawHelper.drawText(g, GameLogic.getModeName(savedValue), panelX + 68, rowY, 17);
-        DrawHelper.setAnchor(0);
-        DrawHelper.setTextStyle(0);
-        DrawHelper.drawPanel(g, 67, panelX + 68, 285, 136, 33);
+        TextRenderer.setFont(4);
+        TextRenderer.drawText(g, GameLogic.getModeName(savedValue), panelX + 68, rowY, 17);
+        TextRenderer.setFont(0);
+        TextRenderer.setPalette(0);
+        TextRenderer.drawWrapped(g, 67, panelX + 68, 285, 136, 33);
       }
     }
     // Message pages have no reveal, so input opens as soon as loading reaches state 2.
     if (menuStage != 0 && Loader.state == 2) {
-      ScreenRenderer.setRedraw(false);
+      ScreenRenderer.drawBlinkPrompt(false);
       selectionMade = true;
     }
   }
@@ -239,8 +239,8 @@ public final class MenuScreen extends BaseScreen {
     // From page 0 the result is 1 if objectives are completed, in bonus mode, or with a current
     // piece outside scripted mode; otherwise it is 2.
     if (next != 1 || !ObjectiveManager.completed
-        && !GameLogic.isBonusMode
-        && (GameLogic.currentPiece == null || GameLogic.scripted)) {
+        && !GameLogic.bossLevel
+        && (GameLogic.currentPiece == null || GameLogic.storyMode)) {
       // Steps by two unless stepping into page 1 with objectives completed,
       // in bonus mode or with an unscripted current piece.
       next++;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Static-only menu controller: one menu is live at a time, described by screenId, menuItems,
  * cursor and the soft-key and icon fields, with a bounded history stack for back navigation.
  */
-public final class MenuScreen2 extends GameModule {
+public final class MenuScreen2 extends BaseScreen {
    public static int highlight;
    public static int target;
    public static int screenId;
@@ -42,7 +42,7 @@ public final class MenuScreen2 extends GameModule {
    }
 
    public static void pushScreen(int screen) {
-      Input.resetKeys();
+      Input.clearKeys();
       // Only seven of the eight slots are ever filled; when the stack is full the current screen
       // is dropped from history but the new screen still opens.
       if (historyDepth < historyCursors.length - 1) {
@@ -58,7 +58,7 @@ public final class MenuScreen2 extends GameModule {
    }
 
    private static void popScreen() {
-      Input.resetKeys();
+      Input.clearKeys();
       if (historyDepth > 0) {
          // screenId is restored here, but initScreen sets it again to the same value, so the early
          // assignment only matters while initScreen runs.
@@ -72,7 +72,7 @@ public final class MenuScreen2 extends GameModule {
          active = false;
       }
 
-      View.dirty = true;
+      Chance.needsRedraw = true;
    }
 
    /**
@@ -96,12 +96,12 @@ public final class MenuScreen2 extends GameModule {
    }
 
    public static void openScreen(int screen, boolean force) {
-      Input.resetKeys();
+      Input.clearKeys();
       // A screen already on the stack is not rebuilt; the current menu is only flagged to
       // reactivate on the next update, and the history stays as it is.
       if (!force && containsHistory(screen)) {
          redraw = true;
-         View.dirty = true;
+         Chance.needsRedraw = true;
       } else {
          initScreen(screen);
          // A fresh or forced open starts a new history, discarding any back path.
@@ -164,13 +164,13 @@ public final class MenuScreen2 extends GameModule {
             break;
          case 2:
             titleIcon = 11;
-            items = LayoutConfig.altLayout ? new int[]{31, 8, 54, 82, 53, 33, 56, 7} : new int[]{31, 8, 54, 53, 33, 56, 7};
+            items = LinkOpener.loaded ? new int[]{31, 8, 54, 82, 53, 33, 56, 7} : new int[]{31, 8, 54, 53, 33, 56, 7};
             // Screen 2 is a root screen: it clears the history and removes the back key.
             historyDepth = 0;
             rightSoftKey = -1;
             break;
          case 3:
-            if (Game.pendingState == -1 && Game.scripted) {
+            if (GameLogic.tutorialStep == -1 && GameLogic.storyMode) {
                items = new int[]{5, 53, 33, 19, 101, 11, 7};
             } else {
                items = new int[]{5, 53, 33, 19, 11, 7};
@@ -191,7 +191,7 @@ public final class MenuScreen2 extends GameModule {
             break;
          case 6:
             footerIcon = 137;
-            titleIcon = Game.scripted ? 31 : 8;
+            titleIcon = GameLogic.storyMode ? 31 : 8;
             items = new int[]{39, 40, 41};
             break;
          case 7:
@@ -240,7 +240,7 @@ public final class MenuScreen2 extends GameModule {
          default:
             break;
          case 15:
-            if (ScreenManager.currentScreen() == 5) {
+            if (Navigator.currentScreen() == 5) {
                titleIcon = 33;
                items = new int[]{134, 135, 10};
             } else {
@@ -260,7 +260,7 @@ public final class MenuScreen2 extends GameModule {
       hintIds = hints;
       active = true;
       repeatCount = 0;
-      View.dirty = true;
+      Chance.needsRedraw = true;
    }
 
    public static void update() {
@@ -277,20 +277,20 @@ public final class MenuScreen2 extends GameModule {
          idleTicks++;
          // The view is marked clean every tick; input handlers below set it again through
          // initScreen or popScreen.
-         View.dirty = false;
+         Chance.needsRedraw = false;
          if (menuItems == null) {
             return;
          }
 
          // Key masks: down, up, select, back, right, left
-         if (Input.isKeyDown(8196)) {
+         if (Input.isPressed(8196)) {
             repeatCount = 0;
             cursor++;
             idleTicks = 0;
             if (cursor >= menuItems.length) {
                cursor = 0;
             }
-         } else if (Input.isKeyDown(130)) {
+         } else if (Input.isPressed(130)) {
             repeatCount = 0;
             cursor--;
             idleTicks = 0;
@@ -302,24 +302,24 @@ public final class MenuScreen2 extends GameModule {
             int delta;
             // A confirm press sends delta 0, which runs the item's action; left and right send +1
             // or -1, which only changes the value of adjustable items.
-            if (Input.isKeyDown(394240)) {
+            if (Input.isPressed(394240)) {
                item = menuItems[cursor];
                delta = 0;
             } else {
-               if (Input.isKeyDown(524288)) {
+               if (Input.isPressed(524288)) {
                   hintShown = false;
-                  View.rollChance();
+                  Chance.requestRedraw();
                   if (screenId == 10) {
                      popScreen();
                      resetFlags();
-                     ScreenManager.navigateTo(15);
+                     Navigator.goTo(15);
                   } else if (screenId == 3) {
                      handleCancel();
-                  } else if (screenId == 6 && Game.scripted) {
+                  } else if (screenId == 6 && GameLogic.storyMode) {
                      switchScreen(2);
                   } else if (screenId != 2
-                     && ScreenManager.currentScreen() != 3
-                     && ScreenManager.currentScreen() != 18
+                     && Navigator.currentScreen() != 3
+                     && Navigator.currentScreen() != 18
                      && screenId != 13
                      && screenId != 12) {
                      popScreen();
@@ -330,11 +330,11 @@ public final class MenuScreen2 extends GameModule {
                   return;
                }
 
-               if (Input.isKeyDown(2064)) {
+               if (Input.isPressed(2064)) {
                   item = menuItems[cursor];
                   delta = 1;
                } else {
-                  if (!Input.isKeyDown(520)) {
+                  if (!Input.isPressed(520)) {
                      return;
                   }
 
@@ -355,9 +355,9 @@ public final class MenuScreen2 extends GameModule {
 
    public static void paint(Graphics graphics) {
       if (active) {
-         TextRenderer.setFontStyle(3);
+         TextRenderer.setFont(3);
          int lineHeight = TextRenderer.getLineHeight();
-         int lineGap = TextRenderer.getLineGap();
+         int lineGap = TextRenderer.getLineSpacing();
          int rowHeight = lineHeight + lineGap;
          // The list area is 200 pixels high, so with a 20-pixel row ten rows fit.
          int visibleRows = 200 / rowHeight;
@@ -386,23 +386,23 @@ public final class MenuScreen2 extends GameModule {
          // The list block is vertically centered on the value from getMenuX, which is the Y center
          // despite the name.
          int top = centerY - listHeight / 2;
-         if (ScreenManager.currentScreen() == 3
-            || ScreenManager.currentScreen() == 5
-            || ScreenManager.currentScreen() == 15
+         if (Navigator.currentScreen() == 3
+            || Navigator.currentScreen() == 5
+            || Navigator.currentScreen() == 15
             || 11 == screenId) {
             if (titleIcon != -1) {
-               Icons.drawIcon(graphics, titleIcon);
+               ScreenRenderer.drawTitle(graphics, titleIcon);
             }
          } else {
-            Hud.drawBanner(graphics, top - rowHeight, listHeight + rowHeight);
+            TitleRenderer.drawBanner(graphics, top - rowHeight, listHeight + rowHeight);
          }
 
          if (footerIcon != -1 && (screenId != 4 || hintShown)) {
-            TextRenderer.setFontStyle(3);
-            TextRenderer.drawTextId(graphics, footerIcon, 120, top, 3);
+            TextRenderer.setFont(3);
+            TextRenderer.drawText(graphics, footerIcon, 120, top, 3);
          }
 
-         TextRenderer.setFontStyle(3);
+         TextRenderer.setFont(3);
          int rowY = footerIcon != -1 ? top + headerHeight : top;
 
          for (int index = scrollOffset; index < end; index++) {
@@ -410,7 +410,7 @@ public final class MenuScreen2 extends GameModule {
             int item = menuItems[index];
             String label = getItemLabel(item);
             boolean enabled = isItemEnabled(item);
-            boolean levelArrows = item == 25 && Game.maxLevel > 1 && menuItems[cursor] == 25;
+            boolean levelArrows = item == 25 && GameLogic.maxLevel > 1 && menuItems[cursor] == 25;
             // pulse follows the cycle 0,1,2,1 as repeatCount rises, giving the cursor arrows a
             // small back-and-forth motion; the level arrows add a 15-pixel offset.
             int pulse = repeatCount % 4;
@@ -428,29 +428,29 @@ public final class MenuScreen2 extends GameModule {
                // The arrows sit half the label width plus 5 pixels to each side of the 120-pixel
                // center column.
                int arrowOffset = (TextRenderer.measureText(label) >> 1) + 5 + pulse;
-               Sprites.backdropLayer.drawFrame(graphics, 8, 120 - arrowOffset, rowY, 0);
-               Sprites.backdropLayer.drawFrame(graphics, 9, 120 + arrowOffset, rowY, 0);
+               ImageBank.backdropLayer.paintGroup(graphics, 8, 120 - arrowOffset, rowY, 0);
+               ImageBank.backdropLayer.paintGroup(graphics, 9, 120 + arrowOffset, rowY, 0);
             }
 
-            TextRenderer.setTextStyle(highlight);
+            TextRenderer.setPalette(highlight);
             boolean blinkNew = screenId == 2 && item == 82 && blinkEnabled;
-            if (blinkNew && GameModule.tickCount % 8 < 4) {
-               Sprites.backdropLayer.drawFrame(
+            if (blinkNew && BaseScreen.updateCount % 8 < 4) {
+               ImageBank.backdropLayer.paintGroup(
                   graphics, 0, 125 + (selected ? pulse : 0) + (TextRenderer.measureText(label) >> 1), rowY, 0
                );
             }
 
-            if (item == 82 && Sprites.bgLayer != null) {
+            if (item == 82 && ImageBank.bgLayer != null) {
                // Item 82 is drawn as an animated sprite rather than text: two frames, the first
                // shown for 3 of every 7 ticks, picked per iconSpacing.
-               int frameIndex = (GameModule.tickCount % 7 < 3 ? 0 : 1) + TextRenderer.iconSpacing * 2;
-               Sprites.bgLayer.drawFrame(graphics, frameIndex, 120, rowY, 0);
+               int frameIndex = (BaseScreen.updateCount % 7 < 3 ? 0 : 1) + TextRenderer.mode * 2;
+               ImageBank.bgLayer.paintGroup(graphics, frameIndex, 120, rowY, 0);
             } else {
                TextRenderer.drawText(graphics, label, 120, rowY, 3);
                if (levelArrows) {
                   int arrowGap = (TextRenderer.measureText(label) >> 1) + 15;
-                  Sprites.backdropLayer.drawFrame(graphics, 4, 120 - arrowGap, rowY, 0);
-                  Sprites.backdropLayer.drawFrame(graphics, 5, 120 + arrowGap, rowY, 0);
+                  ImageBank.backdropLayer.paintGroup(graphics, 4, 120 - arrowGap, rowY, 0);
+                  ImageBank.backdropLayer.paintGroup(graphics, 5, 120 + arrowGap, rowY, 0);
                }
             }
 
@@ -468,36 +468,36 @@ public final class MenuScreen2 extends GameModule {
                   strikeFrame = 6;
                }
 
-               Sprites.summaryLayer.drawFrame(graphics, strikeFrame, 120, rowY, 0);
+               ImageBank.summaryLayer.paintGroup(graphics, strikeFrame, 120, rowY, 0);
             }
 
             rowY += rowHeight;
          }
 
          if (scrollOffset > 0) {
-            Sprites.backdropLayer.drawFrame(graphics, 10, 120, top - 15, 0);
+            ImageBank.backdropLayer.paintGroup(graphics, 10, 120, top - 15, 0);
          }
 
          if (end < menuItems.length) {
-            Sprites.backdropLayer.drawFrame(graphics, 11, 120, top + listHeight - rowHeight + 15, 0);
+            ImageBank.backdropLayer.paintGroup(graphics, 11, 120, top + listHeight - rowHeight + 15, 0);
          }
 
          String unusedHint = null;
          if (hintIds != null) {
-            TextRenderer.setFontStyle(0);
+            TextRenderer.setFont(0);
             String hintText = getHintText(hintIds[cursor]);
             // The ticker starts 10 pixels before zero and advances about 30 pixels every 22 ticks
             // after the last cursor move.
             int scroll = idleTicks * 30 / 22 - 10;
             if (hintText != null) {
                // Scrolling ticker at the bottom of the screen
-               Hud.fillColoredRect(graphics, -268435456, 0, 289, 240, 12);
+               TitleRenderer.fillColoredRect(graphics, -268435456, 0, 289, 240, 12);
                int position = scroll;
                // The period is the screen width plus the text width plus a 30-pixel gap, so the
                // text fully leaves the screen before it wraps back.
                int span = 240 + TextRenderer.measureText(hintText) + 30;
                int offset = position % span;
-               TextRenderer.setTextStyle(0);
+               TextRenderer.setPalette(0);
                TextRenderer.drawText(graphics, hintText, 240 - offset, 294, 6);
             }
          }
@@ -513,13 +513,13 @@ public final class MenuScreen2 extends GameModule {
             leftKey = -1;
             rightKey = rightSoftKey;
          }
-         Hud.drawItemIcons(graphics, leftKey, rightKey, -1, -1);
+         TitleRenderer.drawItemIcons(graphics, leftKey, rightKey, -1, -1);
       }
    }
 
    private static int getMenuX() {
       // Both branches give 192.
-      return ScreenManager.currentScreen() == 5 ? 192 : 192;
+      return Navigator.currentScreen() == 5 ? 192 : 192;
    }
 
    /**
@@ -529,44 +529,44 @@ public final class MenuScreen2 extends GameModule {
    private static boolean isItemEnabled(int item) {
       switch (item) {
          case 22:
-            return Game.hasFlag(0);
+            return GameLogic.hasFlag(0);
          case 23:
-            return Game.hasFlag(1);
+            return GameLogic.hasFlag(1);
          case 24:
-            return Game.hasFlag(2);
+            return GameLogic.hasFlag(2);
          case 25:
-            return Game.hasFlag(3);
+            return GameLogic.hasFlag(3);
          case 26:
-            return Game.hasFlag(4);
+            return GameLogic.hasFlag(4);
          case 27:
-            return Game.hasFlag(5);
+            return GameLogic.hasFlag(5);
          case 28:
-            return Game.hasFlag(6);
+            return GameLogic.hasFlag(6);
          case 29:
-            return Game.hasFlag(7);
+            return GameLogic.hasFlag(7);
          case 30:
-            return Game.hasFlag(8);
+            return GameLogic.hasFlag(8);
          case 41:
-            return Game.bonusUnlocked;
+            return GameLogic.bonusUnlocked;
          default:
             return true;
       }
    }
 
    private static String getItemLabel(int item) {
-      String label = TextRenderer.getString(item);
+      String label = TextRenderer.getText(item);
       switch (item) {
          case 16:
-            return TextRenderer.getString(Audio.isEnabled() ? 17 : 18);
+            return TextRenderer.getText(MusicPlayer.isEnabled() ? 17 : 18);
          case 25:
             // Shows the level as one-based and clamped to maxLevel, so a stored level beyond the
             // range still shows the last level.
-            return label + " " + (Math.min(Game.getLevel(), Game.maxLevel - 1) + 1);
+            return label + " " + (Math.min(GameLogic.getLevel(), GameLogic.maxLevel - 1) + 1);
          case 43:
-            return TextRenderer.getString(AudioState.enabled ? 44 : 45);
+            return TextRenderer.getText(StoryScript.enabled ? 44 : 45);
          case 104:
          case 105:
-            return TextRenderer.getString(Audio.isVibrateEnabled() ? 104 : 105);
+            return TextRenderer.getText(MusicPlayer.isVibrateEnabled() ? 104 : 105);
          default:
             return label;
       }
@@ -576,31 +576,31 @@ public final class MenuScreen2 extends GameModule {
       if (hintId == -1) {
          return null;
       } else {
-         String text = TextRenderer.getString(hintId);
-         String lockedText = TextRenderer.getString(524297);
+         String text = TextRenderer.getText(hintId);
+         String lockedText = TextRenderer.getText(524297);
          // Hint ids are not in level order: 524290 checks flag 3 and 524294 checks flag 4, to
          // match the item order on screen 5. The last two use their own locked text.
          switch (hintId) {
             case 41:
-               return Game.bonusUnlocked ? null : lockedText;
+               return GameLogic.bonusUnlocked ? null : lockedText;
             case 524288:
-               return Game.hasFlag(0) ? text : lockedText;
+               return GameLogic.hasFlag(0) ? text : lockedText;
             case 524289:
-               return Game.hasFlag(1) ? text : lockedText;
+               return GameLogic.hasFlag(1) ? text : lockedText;
             case 524290:
-               return Game.hasFlag(3) ? text : lockedText;
+               return GameLogic.hasFlag(3) ? text : lockedText;
             case 524291:
-               return Game.hasFlag(2) ? text : lockedText;
+               return GameLogic.hasFlag(2) ? text : lockedText;
             case 524292:
-               return Game.hasFlag(5) ? text : lockedText;
+               return GameLogic.hasFlag(5) ? text : lockedText;
             case 524293:
-               return Game.hasFlag(6) ? text : lockedText;
+               return GameLogic.hasFlag(6) ? text : lockedText;
             case 524294:
-               return Game.hasFlag(4) ? text : lockedText;
+               return GameLogic.hasFlag(4) ? text : lockedText;
             case 524295:
-               return Game.hasFlag(7) ? text : TextRenderer.getString(129);
+               return GameLogic.hasFlag(7) ? text : TextRenderer.getText(129);
             case 524296:
-               return Game.hasFlag(8) ? text : TextRenderer.getString(130);
+               return GameLogic.hasFlag(8) ? text : TextRenderer.getText(130);
             default:
                return text;
          }
@@ -614,14 +614,14 @@ public final class MenuScreen2 extends GameModule {
       if (delta != 0) {
          switch (item) {
             case 25:
-               int level = Game.getLevel() + delta;
+               int level = GameLogic.getLevel() + delta;
                if (level < 0) {
-                  level = Game.maxLevel - 1;
-               } else if (level >= Game.maxLevel) {
+                  level = GameLogic.maxLevel - 1;
+               } else if (level >= GameLogic.maxLevel) {
                   level = 0;
                }
 
-               Game.setLevel(level, false);
+               GameLogic.setLevel(level, false);
          }
       } else {
          // Items 2 and 3 are the yes and no choices; what they do depends on which confirmation
@@ -629,14 +629,14 @@ public final class MenuScreen2 extends GameModule {
          switch (item) {
             case 2:
                if (screenId == 1) {
-                  Effects.hintFrame = 0;
+                  GameStateMachine.hintFrame = 0;
                   active = false;
-                  Audio.setEnabled(true);
-                  Audio.setVibrateEnabled(true);
+                  MusicPlayer.setEnabled(true);
+                  MusicPlayer.setVibrateEnabled(true);
                   cursor = 0;
                } else if (screenId == 8) {
                   active = false;
-                  AudioState.enabled = true;
+                  StoryScript.enabled = true;
                   enterScreen(false, -1);
                } else if (screenId == 10) {
                   active = false;
@@ -644,44 +644,44 @@ public final class MenuScreen2 extends GameModule {
                } else if (screenId == 12) {
                   // Under these conditions a restart goes through the extra choice on screen 13
                   // first, which sets inCombo.
-                  if (Game.mode != 3 && Game.speedLevel > 3 && !Game.bonusRound && Game.scripted) {
+                  if (GameLogic.mode != 3 && GameLogic.colors > 3 && !GameLogic.bonusRound && GameLogic.storyMode) {
                      switchScreen(13);
                   } else {
                      active = false;
-                     Game.onRestart();
+                     GameLogic.restart();
                   }
                } else if (screenId == 13) {
                   active = false;
-                  Game.inCombo = true;
-                  Game.onRestart();
+                  GameLogic.inCombo = true;
+                  GameLogic.restart();
                } else if (screenId == 9) {
                   switch (target) {
                      case 7:
                         active = false;
-                        Game.updateHighScore();
-                        ScreenManager.navigateTo(14);
+                        GameLogic.updateBestScore();
+                        Navigator.goTo(14);
                         break;
                      case 11:
                         active = false;
-                        Game.updateHighScore();
-                        ScreenManager.navigateTo(23);
+                        GameLogic.updateBestScore();
+                        Navigator.goTo(23);
                         break;
                      case 19:
-                        Game.onRestart();
+                        GameLogic.restart();
                         active = false;
                         break;
                      case 49:
-                        Game.maxStage = 0;
-                        Game.maxSlot = 0;
-                        AudioState.triggerFlags = 0;
-                        Game.level = 0;
-                        Game.clearStage();
-                        Game.setStagePosition(0, 0);
-                        LevelLoader.startLevel(0);
-                        SoundPlayer.stopSounds();
-                        Game.scripted = true;
-                        StateTable.resetStates();
-                        Game.resetState();
+                        GameLogic.maxStage = 0;
+                        GameLogic.maxSlot = 0;
+                        StoryScript.triggerFlags = 0;
+                        GameLogic.level = 0;
+                        GameLogic.clearTotalScore();
+                        GameLogic.setStageSlot(0, 0);
+                        LevelSelect.startLevel(0);
+                        MusicPlayer.stopMusic();
+                        GameLogic.storyMode = true;
+                        Trophies.resetStates();
+                        GameLogic.resetState();
                         Achievements.unlock(3);
                         Achievements.unlock(4);
                         Achievements.unlock(6);
@@ -692,38 +692,38 @@ public final class MenuScreen2 extends GameModule {
                         break;
                      case 72:
                         active = false;
-                        ScreenManager.navigateTo(13);
+                        Navigator.goTo(13);
                         break;
                      case 101:
                         active = false;
-                        ScreenManager.navigateTo(25);
+                        Navigator.goTo(25);
                   }
                }
                break;
             case 3:
                if (screenId == 1) {
                   active = false;
-                  Audio.setEnabled(false);
-                  Audio.setVibrateEnabled(false);
+                  MusicPlayer.setEnabled(false);
+                  MusicPlayer.setVibrateEnabled(false);
                } else if (screenId == 8) {
                   active = false;
-                  AudioState.enabled = false;
+                  StoryScript.enabled = false;
                   enterScreen(false, -1);
                } else if (screenId == 10) {
                   active = false;
                   enterScreen(false, -1);
                } else if (screenId == 12) {
                   active = false;
-                  ScreenManager.navigateTo(23);
+                  Navigator.goTo(23);
                } else if (screenId == 13) {
                   active = false;
-                  Game.inCombo = false;
-                  Game.onRestart();
+                  GameLogic.inCombo = false;
+                  GameLogic.restart();
                } else if (screenId == 9) {
                   switch (target) {
                      case 72:
                         active = false;
-                        View.rollChance();
+                        Chance.requestRedraw();
                         break;
                      default:
                         popScreen();
@@ -754,8 +754,8 @@ public final class MenuScreen2 extends GameModule {
             case 14:
                break;
             case 16:
-               Audio.setEnabled(!Audio.isEnabled());
-               Audio.playTrack(ScreenManager.currentScreen() != 5 ? 0 : 1, false);
+               MusicPlayer.setEnabled(!MusicPlayer.isEnabled());
+               MusicPlayer.playTrack(Navigator.currentScreen() != 5 ? 0 : 1, false);
                break;
             case 19:
                pushMenu(item, 51);
@@ -798,7 +798,7 @@ public final class MenuScreen2 extends GameModule {
                break;
             case 35:
                active = false;
-               ScreenManager.openPage(16);
+               Navigator.push(16);
                break;
             case 39:
                active = false;
@@ -809,27 +809,27 @@ public final class MenuScreen2 extends GameModule {
                openOptions(1);
                break;
             case 41:
-               if (Game.bonusUnlocked) {
+               if (GameLogic.bonusUnlocked) {
                   active = false;
                   openOptions(2);
                }
                break;
             case 42:
                active = false;
-               Game.scripted = false;
+               GameLogic.storyMode = false;
 
                // Pick a random unlocked level
                int randomLevel;
                // This loops until it draws a level whose flag is set, so at least one of flags
                // 0..8 must be set or it never ends.
-               while (!Game.hasFlag(randomLevel = RandomUtil.randomRange(0, 9))) {
+               while (!GameLogic.hasFlag(randomLevel = GfxUtil.randomRange(0, 9))) {
                }
 
                selectLevel(randomLevel);
                break;
             case 43:
-               AudioState.enabled = !AudioState.enabled;
-               Effects.muteAudio();
+               StoryScript.enabled = !StoryScript.enabled;
+               GameStateMachine.muteAudio();
                break;
             case 49:
                pushMenu(49, 128);
@@ -838,8 +838,8 @@ public final class MenuScreen2 extends GameModule {
                active = false;
                // This compares references, not contents, so it is true only when text holds the
                // same interned empty-string object.
-               if (TextEntry.text == "") {
-                  TextEntry.cancelEntry();
+               if (NameEntry.text == "") {
+                  NameEntry.cancelEntry();
                }
 
                enterScreen(true, -1);
@@ -847,7 +847,7 @@ public final class MenuScreen2 extends GameModule {
             case 53:
                // Entering screen 4 from these contexts lets its footer text show; see the footer
                // check in paint.
-               if (screenId == 3 || ScreenManager.currentScreen() == 17) {
+               if (screenId == 3 || Navigator.currentScreen() == 17) {
                   hintShown = true;
                }
 
@@ -855,20 +855,20 @@ public final class MenuScreen2 extends GameModule {
                break;
             case 54:
                active = false;
-               ScreenManager.openPage(22);
+               Navigator.push(22);
                break;
             case 56:
                active = false;
-               ScreenManager.openPage(7);
+               Navigator.push(7);
                break;
             case 57:
                pushScreen(11);
                break;
             case 58:
-               AudioState.enabled = !AudioState.enabled;
+               StoryScript.enabled = !StoryScript.enabled;
                break;
             case 82:
-               ScreenManager.navigateTo(21);
+               Navigator.goTo(21);
                active = false;
                break;
             case 101:
@@ -876,18 +876,18 @@ public final class MenuScreen2 extends GameModule {
                break;
             case 104:
             case 105:
-               Audio.setVibrateEnabled(!Audio.isVibrateEnabled());
-               Audio.vibrate2();
+               MusicPlayer.setVibrateEnabled(!MusicPlayer.isVibrateEnabled());
+               MusicPlayer.vibrate2();
                break;
             case 134:
                active = false;
-               ModeSelect.setMode(0);
-               ScreenManager.openPage(20);
+               ListScreen.setMode(0);
+               Navigator.push(20);
                break;
             case 135:
                active = false;
-               ModeSelect.setMode(1);
-               ScreenManager.openPage(20);
+               ListScreen.setMode(1);
+               Navigator.push(20);
                break;
             case 458752:
                handleItemSelect(0);
@@ -917,7 +917,7 @@ public final class MenuScreen2 extends GameModule {
    }
 
    private static void handleItemSelect(int config) {
-      DisplayConfig.applyDisplayConfig(config);
+      LoadingController.applyDisplayConfig(config);
       // With history present the menu returns to the main screen; opened directly it just closes.
       if (historyDepth != 0) {
          switchScreen(2);
@@ -928,24 +928,24 @@ public final class MenuScreen2 extends GameModule {
 
    private static void handleCancel() {
       active = false;
-      View.rollChance();
+      Chance.requestRedraw();
       // On outer screen 10 autoplay starts only if playback could not be resumed, and only with no
       // pending state and no bonus weights.
-      if (ScreenManager.currentScreen() == 10 && Game.pendingState == -1 && !Game.hasBonusWeights()) {
-         if (!Audio.resumePlayback()) {
-            Game.startAutoPlay();
+      if (Navigator.currentScreen() == 10 && GameLogic.tutorialStep == -1 && !GameLogic.isFinished()) {
+         if (!MusicPlayer.resumePlayback()) {
+            GameLogic.playStageMusic();
          }
-      } else if (ScreenManager.currentScreen() == 17 && !Audio.resumePlayback()) {
-         Audio.playTrack(2, true);
+      } else if (Navigator.currentScreen() == 17 && !MusicPlayer.resumePlayback()) {
+         MusicPlayer.playTrack(2, true);
       }
    }
 
    private static void handleStart() {
       int screen;
-      if (Effects.isEffectsBlocked()) {
+      if (GameStateMachine.isEffectsBlocked()) {
          screen = 7;
       } else {
-         Game.scripted = true;
+         GameLogic.storyMode = true;
          screen = 6;
       }
 
@@ -953,10 +953,10 @@ public final class MenuScreen2 extends GameModule {
    }
 
    private static void startGame() {
-      Game.scripted = true;
-      Game.pendingState = 1;
-      Game.setStagePosition(0, 0);
-      ScreenManager.navigateTo(8);
+      GameLogic.storyMode = true;
+      GameLogic.tutorialStep = 1;
+      GameLogic.setStageSlot(0, 0);
+      Navigator.goTo(8);
    }
 
    /**
@@ -966,41 +966,41 @@ public final class MenuScreen2 extends GameModule {
    private static void enterScreen(boolean resume, int state) {
       boolean canResume = false;
       if (resume) {
-         canResume = Effects.isEffectsBlocked();
+         canResume = GameStateMachine.isEffectsBlocked();
       }
 
-      Game.scripted = true;
-      LevelLoader.resetState(true);
+      GameLogic.storyMode = true;
+      LevelSelect.resetState(true);
       int screen;
       if (canResume) {
-         Game.pendingState = -1;
-         Game.setStagePosition(Game.maxStage, Game.maxSlot);
-         LevelLoader.startLevel(Game.maxStage);
+         GameLogic.tutorialStep = -1;
+         GameLogic.setStageSlot(GameLogic.maxStage, GameLogic.maxSlot);
+         LevelSelect.startLevel(GameLogic.maxStage);
          screen = 25;
       } else {
-         Game.pendingState = state;
+         GameLogic.tutorialStep = state;
          screen = 26;
       }
 
-      ScreenManager.navigateTo(screen);
+      Navigator.goTo(screen);
    }
 
    private static void selectLevel(int level) {
       // Locked levels are ignored without feedback.
-      if (Game.hasFlag(level)) {
-         Game.pendingState = -1;
+      if (GameLogic.hasFlag(level)) {
+         GameLogic.tutorialStep = -1;
          active = false;
-         Game.scripted = false;
-         Game.clearStage();
-         Game.setStagePosition(0, 0);
-         Game.setMode(level);
+         GameLogic.storyMode = false;
+         GameLogic.clearTotalScore();
+         GameLogic.setStageSlot(0, 0);
+         GameLogic.setMode(level);
          pushScreen(6);
       }
    }
 
    private static void openOptions(int difficulty) {
-      Game.setDifficulty(difficulty);
+      GameLogic.setDifficulty(difficulty);
       // The destination depends on whether the session is scripted.
-      ScreenManager.navigateTo(Game.scripted ? 15 : 8);
+      Navigator.goTo(GameLogic.storyMode ? 15 : 8);
    }
 }

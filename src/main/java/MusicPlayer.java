@@ -110,6 +110,11 @@ public final class MusicPlayer {
         stopCurrentPlayer();
     }
 
+    // Starts the main-menu music
+    public static void startMusic() {
+        playTrack(1, false);
+    }
+
     // Returns true if vibration is enabled
     public static boolean isVibrateEnabled() {
         return vibrateEnabled;
@@ -123,7 +128,7 @@ public final class MusicPlayer {
         if (!vibrateEnabled) {
             return;
         }
-        Display display = Display.getDisplay(BaseScreen.canvas);
+        Display display = Display.getDisplay(BaseScreen.midlet);
         display.vibrate(200);
     }
 

@@ -33,7 +33,7 @@ public final class NameEntry extends BaseScreen {
             text = "";
             resetKeyState();
 
-            Navigator.navigate(5);
+            Navigator.goTo(5);
         } else {
             pollKeys();
 
@@ -46,7 +46,7 @@ public final class NameEntry extends BaseScreen {
 
                     MenuScreen2.pushScreen(10);
 
-                    Navigator.navigate(5);
+                    Navigator.goTo(5);
                 }
             }
         }
@@ -55,20 +55,20 @@ public final class NameEntry extends BaseScreen {
     private static void drawNameEntry() {
         Graphics g = screenGraphics;
 
-        ScreenRenderer.clearScreen(g);
+        GfxUtil.fillScreen(g, 0);
         ScreenRenderer.drawBackground(g);
 
-        ScreenRenderer.drawLayerMask(g, 31);
+        ScreenRenderer.drawTitle(g, 31);
 
-        ScreenRenderer.drawLayerMask(g, 98, false);
+        ScreenRenderer.drawCenteredText(g, 98, false);
 
-        TextRenderer.setStyle(0);
+        TextRenderer.setFont(0);
 
         // The cursor blinks on even frames and only while there is room for more characters.
         boolean shouldCursorBlink = frameCount % 2 == 0 && text.length() < 6;
 
         // track width of the full current text
-        int width = TextRenderer.textWidth(previewText);
+        int width = TextRenderer.measureText(previewText);
 
         TextRenderer.drawText(g, text, 120 - (width / 2), 166, Graphics.TOP | Graphics.LEFT);
 
@@ -81,7 +81,7 @@ public final class NameEntry extends BaseScreen {
             char toCheck = '-';
             stringToCheck = new Character(toCheck).toString();
             cursorOffset = 120 + (width / 2) + 1;
-            cursorWidth = TextRenderer.textWidth(stringToCheck);
+            cursorWidth = TextRenderer.measureText(stringToCheck);
         } else {
             // While a letter is pending, the blinking character is that letter instead of the
             // dash.
@@ -97,11 +97,11 @@ public final class NameEntry extends BaseScreen {
             if (text.trim().length() == 6) {
                 stringToCheck = "";
             }
-            TextRenderer.setHighlight(1);
+            TextRenderer.setPalette(1);
 
             TextRenderer.drawText(g, stringToCheck, cursorOffset, 166, Graphics.TOP | Graphics.RIGHT);
 
-            TextRenderer.setHighlight(0);
+            TextRenderer.setPalette(0);
         }
 
         TitleRenderer.drawItemIcons(g, -1, -1, text.trim().length() > 0 ? 0 : -1, text.trim().length()> 0 ? 83 : 4);
@@ -208,7 +208,7 @@ public final class NameEntry extends BaseScreen {
     }
 
     public static void cancelEntry() {
-        Achievements.lock(1);
+        Achievements.markLocked(1);
         resetKeyState();
     }
 }

@@ -67,13 +67,13 @@ public final class ObjectiveManager extends BaseScreen
 	  // brick-count texts are chosen by length and by singular or plural.
 	  if (altTargetId != -1) {
 		  String text = TextRenderer.getText(longText ? 117 : 118);
-		  text = TextRenderer.replace(text, "%1", Tile.randomEnergy(altTargetId, true));
-		  return TextRenderer.replace( text, "%2", GameLogic.formatTime(delay, true, true, false));
+		  text = TextRenderer.substitute(text, "%1", Tile.colorName(altTargetId, true));
+		  return TextRenderer.substitute( text, "%2", GameLogic.formatTime(delay, true, true, false));
 	  }else {
 
 		  String text = TextRenderer.getText( longText ? ( remaining > 1 ? 120 : 119 ) : ( remaining > 1 ? 122 : 121 ) ), placeholder, energy;
 
-		  text = TextRenderer.replace(text, "%1", Integer.toString(remaining));
+		  text = TextRenderer.substitute(text, "%1", Integer.toString(remaining));
 
 			// With no target tile the placeholder is removed together with its trailing space, so
 			// the sentence does not keep a double space.
@@ -83,12 +83,12 @@ public final class ObjectiveManager extends BaseScreen
 			}
 			else {
 			placeholder = "%2";
-    		energy = Tile.randomEnergy(targetId, remaining > 1);
+    		energy = Tile.colorName(targetId, remaining > 1);
 			}
 
-		text = TextRenderer.replace(text, placeholder, energy);
-		text = TextRenderer.replace(text, "%3", Integer.toString(minLevel));
-		return		TextRenderer.replace(text, "%4", GameLogic.formatTime(delay, true, true, longText));
+		text = TextRenderer.substitute(text, placeholder, energy);
+		text = TextRenderer.substitute(text, "%3", Integer.toString(minLevel));
+		return		TextRenderer.substitute(text, "%4", GameLogic.formatTime(delay, true, true, longText));
 	  }
 
 	
@@ -145,8 +145,8 @@ public final class ObjectiveManager extends BaseScreen
     if(GameLogic.currentPiece != null && GameLogic.currentPiece.tier == 0)
         TransitionEffect.start(GameLogic.currentPiece.id, -1, ImageBank.pageIndex);
     else Popup.showStartPopup();
-    GameLogic.lockCooldown = 0;
-    GameLogic.pickTile();
+    GameLogic.itemCooldown = 0;
+    GameLogic.spawnItem();
     hit = false;
   }
   
@@ -170,20 +170,20 @@ public final class ObjectiveManager extends BaseScreen
 	  if (cooldown > 0) cooldown--;
 	  // While bonusWeights() returns true the whole update is skipped, including
 	  // cooldown-independent timers.
-	  if (GameLogic.bonusWeights()) return;
+	  if (GameLogic.isFinished()) return;
 	  
 	if( pendingEnd && !Popup.isActive() )
     {
 	    int count = 0;
 	    // Outside bonus mode no particles are spawned; in mode 5 the count is fixed at 1.
-	    if ( GameLogic.isBonusMode	 )
+	    if ( GameLogic.bossLevel	 )
 	    {
 	       count = GfxUtil.randomRange(0, 3);
 	       if (GameLogic.mode == 5)
 	    	   count = 1;
 	    }
 
-		GameLogic.spawnParticles(count);
+		GameLogic.spawnEffect(count);
 		pendingEnd = false;
     }
 
@@ -193,7 +193,7 @@ public final class ObjectiveManager extends BaseScreen
 		if (phase < 22) {
 			boolean test = Popup.isActive()
 							|| TransitionEffect.isActive()
-							|| GameLogic.introTimer > 0;
+							|| GameLogic.clearTimer > 0;
 			if (test)
 				phase = 22;
 		}
@@ -249,8 +249,8 @@ public final class ObjectiveManager extends BaseScreen
 	  ObjectiveManager.minLevel	= (byte) minLevel;
 	  // On retries the target ids are rotated by the retry count modulo speedLevel - 1, e.g. id 2,
 	  // 3 retries, speedLevel 5 gives (2 + 3) % 4 = 1; -1 stays -1.
-	  ObjectiveManager.targetId	= (byte) (targetId != -1 && GameLogic.retries > 0 ? (targetId + GameLogic.retries) % (GameLogic.speedLevel - 1) : targetId);	
-	  ObjectiveManager.altTargetId	= (byte) (altTargetId != -1 && GameLogic.retries > 0 ? (altTargetId + GameLogic.retries) % (GameLogic.speedLevel - 1) : altTargetId);	
+	  ObjectiveManager.targetId	= (byte) (targetId != -1 && GameLogic.retries > 0 ? (targetId + GameLogic.retries) % (GameLogic.colors - 1) : targetId);	
+	  ObjectiveManager.altTargetId	= (byte) (altTargetId != -1 && GameLogic.retries > 0 ? (altTargetId + GameLogic.retries) % (GameLogic.colors - 1) : altTargetId);	
 	  ObjectiveManager.phase		= phase;
 	  ObjectiveManager.delay		= delay;
 	  ObjectiveManager.completed	= false;

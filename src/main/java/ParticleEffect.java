@@ -79,7 +79,7 @@ public final class ParticleEffect extends BaseScreen {
     if (!loop && AnimationUtil.isDone(animationData)) {
       setMode(0, true);
     }
-    AnimationUtil.advanceFrame(ImageBank.shadowLayer, animationData, loop);
+    AnimationUtil.updateFrame(ImageBank.shadowLayer, animationData, loop);
     // The pool is walked only while something was active on the last count; once it reaches 0 the
     // particles are neither updated nor drawn.
     if (ParticleEffect.activeParticleCount > 0) {

@@ -36,7 +36,7 @@ public final class Popup extends BaseScreen {
 
     // Shows a popup with the given kind/index, if not in transition
     public static void showPopup(int kind) {
-        if (GameLogic.transition != 0 || ObjectiveManager.isShowing()) {
+        if (GameLogic.result != 0 || ObjectiveManager.isActive()) {
             return;
         }
         if (activeKind == -1) {
@@ -47,7 +47,7 @@ public final class Popup extends BaseScreen {
             showMessage(null, false);
             activeKind = kind;
             popupImage = ImageBank.fxLayer;
-            AnimationUtil.start(glyphData, kind);
+            AnimationUtil.setState(glyphData, kind);
         }
     }
 
@@ -59,7 +59,7 @@ public final class Popup extends BaseScreen {
     // Draws the popup image and/or text message
     public static void paintPopup(Graphics g) {
         if (activeKind >= 0) {
-            AnimationUtil.draw(g, popupImage, glyphData, popupX, popupY, 0);
+            AnimationUtil.drawAnimation(g, popupImage, glyphData, popupX, popupY, 0);
             return;
         }
         // The text bobs up to 8 px while fadeTimer counts down from 20: phase = step² / 10 folded
@@ -75,9 +75,9 @@ public final class Popup extends BaseScreen {
                 }
                 yOffset = 55 - phase;
             }
-            TextRenderer.setColor(highlighted ? 2 : 0);
+            TextRenderer.setPalette(highlighted ? 2 : 0);
             if (popupText != null) {
-                TextRenderer.drawWrappedString(g, popupText, 98, yOffset, 240, 17);
+                TextRenderer.drawWrapped(g, popupText, 98, yOffset, 240, 17);
             }
         }
     }
@@ -85,15 +85,15 @@ public final class Popup extends BaseScreen {
     // Updates popup animation and handles dismissal
     public static void updatePopup() {
         if (activeKind >= 0) {
-            AnimationUtil.update(popupImage, glyphData, false);
-            if (GameLogic.isSkipping() || AnimationUtil.isFinished(glyphData)) {
+            AnimationUtil.updateFrame(popupImage, glyphData, false);
+            if (GameLogic.isFinished() || AnimationUtil.isDone(glyphData)) {
                 activeKind = -1;
             }
         }
         // The message timer is frozen while an ad is busy and cleared immediately when skipping.
-        if (displayTimer > 0 && !AdService.isBusy()) {
+        if (displayTimer > 0 && !AdService.isActive()) {
             displayTimer--;
-            if (GameLogic.isSkipping()) {
+            if (GameLogic.isFinished()) {
                 displayTimer = 0;
             }
         }
@@ -121,13 +121,13 @@ public final class Popup extends BaseScreen {
 
     // Shows popup animation 9 and starts the transition effect
     public static void showHintPopup() {
-        if (GameLogic.transition != 0) {
+        if (GameLogic.result != 0) {
             return;
         }
         activeKind = 0;
         popupX = 98;
         popupY = 90;
-        AnimationUtil.start(glyphData, 9);
+        AnimationUtil.setState(glyphData, 9);
         popupImage = ImageBank.fxLayer;
         TransitionEffect.startSpin();
     }

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static HUD, banner, meter and loading-screen drawing helpers. They read and write the static
- * state they inherit from Gameplay.
+ * state they inherit from GameLogic.
  */
-public final class ScreenRenderer extends Gameplay {
+public final class ScreenRenderer extends GameLogic {
 
     private static int tipIndex = -1;
     private static int barOffset;
@@ -12,16 +12,16 @@ public final class ScreenRenderer extends Gameplay {
     public static int cycleCount = 0;
 
     public static void drawIntroOverlay(Graphics g) {
-        if (Gameplay.introTimer > 22) {
-            if (Gameplay.introMode == 1) {
-                SpriteAnim.draw(g, Resources.introSprite, Gameplay.introAnim, 120, 150, 0);
+        if (GameLogic.clearTimer > 22) {
+            if (GameLogic.introMode == 1) {
+                AnimationUtil.drawAnimation(g, ImageBank.arrowLayer, GameLogic.introAnim, 120, 150, 0);
             }
-            SpriteAnim.draw(g, Resources.bannerSprite, Gameplay.bannerAnim, 98, 140, 0);
+            AnimationUtil.drawAnimation(g, ImageBank.bannerLayer, GameLogic.bufferA, 98, 140, 0);
         }
     }
 
     public static void drawGauge(Graphics g) {
-        if (Gameplay.hudVisible) {
+        if (GameLogic.progressEnabled) {
             paintGauge(g);
         }
     }
@@ -29,10 +29,10 @@ public final class ScreenRenderer extends Gameplay {
     private static void paintGauge(Graphics g) {
         // Frames since the intro passed 22. It is zero or negative before then, which turns off
         // the fill stretch below.
-        int w = Gameplay.introTimer - 22;
+        int w = GameLogic.clearTimer - 22;
         boolean showHint = false;
         int fillW = 0;
-        if (Gameplay.introMode == 1 && Gameplay.introTimer > 22) {
+        if (GameLogic.introMode == 1 && GameLogic.clearTimer > 22) {
             // Computed before w is clamped. At w = 66 it reaches 146, the full gauge width. For
             // example, w = 33 gives 73.
             fillW = w * 146 / 66;
@@ -43,52 +43,52 @@ public final class ScreenRenderer extends Gameplay {
             }
         }
         // Returning here skips all drawing and avoids dividing by gaugeMax below.
-        if (Gameplay.gaugeMax == 0) {
+        if (GameLogic.progressGoal == 0) {
             return;
         }
         boolean blinkBorder = false;
         boolean blinkHint = false;
-        if (Gameplay.gaugeValue < Gameplay.gaugeMax) {
+        if (GameLogic.progressShown < GameLogic.progressGoal) {
             // The border blinks (2 frames on, 2 off) only when the value is above 75% but not
             // full. For example, with max 200 it needs more than 150.
-            blinkBorder = (Gameplay.gaugeValue > 75 * Gameplay.gaugeMax / 100)
-                    && (GameStateMachine.frameCounter % 4 < 2);
+            blinkBorder = (GameLogic.progressShown > 75 * GameLogic.progressGoal / 100)
+                    && (GameStateMachine.eventCount % 4 < 2);
             // On a 10-frame cycle the hint frame is shown for frames 0 to 5, which is 6 of every
             // 10.
-            blinkHint = GameStateMachine.frameCounter % 10 <= 5;
+            blinkHint = GameStateMachine.eventCount % 10 <= 5;
         }
 
-        Resources.gaugeSprite.drawAnimFrame(g, 2, blinkBorder ? 1 : 0, 6, 5, 0);
+        ImageBank.statusLayer.paintCell(g, 2, blinkBorder ? 1 : 0, 6, 5, 0);
 
         g.setColor(0x17123D);
         g.fillRect(8, 8, 146, 12);
         g.drawLine(9, 7, 152, 7);
         g.drawLine(9, 20, 152, 20);
-        Util.saveClip(g);
+        GfxUtil.pushClip(g);
         // Only the track to the right of x = 9 + fillW is drawn. With fillW at 0 the whole
         // 144-pixel inner track shows.
         g.clipRect(9 + fillW, 5, 144 - fillW, 18);
         // Scaled to 0..150 for a value within 0..max. For example, 30 of 60 gives 75.
-        int fill = Gameplay.gaugeValue * 150 / Gameplay.gaugeMax;
+        int fill = GameLogic.progressShown * 150 / GameLogic.progressGoal;
         // during the intro the fill grows slightly past its normal length
         int pap = w > 0
                 ? (150 + Math.min(4, w) * 22 / 4) * fill / 150
                 : fill;
         // With w at 4 or more the length is scaled by 172/150, so a full 150 becomes 172. With w =
         // 2 the factor is 161/150.
-        Resources.gaugeSprite.drawAnimFrame(g, 3, blinkBorder ? 1 : 0, 6 + pap, 5, 0);
+        ImageBank.statusLayer.paintCell(g, 3, blinkBorder ? 1 : 0, 6 + pap, 5, 0);
         // The body frame sits 166 pixels left of the cap, so its right end follows pap.
-        Resources.gaugeSprite.drawAnimFrame(g, (blinkBorder ? 1 : 0), (blinkHint ? 1 : 0),
+        ImageBank.statusLayer.paintCell(g, (blinkBorder ? 1 : 0), (blinkHint ? 1 : 0),
                 -166 + pap + 6, 5, 0);
         // Restored before the text so the label is not cut by the gauge clip.
-        Util.restoreClip(g);
+        GfxUtil.popClip(g);
         TextRenderer.setFont(0);
-        TextRenderer.drawString(g, Gameplay.gaugeText, 190, 13, 10);
+        TextRenderer.drawText(g, GameLogic.headerText, 190, 13, 10);
 
         // Shown only while the intro is between 1 and 66 frames past 22.
         if (showHint) {
-            SpriteAnim.draw(g, Resources.gaugeSprite,
-                    Gameplay.gaugeAnim, 9 + fillW, 14, 0);
+            AnimationUtil.drawAnimation(g, ImageBank.statusLayer,
+                    GameLogic.gaugeAnim, 9 + fillW, 14, 0);
         }
     }
 
@@ -97,7 +97,7 @@ public final class ScreenRenderer extends Gameplay {
      */
     public static void drawBanner(Graphics g) {
         // The band has closed by 66, so any later timer value draws nothing.
-        if (Gameplay.bannerTimer >= 66) {
+        if (GameLogic.introFrames >= 66) {
             return;
         }
 
@@ -106,15 +106,15 @@ public final class ScreenRenderer extends Gameplay {
         int thick = 0;
         // At full height the band holds four text lines.
         int thkMax = TextRenderer.getLineHeight() * 4;
-        int state = Gameplay.bannerTimer;
+        int state = GameLogic.introFrames;
 
         // Fires only on the frame the timer equals 6, which is the first frame of the opening
         // phase.
-        if (state == 6 && Gameplay.mode == -1) {
-            if (Gameplay.useFixedPopup) {
-                Popup.showTextPopup(19);
+        if (state == 6 && GameLogic.tutorialStep == -1) {
+            if (GameLogic.useFixedPopup) {
+                Popup.showIndexedPopup(19);
             } else {
-                Popup.showPopup(Gameplay.popupId);
+                Popup.showPopup(GameLogic.popupId);
             }
         }
 
@@ -134,7 +134,7 @@ public final class ScreenRenderer extends Gameplay {
             // The band is centred on y = 160.
             int yTop = 160 - (thick >> 1);
 
-            Util.saveClip(g);
+            GfxUtil.pushClip(g);
             g.clipRect(18, yTop, 160, thick);
             g.setColor(0);
             // Each stripe falls 240 pixels across the 240-pixel width. Starting rows up to 640
@@ -144,13 +144,13 @@ public final class ScreenRenderer extends Gameplay {
             }
 
             // Drawn inside the clip, so the text is cut to the band while it opens and closes.
-            TextRenderer.drawWrapped(g, Gameplay.getBannerText(false), 98, 160, 160, 3);
+            TextRenderer.drawWrapped(g, GameLogic.getDescription(false), 98, 160, 160, 3);
 
             g.setColor(0xFFFFFF);
             // White edges on the first and last rows of the band, which stay inside the clip.
             g.drawLine(18, yTop, 178, yTop);
             g.drawLine(18, yTop + thick - 1, 178, yTop + thick - 1);
-            Util.restoreClip(g);
+            GfxUtil.popClip(g);
         }
     }
 
@@ -162,25 +162,25 @@ public final class ScreenRenderer extends Gameplay {
         if (AdService.isActive()) {
             return;
         }
-        if (Gameplay.isOverlayShown()) {
+        if (GameLogic.isOverlayShown()) {
             return;
         }
 
         String title = null;
 
         // A notification takes precedence over banner text.
-        if (Notification.hasMessage()) {
-            title = Notification.getMessage(false);
+        if (ObjectiveManager.isActive()) {
+            title = ObjectiveManager.getText(false);
         }
 
         if (title == null) {
-            if (Gameplay.messageId != -1) {
-                title = Gameplay.getBannerText(true);
+            if (GameLogic.goalDistance != -1) {
+                title = GameLogic.getDescription(true);
             }
         }
 
         // Blinks 5 ticks on and 5 off.
-        if (title != null && (Notification.blinkTimer % 10 < 5)) {
+        if (title != null && (ObjectiveManager.delay % 10 < 5)) {
             TextRenderer.setFont(0);
             TextRenderer.setPalette(1);
             TextRenderer.drawWrapped(g, title, 215, 165, 44, 17);
@@ -188,52 +188,52 @@ public final class ScreenRenderer extends Gameplay {
     }
 
     public static void drawMeter(Graphics g) {
-        if (!Gameplay.meterVisible) {
+        if (!GameLogic.gaugeEnabled) {
             return;
         }
 
         // ease the shown value halfway towards the target each frame
-        int delta = Gameplay.meterTarget - Gameplay.meterValue >> 1;
+        int delta = GameLogic.gauge - GameLogic.meterValue >> 1;
         // The arithmetic shift rounds down. Going from 0 to 10 the steps are +5, +2, +1, +1, then
         // a remaining gap of 1 gives delta 0.
-        Gameplay.meterValue += delta;
+        GameLogic.meterValue += delta;
 
         // Snaps the last pixel so a gap of 1 does not stall forever.
-        if (delta == 0 && Gameplay.meterValue != Gameplay.meterTarget) {
-            Gameplay.meterValue = Gameplay.meterTarget;
+        if (delta == 0 && GameLogic.meterValue != GameLogic.gauge) {
+            GameLogic.meterValue = GameLogic.gauge;
         }
 
-        int val = Gameplay.meterValue;
+        int val = GameLogic.meterValue;
         int max = 100;
 
         // A bonus replaces the shown value and is scaled against 110 instead of 100.
-        if (Gameplay.meterBonus > 0) {
-            val = Gameplay.meterBonus;
+        if (GameLogic.gaugeBonus > 0) {
+            val = GameLogic.gaugeBonus;
             max = 110;
         }
 
-        SpriteSheet spr = Resources.meterSprite;
+        Animation spr = ImageBank.healthLayer;
         int seq;
         int frm;
 
         // screen shake offset
         int shk = 0;
         // While meterShake counts down, each frame gets a fresh random vertical offset.
-        if (Gameplay.meterShake > 0) {
-            shk = Util.random(-2, 3);
-            Gameplay.meterShake--;
+        if (GameLogic.resultIndex > 0) {
+            shk = GfxUtil.randomRange(-2, 3);
+            GameLogic.resultIndex--;
         }
         int barY = 35 + shk;
 
         // A full meter loops sequence 0. Otherwise sequence 1 plays for ticks 0-5 of every 11 and
         // sequence 2 for ticks 6-10.
-        if (Gameplay.meterTarget == 100) {
+        if (GameLogic.gauge == 100) {
             seq = 0;
-            frm = Gameplay.animTick % spr.getFrameCount(seq);
+            frm = GameLogic.animFrame % spr.getGroupFrame(seq);
         } else {
-            seq = Gameplay.animTick % 11 > 5 ? 2 : 1;
+            seq = GameLogic.animFrame % 11 > 5 ? 2 : 1;
 
-            int frmMax = spr.getFrameCount(seq);
+            int frmMax = spr.getGroupFrame(seq);
 
             // The frame is proportional to the value and clamped to the last frame. For example, a
             // value of 110 of 110 with 8 frames would give 8, so it is clamped to 7.
@@ -241,19 +241,19 @@ public final class ScreenRenderer extends Gameplay {
 
             int anim;
             // The flash is consumed, so animation 5 shows for a single frame.
-            if (Gameplay.meterFlash) {
+            if (GameLogic.gaugeChanged) {
                 anim = 5;
-                Gameplay.meterFlash = false;
+                GameLogic.gaugeChanged = false;
             } else {
-                anim = Gameplay.meterBonus > 0 ? 3 : 4;
+                anim = GameLogic.gaugeBonus > 0 ? 3 : 4;
             }
 
-            spr.drawAnimFrame(g, anim,
-                    Gameplay.animTick % spr.getFrameCount(anim),
+            spr.paintCell(g, anim,
+                    GameLogic.animFrame % spr.getGroupFrame(anim),
                     200, barY, 0);
         }
 
-        spr.drawAnimFrame(g, seq, frm,
+        spr.paintCell(g, seq, frm,
                 200, barY, 0);
     }
 
@@ -262,35 +262,35 @@ public final class ScreenRenderer extends Gameplay {
      */
     public static void drawLabels(Graphics g) {
         // The top label is shown only in mode -1.
-        if (Gameplay.topLabel != null && Gameplay.mode == -1) {
+        if (GameLogic.topLineText != null && GameLogic.tutorialStep == -1) {
             TextRenderer.setFont(4);
             TextRenderer.setPalette(0);
-            Resources.labelSprite.drawFrame(
+            ImageBank.ammoLayer.paintGroup(
                     g,
-                    Gameplay.topLabelFrame,
+                    GameLogic.topLineType,
                     236,
                     250,
                     0);
 
             TextRenderer.setFont(0);
             TextRenderer.setPalette(1);
-            TextRenderer.drawString(
+            TextRenderer.drawText(
                     g,
-                    Gameplay.topLabel,
+                    GameLogic.topLineText,
                     235,
                     263, 24);
         }
 
-        if (Gameplay.bottomLabel != null) {
-            Resources.labelSprite.drawFrame(
+        if (GameLogic.bottomLineText != null) {
+            ImageBank.ammoLayer.paintGroup(
                     g,
-                    Gameplay.bottomLabelFrame,
+                    GameLogic.bottomLineType,
                     236,
                     282,
                     0);
             TextRenderer.setFont(0);
             TextRenderer.setPalette(1);
-            TextRenderer.drawString(g, Gameplay.bottomLabel,
+            TextRenderer.drawText(g, GameLogic.bottomLineText,
                     235,
                     295, 24);
         }
@@ -300,8 +300,8 @@ public final class ScreenRenderer extends Gameplay {
      * Draws the background image, or clears the screen to black without one.
      */
     public static void drawBackground(Graphics g) {
-        if (Resources.backgroundImage != null) {
-            g.drawImage(Resources.backgroundImage, 0, 0, 0);
+        if (ImageBank.splashImage != null) {
+            g.drawImage(ImageBank.splashImage, 0, 0, 0);
             return;
         }
         g.setColor(0x000000);
@@ -314,21 +314,21 @@ public final class ScreenRenderer extends Gameplay {
     }
 
     private static void drawTopFrame(Graphics g) {
-        Resources.screenFrameSprite.drawFrame(g, 0, 120, 0, 0);
+        ImageBank.hintLayer.paintGroup(g, 0, 120, 0, 0);
     }
 
     public static void drawBottomFrame(Graphics g) {
-        Resources.screenFrameSprite.drawFrame(g, 1, 120, 320, 0);
+        ImageBank.hintLayer.paintGroup(g, 1, 120, 320, 0);
     }
 
     public static void drawTitle(Graphics g, int string) {
         TextRenderer.setFont(2);
-        TextRenderer.drawStringId(g, string, 120, 4, 17);
+        TextRenderer.drawText(g, string, 120, 4, 17);
     }
 
     public static void drawCenteredText(Graphics g, int string, boolean top) {
         TextRenderer.setFont(3);
-        TextRenderer.drawWrappedId(g, string, 120,
+        TextRenderer.drawWrapped(g, string, 120,
                 top ? 112 : 134,
                 240, 3);
     }
@@ -342,14 +342,14 @@ public final class ScreenRenderer extends Gameplay {
             int prev = tipIndex;
             while (prev == tipIndex) {
                 tipIndex = 196628
-                        + Util.random(0, 29);
+                        + GfxUtil.randomRange(0, 29);
             }
-        } else if (GameStateMachine.frameCounter == 1) {
+        } else if (GameStateMachine.eventCount == 1) {
             // Advances one tip on frame 1, wrapping within 21 entries from 196628.
             tipIndex = 196628 + (tipIndex - 196628 + 1) % 21;
         }
 
-        String tip = TextRenderer.getString(tipIndex);
+        String tip = TextRenderer.getText(tipIndex);
         String powerName = null;
         int sep = 0;
 
@@ -362,12 +362,12 @@ public final class ScreenRenderer extends Gameplay {
             int plCount = TextRenderer.countLines(tip, 230);
             // Placed below the wrapped tip. For example, with line height 12, spacing 2 and 3
             // lines, y = 119 + 42 = 161.
-            TextRenderer.drawString(BaseScreen.graphics, powerName, 235,
+            TextRenderer.drawText(BaseScreen.screenGraphics, powerName, 235,
                     119 + (TextRenderer.getLineHeight() + TextRenderer.getLineSpacing()) * plCount,
                     24);
         }
 
-        TextRenderer.drawWrapped(BaseScreen.graphics, tip, 120, 119, 230,
+        TextRenderer.drawWrapped(BaseScreen.screenGraphics, tip, 120, 119, 230,
                 17);
     }
 
@@ -376,24 +376,24 @@ public final class ScreenRenderer extends Gameplay {
         if (progress == -1) {
             return;
         }
-        Graphics g2d = BaseScreen.graphics;
+        Graphics g2d = BaseScreen.screenGraphics;
         if (progress < 0) {
             return;
         }
 
-        int mH = Resources.loadingBarSprite.getFrameHeight(0);
+        int mH = ImageBank.iconLayer.getFrameHeight(0, 0);
         // Progress 0..100 maps to 0..255 pixels. For example, 40 gives 102.
         int fW = progress * 255 / 100;
 
         g2d.setColor(0x022EA1);
         // The unfilled remainder is painted from fW to the right.
         g2d.fillRect(fW, 227, 255, mH);
-        Util.saveClip(g2d);
+        GfxUtil.pushClip(g2d);
         g2d.clipRect(0, 227, fW, mH);
         // The strip is shifted left so its right end lands at fW. barOffset selects the scrolling
         // frame.
-        Resources.loadingBarSprite.drawAnimFrame(g2d, 0, barOffset, -255 + fW, 227, 0);
-        Util.restoreClip(g2d);
+        ImageBank.iconLayer.paintCell(g2d, 0, barOffset, -255 + fW, 227, 0);
+        GfxUtil.popClip(g2d);
 
         g2d.setColor(0xC17A06);
         g2d.fillRect(0, 226, 255, 1);
@@ -401,12 +401,12 @@ public final class ScreenRenderer extends Gameplay {
 
         // Advances once per call and wraps to the strip's frame count.
         barOffset++;
-        barOffset %= Resources.loadingBarSprite.getFrameCount(0);
+        barOffset %= ImageBank.iconLayer.getGroupFrame(0);
 
         if (rap) {
             TextRenderer.setFont(3);
             TextRenderer.setPalette(1);
-            TextRenderer.drawStringId(g2d, 70, 120, 224, 65);
+            TextRenderer.drawText(g2d, 70, 120, 224, 65);
         }
     }
 
@@ -425,10 +425,10 @@ public final class ScreenRenderer extends Gameplay {
         if (BaseScreen.currentTime - lastTipTime < 1000) {
             TextRenderer.setFont(0);
             // In state 4 the prompt sits 10 pixels higher.
-            if (StateManager.getState() == 4) {
-                TextRenderer.drawStringId(BaseScreen.graphics, str, 120, 307, 33);
+            if (Navigator.currentScreen() == 4) {
+                TextRenderer.drawText(BaseScreen.screenGraphics, str, 120, 307, 33);
             } else {
-                TextRenderer.drawStringId(BaseScreen.graphics, str, 120, 317, 33);
+                TextRenderer.drawText(BaseScreen.screenGraphics, str, 120, 317, 33);
             }
         }
     }

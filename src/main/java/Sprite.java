@@ -57,9 +57,9 @@ public final class Sprite {
 
     public final void draw(Graphics g) {
         if (age >= 0) {
-            int frame = age % ImageBank.overlayLayer.frameCount(spriteId);
+            int frame = age % ImageBank.overlayLayer.getGroupFrame(spriteId);
 
-            ImageBank.overlayLayer.drawFrame(g, spriteId, frame, getPosX(), getPosY(), 0);
+            ImageBank.overlayLayer.paintCell(g, spriteId, frame, getPosX(), getPosY(), 0);
         }
     }
 

@@ -28,24 +28,24 @@ public final class StoryScript extends BaseScreen {
         stageTimer = 44;
         tipActive = false;
         queueCount = 0;
-        AdService.clear();
+        AdService.clearState();
     }
 
     // Main update method - processes story events and items
     public static void updateStory() {
-        if (AdService.isBusy() || Popup.isActive() || TransitionEffect.isRunning()) {
+        if (AdService.isActive() || Popup.isActive() || TransitionEffect.isActive()) {
             return;
         }
         if (getQueueSize() > 0) {
             popMessage();
-            AdService.showMessage(displayedMessage, displayedCode);
+            AdService.show(displayedMessage, displayedCode);
         }
-        if (GameLogic.pendingState != -1) {
+        if (GameLogic.tutorialStep != -1) {
             runStoryStage();
             return;
         }
         triggerItemHints();
-        if (GameLogic.scripted) {
+        if (GameLogic.storyMode) {
             triggerSpecialHint();
         }
     }
@@ -55,7 +55,7 @@ public final class StoryScript extends BaseScreen {
         if (!enabled) {
             return;
         }
-        pushMessage(TextRenderer.getString(id));
+        pushMessage(TextRenderer.getText(id));
     }
 
     // Queues a message with display code while hints are enabled
@@ -63,13 +63,13 @@ public final class StoryScript extends BaseScreen {
         if (!enabled) {
             return;
         }
-        pushMessageWithCode(TextRenderer.getString(id), code);
+        pushMessageWithCode(TextRenderer.getText(id), code);
     }
 
     // Queues a message whose text id is offset by the current stage
     private static void queueLocalizedMessage(int index) {
         // Queued even when hints are disabled, unlike queueEvent.
-        pushMessage(TextRenderer.getString(index + GameLogic.stage * 6));
+        pushMessage(TextRenderer.getText(index + GameLogic.stage * 6));
     }
 
     /**
@@ -84,7 +84,7 @@ public final class StoryScript extends BaseScreen {
      */
     private static void setPendingEvent(int id, int code) {
         pendingEvent = id;
-        pushMessageWithCode(TextRenderer.getString(id), code);
+        pushMessageWithCode(TextRenderer.getText(id), code);
     }
 
     /**
@@ -92,7 +92,7 @@ public final class StoryScript extends BaseScreen {
      * flags are cleared.
      */
     private static void triggerItemHints() {
-        if (AdService.isBusy() || Loader.pending) {
+        if (AdService.isActive() || Loader.pending) {
             return;
         }
 
@@ -122,19 +122,19 @@ public final class StoryScript extends BaseScreen {
             }
         }
         if ((triggerFlags & 0x10) == 0) {
-            if (GameLogic.speedLevel == 4) {
+            if (GameLogic.colors == 4) {
                 triggerFlags |= 0x10;
                 queueEvent(196614);
             }
         }
         if ((triggerFlags & 0x20) == 0) {
-            if (GameLogic.speedLevel == 5) {
+            if (GameLogic.colors == 5) {
                 triggerFlags |= 0x20;
                 queueEvent(196615);
             }
         }
         if ((triggerFlags & 0x40) == 0) {
-            if (GameLogic.speedLevel == 6) {
+            if (GameLogic.colors == 6) {
                 triggerFlags |= 0x40;
                 queueEvent(196616);
             }
@@ -174,7 +174,7 @@ public final class StoryScript extends BaseScreen {
             }
             if ((triggerFlags & 0x1000) == 0) {
                 if (Board.sideCountB[7] != 0) {
-                    if (GameLogic.introTimer <= 0) {
+                    if (GameLogic.clearTimer <= 0) {
                         triggerFlags |= 0x1000;
                         queueEventAt(196622, 7);
                     }
@@ -189,7 +189,7 @@ public final class StoryScript extends BaseScreen {
      */
     private static void runStoryStage() {
         int nextStage;
-        if (AdService.isBusy()) {
+        if (AdService.isActive()) {
             return;
         }
         if (stageTimer > 0) {
@@ -198,7 +198,7 @@ public final class StoryScript extends BaseScreen {
         }
         int oldStage = stage;
         // Set on every call that passes the timer, including waiting stages.
-        GameLogic.comboCooldown = 100;
+        GameLogic.eventCooldown = 100;
 
         // Tutorial stage progression - executes appropriate action for each stage
         switch (stage) {
@@ -240,7 +240,7 @@ public final class StoryScript extends BaseScreen {
                 stageTimer = 22;
                 break;
             case 6:
-                if (Input.wasPressed(32)) {
+                if (Input.isPressed(32)) {
                     stage++;
                     stageTimer = 22;
                 }
@@ -250,9 +250,9 @@ public final class StoryScript extends BaseScreen {
                 queueStageEvent(327684);
                 break;
             case 8:
-                GameLogic.showCounter = true;
-                if (GameLogic.introTimer > 0) {
-                    GameLogic.introTimer = 0;
+                GameLogic.gaugeEnabled = true;
+                if (GameLogic.clearTimer > 0) {
+                    GameLogic.clearTimer = 0;
                     GameLogic.gauge = 100;
                 }
                 // When the gauge is full and no popup is showing, the stage advances; otherwise
@@ -271,7 +271,7 @@ public final class StoryScript extends BaseScreen {
                 break;
             case 9:
                 // The gauge is held at 100 until the key is pressed.
-                if (Input.wasPressed(65536)) {
+                if (Input.isPressed(65536)) {
                     stage++;
                     stageTimer = 110;
                 } else {
@@ -291,7 +291,7 @@ public final class StoryScript extends BaseScreen {
                 break;
             case 12:
                 stage++;
-                GameLogic.endStage(1);
+                GameLogic.finish(1);
                 break;
             default:
                 break;
@@ -312,7 +312,7 @@ public final class StoryScript extends BaseScreen {
         messageTimer = nextStage;
         // Spawning opens only after stage 4, and then only if no state is pending or minDistA is
         // above 2.
-        GameLogic.allowSpawn = stage > 4 && (GameLogic.pendingState == -1 || Board.minDistA > 2);
+        GameLogic.allowSpawn = stage > 4 && (GameLogic.tutorialStep == -1 || Board.minDistA > 2);
     }
 
     // Queues a one-time hint when the slot is 0, 4 or 7
@@ -337,16 +337,16 @@ public final class StoryScript extends BaseScreen {
     public static void advanceStep() {
         switch (oldCombo) {
             case 0:
-                if (GameLogic.isBonusMode) {
+                if (GameLogic.bossLevel) {
                     int index;
-                    if (GameLogic.transition == 2) {
+                    if (GameLogic.result == 2) {
                         index = 393221;
                     } else {
                         index = 393220;
                     }
                     queueLocalizedMessage(index);
                 }
-                if (GameLogic.transition == 1) {
+                if (GameLogic.result == 1) {
                     if (!GameLogic.hasFlag(GameLogic.mode)) {
                         GameLogic.addFlag(GameLogic.mode);
                     }
@@ -355,7 +355,7 @@ public final class StoryScript extends BaseScreen {
             case 1:
                 break;
             case 2:
-                if (GameLogic.transition == 1) {
+                if (GameLogic.result == 1) {
                     if (!GameLogic.hasFlag(GameLogic.mode)) {
                         GameLogic.addFlag(GameLogic.mode);
                     }
@@ -369,13 +369,13 @@ public final class StoryScript extends BaseScreen {
 
     // Draws the animated tip overlay during stage 8
     public static void paintOverlay(Graphics g) {
-        if (!AdService.isMessageVisible() || stage != 8) {
+        if (!AdService.isVisible() || stage != 8) {
             return;
         }
-        ImageBank.tipLayer.drawAnimationFrame(g, 2, 0, 106, 163, 0);
-        ImageBank.tipLayer.drawAnimationFrame(g, 3, tipAnimFrame, 106, 163, 0);
+        ImageBank.tipLayer.paintCell(g, 2, 0, 106, 163, 0);
+        ImageBank.tipLayer.paintCell(g, 3, tipAnimFrame, 106, 163, 0);
         tipAnimFrame++;
-        tipAnimFrame %= ImageBank.tipLayer.getFrameCount(3);
+        tipAnimFrame %= ImageBank.tipLayer.getGroupFrame(3);
     }
 
     // Queues a message for later display

@@ -86,20 +86,20 @@ public final class TitleRenderer extends BaseScreen {
         bottomIcon = resolvedBottom;
         if (leftIcon != -1) {
             int alignLeft = 0;
-            int left = 320 - ImageBank.backdropLayer.width(leftIcon, 0) - 2;
-            ImageBank.backdropLayer.drawLayer(g, leftIcon, alignLeft, left, 0);
+            int left = 320 - ImageBank.backdropLayer.getFrameWidth(leftIcon, 0) - 2;
+            ImageBank.backdropLayer.paintGroup(g, leftIcon, alignLeft, left, 0);
         }
         if (rightIcon != -1) {
-            int top = 240 - ImageBank.backdropLayer.height(rightIcon, 0);
-            int left = 320 - ImageBank.backdropLayer.width(rightIcon, 0) - 2;
-            ImageBank.backdropLayer.drawLayer(g, rightIcon, top, left, 0);
+            int top = 240 - ImageBank.backdropLayer.getFrameHeight(rightIcon, 0);
+            int left = 320 - ImageBank.backdropLayer.getFrameWidth(rightIcon, 0) - 2;
+            ImageBank.backdropLayer.paintGroup(g, rightIcon, top, left, 0);
         }
         if (topIcon != -1) {
-            TextRenderer.setAlignment(0); TextRenderer.setStyle(0);
+            TextRenderer.setPalette(0); TextRenderer.setFont(0);
             TextRenderer.drawText(g, topIcon, 0, 318, 36);
         }
         if (bottomIcon != -1) {
-            TextRenderer.setAlignment(0); TextRenderer.setStyle(0);
+            TextRenderer.setPalette(0); TextRenderer.setFont(0);
             TextRenderer.drawText(g, bottomIcon, 240, 318, 40);
         }
     }
@@ -154,7 +154,7 @@ public final class TitleRenderer extends BaseScreen {
 
         for (int y = 0; y < 320; y += size) {
             for (int x = 0; x < 240; x += size) {
-                Primitives.drawTile(g, baseMask, 0, size, x, y, size, size, true);
+                g.drawRGB(baseMask, 0, size, x, y, size, size, true);
             }
         }
     }
@@ -202,17 +202,17 @@ public final class TitleRenderer extends BaseScreen {
 
     public static void drawBanner(Graphics g, int y, int h) {
         int X = 120;
-        ImageBank.shadowLayer.drawLayer(g, 2, X, y, 0);
-        ImageBank.shadowLayer.drawLayer(g, 3, X, y + h, 0);
+        ImageBank.shadowLayer.paintGroup(g, 2, X, y, 0);
+        ImageBank.shadowLayer.paintGroup(g, 3, X, y + h, 0);
         g.setColor(660372);
         g.fillRect(0, y, 240, h);
     }
 
     public static void drawLabelBox(Graphics g, int frame) {
-        String[] lines = TextRenderer.wrapText(TextRenderer.getText(139), 240);
-        TextRenderer.setAlignment(0);
-        int w = 20 + TextRenderer.textWidth(lines[1]);
-        int h = 10 + TextRenderer.getLineHeight() * 2 + TextRenderer.getSpacing();
+        String[] lines = TextRenderer.wrap(TextRenderer.getText(139), 240);
+        TextRenderer.setPalette(0);
+        int w = 20 + TextRenderer.measureText(lines[1]);
+        int h = 10 + TextRenderer.getLineHeight() * 2 + TextRenderer.getLineSpacing();
         int y;
         // Box slides up over eleven frames, holds until frame 55, slides down by frame 66, then
         // sits at y 0.
@@ -234,29 +234,29 @@ public final class TitleRenderer extends BaseScreen {
     }
 
     public static boolean drawTitleScreen(Graphics g, int state, boolean didSubmit) {
-        TextRenderer.setAlignment(3);
+        TextRenderer.setPalette(3);
         // The title slides up from 320 to 160 over the first 88 states.
         int y = state >= 88 ? 160 : 160 + 160 * (88 - state) / 88;
         GfxUtil.fillScreen(g, 1259366);
-        ImageBank.toastLayer.drawLayer(g, 0, 120, y, 0);
+        ImageBank.toastLayer.paintGroup(g, 0, 120, y, 0);
 
         // Wobble completes a sine cycle every 44 states if GfxUtil.sin takes degrees; mirrored
         // between the two beams.
         int pulse = 180 * state / 22;
         int wobble = GfxUtil.sin(pulse) * 120 / 1000;
         g.setColor(16777215);
-        Primitives.fillTriangle(g, 72, y, wobble + 48 + 72, y - 320, wobble - 48 + 72, y - 320);
-        Primitives.fillTriangle(g, 168, y, -wobble + 48 + 168, y - 320, -wobble - 48 + 168, y - 320);
+        g.fillTriangle(72, y, wobble + 48 + 72, y - 320, wobble - 48 + 72, y - 320);
+        g.fillTriangle(168, y, -wobble + 48 + 168, y - 320, -wobble - 48 + 168, y - 320);
 
-        ImageBank.toastLayer.drawLayer(g, 1, 120, y, 0);
+        ImageBank.toastLayer.paintGroup(g, 1, 120, y, 0);
 
         int textId = didSubmit ? 131105 : 131104;
         if (state > 88) {
             String txt = TextRenderer.getText(textId);
             if (!didSubmit) {
-                txt = TextRenderer.replace(txt, "%1", NameEntry.text.toUpperCase());
+                txt = TextRenderer.substitute(txt, "%1", NameEntry.text.toUpperCase());
             }
-            TextRenderer.drawTextBox(g, txt, 120, 172, 192, 3);
+            TextRenderer.drawWrapped(g, txt, 120, 172, 192, 3);
         }
 
         if (didSubmit) {
@@ -279,10 +279,9 @@ public final class TitleRenderer extends BaseScreen {
     }
 
     public static void drawInfoScreen(Graphics g) {
-        ScreenRenderer.drawHeader(g);
-        ScreenRenderer.drawFooter(g);
-        ScreenRenderer.drawPanel(g, 124);
-        TextRenderer.setAlignment(3);
-        TextRenderer.drawTextBox(g, 123, 120, 172, 232, 3);
+        ScreenRenderer.drawScreenFrame(g);
+        ScreenRenderer.drawTitle(g, 124);
+        TextRenderer.setPalette(3);
+        TextRenderer.drawWrapped(g, 123, 120, 172, 232, 3);
     }
 }

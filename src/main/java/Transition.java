@@ -19,7 +19,7 @@ public final class Transition extends BaseScreen {
     public static int startY;
 
     public static void loadData() {
-        imageData = AnimationUtil.newBuffer();
+        imageData = AnimationUtil.createState();
     }
 
     /**
@@ -34,7 +34,7 @@ public final class Transition extends BaseScreen {
 
             // When bonus weights apply, the countdown is cut to at most 22 ticks, which skips the
             // seeding step at 103 and the capture at 110.
-            if (GameLogic.bonusWeights()) {
+            if (GameLogic.isFinished()) {
                 if (timer > 22) {
                     timer = 22;
                 }
@@ -47,7 +47,7 @@ public final class Transition extends BaseScreen {
                 startY = 170;
                 startAt(startX, startY);
 
-                Chance.seedRandom();
+                Chance.flash();
 
                 Tile.tileMode = 3;
             }
@@ -60,14 +60,14 @@ public final class Transition extends BaseScreen {
                     if (!tile.canMove()) {
                         // skip if not movable
                     } else {
-                        tile.applyFlags(true, true, true);
+                        tile.refresh(true, true, true);
 
-                        Chance.shuffleOrder();
+                        Chance.shake();
                     }
                 }
             } else if (timer == 110) {
-                targetX = tile.getX();
-                targetY = tile.getY();
+                targetX = tile.pointsB();
+                targetY = tile.pointsA();
             }
         }
         if (fadeTimer > 0) {
@@ -104,15 +104,15 @@ public final class Transition extends BaseScreen {
         // fadeTimer*100/7).
         fadeTimer = 7;
 
-        Chance.shuffleOrder();
+        Chance.shake();
     }
 
     public static void render(Graphics g) {
         if (timer > 0) {
             Tile tile = CursorGame.getCurrentCell();
 
-            int tileX = tile.getX();
-            int tileY = tile.getY();
+            int tileX = tile.pointsB();
+            int tileY = tile.pointsA();
 
             if (useAltColors) {
                 // Maps the 110..1 countdown to 100..0. For example, timer 55 gives 50. The upper
@@ -134,7 +134,7 @@ public final class Transition extends BaseScreen {
             }
         }
         if (timer < 103 && timer != 0) {
-            AnimationUtil.drawLayer(g, ImageBank.bannerLayer, imageData, startX, startY, 0);
+            AnimationUtil.drawAnimation(g, ImageBank.bannerLayer, imageData, startX, startY, 0);
         }
     }
 

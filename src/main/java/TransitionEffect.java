@@ -113,18 +113,18 @@ public final class TransitionEffect extends BaseScreen {
       scroll += 9;
       if (frame <= 16) {
          if (imageRes >= 0) {
-            ImageBank.levelLayer.draw(g, 0, originX, originY, 0);
+            ImageBank.levelLayer.paintGroup(g, 0, originX, originY, 0);
          }
 
          offsetY += 9;
       } else if (frame <= 32) {
          if (imageRes >= 0) {
-            ImageBank.levelLayer.draw(g, 0, originX, originY, 0);
+            ImageBank.levelLayer.paintGroup(g, 0, originX, originY, 0);
          }
       } else if (frame <= 48) {
          // The image is hidden in the last few shrinking frames (45 to 48).
          if (frame <= 44 && imageRes >= 0) {
-            ImageBank.levelLayer.draw(g, 0, originX, originY, 0);
+            ImageBank.levelLayer.paintGroup(g, 0, originX, originY, 0);
          }
 
          offsetY -= 13;
@@ -152,14 +152,14 @@ public final class TransitionEffect extends BaseScreen {
          }
 
          if (imageRes >= 0) {
-            ImageBank.levelLayer.draw(g, 0, originX, originY, 0);
+            ImageBank.levelLayer.paintGroup(g, 0, originX, originY, 0);
          }
 
          offsetY += 13;
       } else if (frame <= 27) {
          drawFan(g, originX, originY);
          if (imageRes >= 0) {
-            ImageBank.levelLayer.draw(g, 0, originX, originY, 0);
+            ImageBank.levelLayer.paintGroup(g, 0, originX, originY, 0);
          }
 
          scroll += 9;
@@ -213,7 +213,7 @@ public final class TransitionEffect extends BaseScreen {
       }
 
       if (imageRes >= 0) {
-         ImageBank.levelLayer.draw(g, 0, originX, originY, 0);
+         ImageBank.levelLayer.paintGroup(g, 0, originX, originY, 0);
       }
 
       if (frame >= 20) {
@@ -296,7 +296,7 @@ public final class TransitionEffect extends BaseScreen {
       }
 
       g.setColor(color);
-      Primitives.fillTriangle(g, x, y, x2, y2, x3, y3);
+      g.fillTriangle(x, y, x2, y2, x3, y3);
    }
 
    public static void render(Graphics g) {
@@ -320,16 +320,16 @@ public final class TransitionEffect extends BaseScreen {
 
          // The skip key only works after frame 22, so the effect can't be cut off as soon as it
          // starts.
-         if (frame > 22 && Input.isKeyDown(16777215)) {
+         if (frame > 22 && Input.isPressed(16777215)) {
             stop();
             return;
          }
 
          // With a full gauge handled and nothing pending, this key ends the effect and resumes
          // play straight away.
-         if (GameLogic.fullGaugeHandled && GameLogic.gauge == 100 && Input.isKeyDown(65536) && GameLogic.pendingState == -1) {
+         if (GameLogic.gaugeTriggered && GameLogic.gauge == 100 && Input.isPressed(65536) && GameLogic.tutorialStep == -1) {
             stop();
-            GameLogic.resumeGame();
+            GameLogic.releaseGauge();
          }
       }
 

@@ -1,0 +1,11 @@
+/**
+ * The last save before the program ends.
+ */
+public final class ScoreScreen {
+
+   public static void init() {
+      for (int i = 0; i < 7; i++) {
+         Achievements.unlock(i);
+      }
+   }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the messaging API (JSR-120 WMA), which no package serves. */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+
+    String getPayloadText();
+
+    void setPayloadText(String text);
+}
