@@ -3,7 +3,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game once per test run in MicroEmulator's headless phone, on the system class
- * loader, so that tests reach the game's classes directly.
+ * loader, so that tests reach the game's classes directly; boot returns at the sound prompt.
  */
 public final class Phone {
 
@@ -23,6 +23,8 @@ public final class Phone {
       while (MIDletBridge.getCurrentMIDlet() == null || BaseScreen.screenGraphics == null) {
          Thread.sleep(50);
       }
+      // Loading done: the sound prompt is up.
+      waitFor(3, 20000);
    }
 
    // Waits until the state machine is in state, at most ms milliseconds.

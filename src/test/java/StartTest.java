@@ -1,5 +1,6 @@
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,8 +9,9 @@ public class StartTest {
    @Test
    public void theFrameLoopBootsToTheSoundPrompt() throws Exception {
       Phone.boot();
-      assertTrue("boot reaches the sound prompt", Phone.waitFor(3, 15000));
+      assertEquals(3, Navigator.currentScreen());
       assertTrue(MenuScreen2.isBusy());
+      assertEquals(1, MenuScreen2.screenId);
       assertFalse(DebugLog.visible);
    }
 }
