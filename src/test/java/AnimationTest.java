@@ -3,12 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(PhoneRunner.class)
 public class AnimationTest {
 
    @Test
    public void anAnimationEndsAfterItsFrameTimesOrLoops() throws Exception {
-      Phone.boot();
       Animation sheet = ImageCache.load(0x230000, -1);
       int total = 0;
       for (int f = 0; f < sheet.getGroupFrame(0); f++) {

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(PhoneRunner.class)
 public class ResourceTest {
 
    @Test
    public void packedIdsLoadSheetsAndAbsentIdsGiveNull() throws Exception {
-      Phone.boot();
       Animation logo = ImageCache.load(0x230000, -1);
       assertNotNull(logo);
       assertTrue(logo.getGroupFrame(0) > 0);

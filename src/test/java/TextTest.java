@@ -3,12 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(PhoneRunner.class)
 public class TextTest {
 
    @Test
    public void textsComeByIdFromTheirBanks() throws Exception {
-      Phone.boot();
       String menu = TextRenderer.getText(11);
       String stage = TextRenderer.getText(0x20008);
       assertFalse(menu.length() == 0);
@@ -19,7 +20,6 @@ public class TextTest {
 
    @Test
    public void wrappedLinesFitTheWidth() throws Exception {
-      Phone.boot();
       TextRenderer.setFont(0);
       String text = "one two three four five six seven eight nine ten eleven twelve";
       String[] lines = TextRenderer.wrap(text, 60);
