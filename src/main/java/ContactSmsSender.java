@@ -53,7 +53,7 @@ public final class ContactSmsSender implements Runnable {
                         
                         // The selected row's number is read from the shared table, so a load in
                         // progress or a cleared table makes this throw and the state becomes 3.
-                        String number = contacts[LinkOpener.selectedIndex][1];
+                        String number = contacts[LinkOpener.selectedItem][1];
                         String source = LinkOpener.inputText;
                         
                         smsAddress = "sms://" + number;

@@ -19,4 +19,16 @@ public final class Phone {
       BaseScreen.onKeyReleased(code);
       Thread.sleep(150);
    }
+
+   // From the boot prompts or the main menu's own screens to the main menu (state 5, screen 2).
+   public static void mainMenu() throws InterruptedException {
+      for (int i = 0; i < 20; i++) {
+         int state = Navigator.currentScreen();
+         if (state == 5 && MenuScreen2.isBusy() && MenuScreen2.screenId == 2) {
+            return;
+         }
+         press(state == 3 || state == 4 ? -5 : -7);
+         Thread.sleep(200);
+      }
+   }
 }

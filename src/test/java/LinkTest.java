@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class LinkTest {
+
+   @Test
+   public void recommendSendsOneSmsToTheChosenContact() throws Exception {
+      System.setProperty("phonebook", "src/test/resources/phonebook.txt");
+      Phone.mainMenu();
+      assertTrue(LinkOpener.loaded);
+      for (int i = 0; i < 3; i++) {
+         Phone.press(-2);
+      }
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(21, 3000));
+      while (LinkOpener.state != 1) {
+         Thread.sleep(50);
+      }
+      Thread.sleep(500);
+      for (int i = 0; i < 6; i++) {
+         Phone.press(-4);
+      }
+      assertEquals(7, LinkOpener.screenId);
+      Phone.press(-5);
+      Phone.press(-5);
+      assertEquals(9, LinkOpener.screenId);
+      while (ContactSmsSender.state != 2) {
+         Thread.sleep(50);
+      }
+      // row 0 is "type a number"; names upper-cased, accents folded, cut to 21; no name, no row
+      assertEquals(5, ContactSmsSender.contactCount);
+      assertEquals("ANNA BIANCHI", ContactSmsSender.contacts[1][0]);
+      assertEquals("0612345", ContactSmsSender.contacts[1][1]);
+      assertEquals("JeRoME MuLLER", ContactSmsSender.contacts[2][0]);
+      assertEquals("MARIO ROSSI", ContactSmsSender.contacts[3][0]);
+      assertEquals("QRSTUVWXYZ ABCDEFGHI.", ContactSmsSender.contacts[4][0]);
+      Phone.press(-2);
+      Phone.press(-2);
+      Phone.press(-5);
+      assertEquals(11, LinkOpener.screenId);
+      Phone.press(53);
+      Phone.press(49);
+      // The phone's own System.out is a redirector: the stand-in prints to the JVM's.
+      Method setOut = System.class.getMethod("setOut", new Class[] { PrintStream.class });
+      Object out = System.class.getField("out").get(null);
+      ByteArrayOutputStream sent = new ByteArrayOutputStream();
+      setOut.invoke(null, new Object[] { new PrintStream(sent, true) });
+      try {
+         Phone.press(-5);
+         while (ContactSmsSender.state == 1) {
+            Thread.sleep(50);
+         }
+      } finally {
+         setOut.invoke(null, new Object[] { out });
+      }
+      assertEquals(2, ContactSmsSender.state);
+      LinkOpener.buildSmsUrl("51");
+      assertTrue(LinkOpener.smsUrl.startsWith(LinkOpener.getString(34) + "http://localhost/games/blst&SMSS="));
+      assertEquals("SMS to 0049301234: " + LinkOpener.smsUrl + "\n", sent.toString());
+
+      LinkOpener.selectedItem = 0;
+      ContactSmsSender.contacts[0][1] = "";
+      ContactSmsSender.state = 1;
+      ContactSmsSender.sendRequested = true;
+      while (ContactSmsSender.state == 1) {
+         Thread.sleep(50);
+      }
+      assertEquals(3, ContactSmsSender.state);
+      Phone.press(-7);
+      Phone.press(-7);
+      assertTrue(Phone.waitFor(5, 5000));
+   }
+}
