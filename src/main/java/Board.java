@@ -653,7 +653,7 @@ public final class Board extends BaseScreen
             }
         }
         if (!GameLogic.isFinished()) {
-            if (GameLogic.scoreBonus == 6) {
+            if (GameLogic.mode == 6) {
                 final int scrollX = Board.scrollX;
                 final int scrollY = Board.scrollY;
                 Board.scrollX += 16;

@@ -466,7 +466,7 @@ public class GameLogic extends BaseScreen {
 		// end while no cell has overlay 0.
 		while (pendingDrops > 0) {
 			Tile tile;
-			if ((tile = Board.getCell(GfxUtil.randomRange(1, 8), GfxUtil.randomRange(1, 13))).kind == 0) {
+			if ((tile = Board.getCell(GfxUtil.randomRange(1, 9), GfxUtil.randomRange(1, 14))).kind == 0) {
 				tile.setMode(7);
 				pendingDrops--;
 			}

@@ -20,14 +20,69 @@ public final class Phone {
       Thread.sleep(150);
    }
 
-   // From the boot prompts or the main menu's own screens to the main menu (state 5, screen 2).
+   // To the main menu (state 5, screen 2): from the boot prompts, from the main menu's own
+   // screens with the back key, from a level through the pause menu's "main menu" or the retry
+   // prompt's "no".
    public static void mainMenu() throws InterruptedException {
-      for (int i = 0; i < 20; i++) {
+      for (int i = 0; i < 30; i++) {
          int state = Navigator.currentScreen();
-         if (state == 5 && MenuScreen2.isBusy() && MenuScreen2.screenId == 2) {
+         boolean menu = MenuScreen2.isBusy();
+         if (state == 5 && menu && MenuScreen2.screenId == 2) {
             return;
          }
-         press(state == 3 || state == 4 ? -5 : -7);
+         if (state == 3 || state == 4) {
+            press(-5);
+         } else if (menu && MenuScreen2.screenId == 12) {
+            press(-2);
+            press(-5);
+         } else if (state == 10 && !menu && GameLogic.result == 0) {
+            press(-6);
+            for (int k = 0; k < 4; k++) {
+               press(-2);
+            }
+            press(-5);
+            press(-1);
+            press(-5);
+         } else {
+            press(-7);
+         }
+         Thread.sleep(300);
+      }
+   }
+
+   // From the main menu into a free-play level: the mode at index pos of the list, easy.
+   public static void freePlay(int pos) throws InterruptedException {
+      press(-2);
+      press(-5);
+      for (int i = 0; i < pos; i++) {
+         press(-2);
+      }
+      press(-5);
+      press(-5);
+      waitFor(8, 3000);
+   }
+
+   // A free-play level of mode 0 in play: from the boot prompts, the main menu or a level that
+   // has ended (a lost one is left through the retry prompt's "no").
+   public static void level() throws InterruptedException {
+      long end = System.currentTimeMillis() + 60000;
+      while (System.currentTimeMillis() < end) {
+         int state = Navigator.currentScreen();
+         boolean menu = MenuScreen2.isBusy();
+         if (state == 10 && !menu && GameLogic.result == 0 && GameLogic.mode == 0 && GameLogic.introFrames >= 66) {
+            return;
+         }
+         if (menu && MenuScreen2.screenId == 12) {
+            press(-2);
+            press(-5);
+         } else if (state == 5 && menu && MenuScreen2.screenId == 2) {
+            freePlay(0);
+         } else if (state == 10 && GameLogic.result == 0 && GameLogic.mode != 0) {
+            // a level of another mode: leave it for the main menu
+            mainMenu();
+         } else if (state != 10 || GameLogic.result != 0) {
+            press(-5);
+         }
          Thread.sleep(200);
       }
    }

@@ -31,8 +31,10 @@ public final class PhoneRunner extends BlockJUnit4ClassRunner {
          }
          midlet = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
          // JUnit's annotations must be the runner's own, not copies in the MIDlet's loader.
-         ((MIDletClassLoader) midlet).disableClassPreporcessing("org.junit.Test");
-         ((MIDletClassLoader) midlet).disableClassPreporcessing("org.junit.runner.RunWith");
+         String[] shared = { "org.junit.Test", "org.junit.Before", "org.junit.runner.RunWith" };
+         for (int i = 0; i < shared.length; i++) {
+            ((MIDletClassLoader) midlet).disableClassPreporcessing(shared[i]);
+         }
          Method screen = midlet.loadClass("Navigator").getMethod("currentScreen");
          long end = System.currentTimeMillis() + 20000;
          while (((Integer) screen.invoke(null)).intValue() != 3 && System.currentTimeMillis() < end) {
