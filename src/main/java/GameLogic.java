@@ -2013,6 +2013,7 @@ public class GameLogic extends BaseScreen {
 		case 5: return text + TextRenderer.getText(27);
 		case 6: return text + TextRenderer.getText(28);
 		case 7: return text + TextRenderer.getText(29);
+		case 8: return text + TextRenderer.getText(30);
 
 		default:
 			DebugLog.throwError("unknown gameplay name " + mode );

@@ -28,6 +28,8 @@ public final class Phone {
          int state = Navigator.currentScreen();
          boolean menu = MenuScreen2.isBusy();
          if (state == 5 && menu && MenuScreen2.screenId == 2) {
+            // the menu takes keys once it has settled
+            Thread.sleep(500);
             return;
          }
          if (state == 3 || state == 4) {
