@@ -1,9 +1,10 @@
 /**
- * Leaving a finished level.
+ * Leaving a finished story level.
  */
 public final class Results {
 
-   // Nothing is left to compute: the results screen reads its figures from GameLogic.
+   // The story progress has just moved on to the next slot or stage: it is kept.
    public static void prepare() {
+      Achievements.unlock(5);
    }
 }
