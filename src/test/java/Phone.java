@@ -12,12 +12,20 @@ public final class Phone {
       return Navigator.currentScreen() == state;
    }
 
-   // One press and release of a device key code, a frame apart.
+   // One press and release of a device key code, each seen by at least two frames.
    public static void press(int code) throws InterruptedException {
       BaseScreen.onKeyPressed(code);
-      Thread.sleep(150);
+      frames(2);
       BaseScreen.onKeyReleased(code);
-      Thread.sleep(150);
+      frames(2);
+   }
+
+   private static void frames(int n) throws InterruptedException {
+      int end = BaseScreen.updateCount + n;
+      for (int i = 0; i < 100 && BaseScreen.updateCount < end; i++) {
+         Thread.sleep(20);
+      }
+      Thread.sleep(60);
    }
 
    // To the main menu (state 5, screen 2): from the boot prompts, from the main menu's own
