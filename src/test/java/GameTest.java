@@ -97,4 +97,14 @@ public class GameTest {
       }
       assertEquals(2, GameLogic.result);
    }
+
+   @Test
+   public void theLeftSoftKeyPausesTheLevelAndResumeGoesOn() throws Exception {
+      Phone.press(-6);
+      assertTrue(MenuScreen2.isBusy());
+      assertEquals(3, MenuScreen2.screenId);
+      Phone.press(-5);
+      assertTrue(!MenuScreen2.isBusy());
+      assertEquals(10, Navigator.currentScreen());
+   }
 }

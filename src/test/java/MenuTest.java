@@ -9,30 +9,19 @@ import org.junit.runner.RunWith;
 public class MenuTest {
 
    // Main menu entries, with the "more games" entry shown.
-   private static final int PLAY = 0, TROPHIES = 2, OPTIONS = 4, HELP = 5;
+   private static final int PLAY = 0, TROPHIES = 2, OPTIONS = 4, HELP = 5, ABOUT = 6;
 
    @Before
    public void mainMenu() throws Exception {
       Phone.mainMenu();
    }
 
-   // The menu keeps its cursor where it was left: up to the first entry, then down to this one.
-   private static void choose(int entry) throws InterruptedException {
-      for (int i = 0; i < 10 && MenuScreen2.cursor != 0; i++) {
-         Phone.press(-1);
-      }
-      for (int i = 0; i < entry; i++) {
-         Phone.press(-2);
-      }
-      Phone.press(-5);
-   }
-
    @Test
    public void optionsToggleHintsAndSaveThem() throws Exception {
-      choose(OPTIONS);
+      Phone.choose(OPTIONS);
       assertEquals(4, MenuScreen2.screenId);
       boolean hints = StoryScript.enabled;
-      choose(2);
+      Phone.choose(2);
       assertEquals(!hints, StoryScript.enabled);
       assertTrue(Achievements.isMuted(0));
       boolean music = MusicPlayer.isEnabled();
@@ -44,7 +33,7 @@ public class MenuTest {
 
    @Test
    public void nameEntryBuildsANameFromKeyPresses() throws Exception {
-      choose(PLAY);
+      Phone.choose(PLAY);
       assertEquals(6, MenuScreen2.screenId);
       Phone.press(-5);
       assertTrue(Phone.waitFor(15, 2000));
@@ -67,7 +56,7 @@ public class MenuTest {
 
    @Test
    public void helpPagesTurnAndWrap() throws Exception {
-      choose(HELP);
+      Phone.choose(HELP);
       assertEquals(15, MenuScreen2.screenId);
       Phone.press(-5);
       assertTrue(Phone.waitFor(20, 2000));
@@ -83,12 +72,20 @@ public class MenuTest {
 
    @Test
    public void theTrophyBrowserCountsToFortyFour() throws Exception {
-      choose(TROPHIES);
+      Phone.choose(TROPHIES);
       assertTrue(Phone.waitFor(22, 2000));
       assertEquals("1/44", LevelSelectScreen.levelCounterText);
       Phone.press(-3);
       Thread.sleep(500);
       assertEquals("44/44", LevelSelectScreen.levelCounterText);
+      Phone.press(-7);
+      assertTrue(Phone.waitFor(5, 2000));
+   }
+
+   @Test
+   public void aboutOpensOverTheMenuAndGoesBack() throws Exception {
+      Phone.choose(ABOUT);
+      assertTrue(Phone.waitFor(7, 2000));
       Phone.press(-7);
       assertTrue(Phone.waitFor(5, 2000));
    }

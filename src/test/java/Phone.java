@@ -29,8 +29,8 @@ public final class Phone {
    }
 
    // To the main menu (state 5, screen 2): from the boot prompts, from the main menu's own
-   // screens with the back key, from a level through the pause menu's "main menu" or the retry
-   // prompt's "no".
+   // screens with the back key, from a level or the map through the pause menu's "main menu",
+   // or from the retry prompt's "no".
    public static void mainMenu() throws InterruptedException {
       for (int i = 0; i < 30; i++) {
          int state = Navigator.currentScreen();
@@ -45,12 +45,10 @@ public final class Phone {
          } else if (menu && MenuScreen2.screenId == 12) {
             press(-2);
             press(-5);
-         } else if (state == 10 && !menu && GameLogic.result == 0) {
+         } else if (state == 10 && !menu && GameLogic.result == 0 || state == 17 && !menu) {
+            // the pause menu's "main menu" (in a story level "back to map" comes first), confirmed
             press(-6);
-            for (int k = 0; k < 4; k++) {
-               press(-2);
-            }
-            press(-5);
+            choose(state == 10 ? 4 : 3);
             press(-1);
             press(-5);
          } else {
@@ -95,5 +93,16 @@ public final class Phone {
          }
          Thread.sleep(200);
       }
+   }
+
+   // A menu keeps its cursor where it was left: up to the first entry, down to this one, fire.
+   public static void choose(int entry) throws InterruptedException {
+      for (int i = 0; i < 10 && MenuScreen2.cursor != 0; i++) {
+         press(-1);
+      }
+      for (int i = 0; i < entry; i++) {
+         press(-2);
+      }
+      press(-5);
    }
 }

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class StoryTest {
+
+   // Play (new game, confirmed, where a story is saved), easy, the name "a", then the tutorial
+   // prompt.
+   private static void newStory() throws InterruptedException {
+      Phone.mainMenu();
+      Phone.choose(0);
+      if (MenuScreen2.screenId == 7) {
+         Phone.press(-2);
+         Phone.press(-5);
+         Phone.press(-1);
+         Phone.press(-5);
+      }
+      assertEquals(6, MenuScreen2.screenId);
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(15, 2000));
+      Phone.press(50);
+      Thread.sleep(1500);
+      Phone.press(-5);
+      assertEquals(10, MenuScreen2.screenId);
+   }
+
+   @Test
+   public void aNewStoryRunsThroughTheIntroAndTheMapToItsFirstLevel() throws Exception {
+      newStory();
+      // "no" to the tutorial: the newspaper intro, then the map
+      Phone.press(-2);
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(27, 5000));
+      Thread.sleep(4500);
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(17, 5000));
+      Thread.sleep(1500);
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(8, 2000));
+      Thread.sleep(1500);
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(10, 2000));
+      assertTrue(GameLogic.storyMode);
+      assertEquals(0, GameLogic.stage);
+      assertEquals(0, GameLogic.slot);
+   }
+
+   @Test
+   public void theTutorialIsSkippedWithTheRightSoftKey() throws Exception {
+      newStory();
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(27, 5000));
+      Thread.sleep(4500);
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(8, 5000));
+      Thread.sleep(1500);
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(10, 5000));
+      assertEquals(0, GameLogic.tutorialStep);
+      Thread.sleep(1000);
+      Phone.press(-7);
+      assertEquals(9, MenuScreen2.screenId);
+      Phone.press(-1);
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(17, 5000));
+      assertEquals(-1, GameLogic.tutorialStep);
+   }
+}
