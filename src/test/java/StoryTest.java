@@ -27,21 +27,22 @@ public class StoryTest {
       assertEquals(10, MenuScreen2.screenId);
    }
 
+   // In state, once its prompt shows after ms, goes on with fire.
+   private static void answer(int state, long ms) throws InterruptedException {
+      assertTrue(Phone.waitFor(state, 5000));
+      Thread.sleep(ms);
+      Phone.press(-5);
+   }
+
    @Test
    public void aNewStoryRunsThroughTheIntroAndTheMapToItsFirstLevel() throws Exception {
       newStory();
       // "no" to the tutorial: the newspaper intro, then the map
       Phone.press(-2);
       Phone.press(-5);
-      assertTrue(Phone.waitFor(27, 5000));
-      Thread.sleep(4500);
-      Phone.press(-5);
-      assertTrue(Phone.waitFor(17, 5000));
-      Thread.sleep(1500);
-      Phone.press(-5);
-      assertTrue(Phone.waitFor(8, 2000));
-      Thread.sleep(1500);
-      Phone.press(-5);
+      answer(27, 4500);
+      answer(17, 1500);
+      answer(8, 1500);
       assertTrue(Phone.waitFor(10, 2000));
       assertTrue(GameLogic.storyMode);
       assertEquals(0, GameLogic.stage);
@@ -52,12 +53,8 @@ public class StoryTest {
    public void theTutorialIsSkippedWithTheRightSoftKey() throws Exception {
       newStory();
       Phone.press(-5);
-      assertTrue(Phone.waitFor(27, 5000));
-      Thread.sleep(4500);
-      Phone.press(-5);
-      assertTrue(Phone.waitFor(8, 5000));
-      Thread.sleep(1500);
-      Phone.press(-5);
+      answer(27, 4500);
+      answer(8, 1500);
       assertTrue(Phone.waitFor(10, 5000));
       assertEquals(0, GameLogic.tutorialStep);
       Thread.sleep(1000);
