@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -32,29 +29,11 @@ public final class AudioPlayer {
       }
       if (!name.equals(openName)) {
          release();
-         try {
-            InputStream in = AudioPlayer.class.getResourceAsStream(name);
-            if (in == null) {
-               return null;
-            }
-            DataInputStream data = new DataInputStream(in);
-            byte[] head = new byte[2];
-            data.readFully(head);
-            int count = (head[0] & 0xFF) | (head[1] & 0xFF) << 8;
-            byte[] table = new byte[(count + 1) * 4];
-            data.readFully(table);
-            int size = readInt(table, count * 4);
-            openData = new byte[size];
-            System.arraycopy(head, 0, openData, 0, 2);
-            System.arraycopy(table, 0, openData, 2, table.length);
-            data.readFully(openData, 2 + table.length, size - 2 - table.length);
-            data.close();
-            openName = name;
-         } catch (Exception e) {
-            DebugLog.logException(e);
-            release();
+         openData = ResourceLoader.read(name);
+         if (openData == null) {
             return null;
          }
+         openName = name;
       }
       int entry = id & 0xFFFF;
       int count = (openData[0] & 0xFF) | (openData[1] & 0xFF) << 8;

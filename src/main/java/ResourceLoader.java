@@ -11,10 +11,28 @@ public final class ResourceLoader {
 
    // False where the archive is missing or unreadable.
    public static boolean openArchive(String path, boolean keep) {
+      byte[] all = read(path);
+      if (all == null) {
+         return false;
+      }
+      int count = (all[0] & 0xFF) | (all[1] & 0xFF) << 8;
+      partStart = new int[count + 1];
+      partStart[0] = 2 + count * 4;
+      for (int i = 0; i < count; i++) {
+         int p = 2 + i * 4;
+         int length = (all[p] & 0xFF) | (all[p + 1] & 0xFF) << 8 | (all[p + 2] & 0xFF) << 16 | (all[p + 3] & 0xFF) << 24;
+         partStart[i + 1] = partStart[i] + length;
+      }
+      archive = all;
+      return true;
+   }
+
+   // The whole of a jar resource, or null where it is missing or unreadable.
+   static byte[] read(String path) {
       try {
          InputStream in = ResourceLoader.class.getResourceAsStream(path);
          if (in == null) {
-            return false;
+            return null;
          }
          byte[] buf = new byte[4096];
          byte[] all = new byte[0];
@@ -26,18 +44,9 @@ public final class ResourceLoader {
             all = grown;
          }
          in.close();
-         int count = (all[0] & 0xFF) | (all[1] & 0xFF) << 8;
-         partStart = new int[count + 1];
-         partStart[0] = 2 + count * 4;
-         for (int i = 0; i < count; i++) {
-            int p = 2 + i * 4;
-            int length = (all[p] & 0xFF) | (all[p + 1] & 0xFF) << 8 | (all[p + 2] & 0xFF) << 16 | (all[p + 3] & 0xFF) << 24;
-            partStart[i + 1] = partStart[i] + length;
-         }
-         archive = all;
-         return true;
+         return all;
       } catch (Exception e) {
-         return false;
+         return null;
       }
    }
 

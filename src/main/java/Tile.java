@@ -269,8 +269,8 @@ public final class Tile {
             ImageBank.buttonLayer.paintGroup(g, kind == 1 ? link : Tile.buttonFrames[kind], x, y, 0);
          }
          if (bitsA != 0) {
-            Animation[] marks = { ImageBank.frameLayer, ImageBank.borderLayer, ImageBank.cursorLayer };
-            marks[(bitsA - 1) % 3].paintGroup(g, 3, x, y, 0);
+            Animation mark = bitsA == 1 ? ImageBank.frameLayer : bitsA == 2 ? ImageBank.borderLayer : ImageBank.cursorLayer;
+            mark.paintGroup(g, 3, x, y, 0);
          }
       } else {
          g.setColor(wait != 0 ? 0xFFFFFF : groupId != 0 ? 0xFFFF00 : 0xFFFFFF);
