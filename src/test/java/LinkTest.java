@@ -25,7 +25,9 @@ public class LinkTest {
          Thread.sleep(50);
       }
       Thread.sleep(500);
-      for (int i = 0; i < 6; i++) {
+      // right through the pages to the first recommend page; a press during a page's slide is
+      // not taken
+      for (int i = 0; i < 12 && LinkOpener.screenId != 7; i++) {
          Phone.press(-4);
       }
       assertEquals(7, LinkOpener.screenId);
