@@ -165,8 +165,8 @@ public final class CursorGame extends BaseScreen
     // In mode 6 the cursor follows the cell's target position instead of its current position.
     if (GameLogic.mode == 6)
     {
-      targetX = cell.getTargetX();
-      targetY = cell.getTargetY();
+      targetX = cell.pointsB();
+      targetY = cell.pointsA();
     }
     else
     {

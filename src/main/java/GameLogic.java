@@ -1927,11 +1927,6 @@ public class GameLogic extends BaseScreen {
 		return false;
 	}
 
-	// a trophy or gauge overlay covers the text beside the board
-	public static boolean isOverlayShown() {
-		return TransitionEffect.isActive();
-	}
-
 	// a click that matched nothing and held no item does nothing more
 	public static void trySpecial() {
 	}

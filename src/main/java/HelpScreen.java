@@ -31,7 +31,7 @@ public final class HelpScreen extends BaseScreen {
             scrollStep = 3;
         }
         if (Input.isPressed(524288)) {
-            MusicPlayer.startMusic();
+            MusicPlayer.playTrack(1, false);
             MenuScreen2.sixthCursorStyle = true;
             Navigator.goBack();
         }

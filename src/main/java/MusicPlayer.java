@@ -110,11 +110,6 @@ public final class MusicPlayer {
         stopCurrentPlayer();
     }
 
-    // Starts the main-menu music
-    public static void startMusic() {
-        playTrack(1, false);
-    }
-
     // Returns true if vibration is enabled
     public static boolean isVibrateEnabled() {
         return vibrateEnabled;

@@ -162,7 +162,7 @@ public final class ScreenRenderer extends GameLogic {
         if (AdService.isActive()) {
             return;
         }
-        if (GameLogic.isOverlayShown()) {
+        if (TransitionEffect.isActive()) {
             return;
         }
 

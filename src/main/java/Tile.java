@@ -327,14 +327,6 @@ public final class Tile {
       return col * 20 - 2;
    }
 
-   public int getTargetX() {
-      return pointsB();
-   }
-
-   public int getTargetY() {
-      return pointsA();
-   }
-
    // Starts a push of one cell toward dir.
    public void setDirection(int dir) {
       moveDir = dir;

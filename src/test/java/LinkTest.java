@@ -11,6 +11,39 @@ import org.junit.runner.RunWith;
 @RunWith(PhoneRunner.class)
 public class LinkTest {
 
+   // Presses key and returns the first whole line the phone then prints, within 2.5 s. The
+   // phone's own System.out is a redirector: the emulator and the stand-ins print to the JVM's.
+   private static String printedAfter(int key) throws Exception {
+      Method setOut = System.class.getMethod("setOut", new Class[] { PrintStream.class });
+      Object out = System.class.getField("out").get(null);
+      ByteArrayOutputStream printed = new ByteArrayOutputStream();
+      setOut.invoke(null, new Object[] { new PrintStream(printed, true) });
+      try {
+         Phone.press(key);
+         for (int i = 0; i < 50 && printed.toString().indexOf('\n') < 0; i++) {
+            Thread.sleep(50);
+         }
+      } finally {
+         setOut.invoke(null, new Object[] { out });
+      }
+      return printed.toString();
+   }
+
+   @Test
+   public void aChosenGameLinkIsHandedToThePhone() throws Exception {
+      Phone.mainMenu();
+      Phone.choose(3);
+      assertTrue(Phone.waitFor(21, 3000));
+      while (LinkOpener.state != 1) {
+         Thread.sleep(50);
+      }
+      Thread.sleep(500);
+      String printed = printedAfter(-5);
+      assertTrue(printed, printed.indexOf("http://localhost/games/bbrk") >= 0);
+      Phone.press(-7);
+      assertTrue(Phone.waitFor(5, 5000));
+   }
+
    @Test
    public void recommendSendsOneSmsToTheChosenContact() throws Exception {
       System.setProperty("phonebook", "src/test/resources/phonebook.txt");

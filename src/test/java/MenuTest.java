@@ -23,7 +23,10 @@ public class MenuTest {
       boolean hints = StoryScript.enabled;
       Phone.choose(2);
       assertEquals(!hints, StoryScript.enabled);
-      assertTrue(Achievements.isMuted(0));
+      // read back from the save
+      StoryScript.enabled = hints;
+      Achievements.markUnlocked(0);
+      assertEquals(!hints, StoryScript.enabled);
       boolean music = MusicPlayer.isEnabled();
       Phone.press(-1);
       Phone.press(-1);

@@ -5,6 +5,4 @@ public interface Contact extends PIMItem {
 
     int NAME = 106;
     int TEL = 115;
-    int NAME_FAMILY = 0;
-    int NAME_GIVEN = 1;
 }

@@ -36,10 +36,6 @@ public class Connection implements ClosedConnection, MessageConnection {
                 return address;
             }
 
-            public void setAddress(String address) {
-                this.address = address;
-            }
-
             public String getPayloadText() {
                 return text;
             }
