@@ -1132,7 +1132,6 @@ public class GameLogic extends BaseScreen {
 					resultFrame = 133;
 				}
 				if (!AdService.isActive()) {
-					MusicPlayer.stopMusic();
 					if (result == 1) {
 						updateWinOutro();
 					} else {

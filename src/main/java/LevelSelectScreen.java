@@ -20,6 +20,7 @@ public final class LevelSelectScreen extends BaseScreen {
     public static void enterLevelSelect() {
         // Music is paused here and resumed on exit, not stopped.
         MusicPlayer.pausePlayback();
+        ImageBank.loadPlayerLayers();
         TextRenderer.loadTextBank(270860297, 4);
         slideTimer = 0;
         slideDirection = 0;

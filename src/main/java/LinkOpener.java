@@ -1087,6 +1087,7 @@ public final class LinkOpener {
 						else
 							contacts[selectedItem][1] = s;
 						needsRedraw = true;
+						break stateSwitch;
 					}
 
 					// Screens 8 to 12 are only entered forward from 7, so going left from 12

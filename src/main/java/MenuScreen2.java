@@ -313,7 +313,7 @@ public final class MenuScreen2 extends BaseScreen {
                      popScreen();
                      resetFlags();
                      Navigator.goTo(15);
-                  } else if (screenId == 3) {
+                  } else if (screenId == 3 || screenId == 16) {
                      handleCancel();
                   } else if (screenId == 6 && GameLogic.storyMode) {
                      switchScreen(2);

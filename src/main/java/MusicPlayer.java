@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 // Static music and sound effect player manager
@@ -87,7 +86,7 @@ public final class MusicPlayer {
         try {
             currentPlayer.start();
             return true;
-        } catch (MediaException e) {
+        } catch (Exception e) {
             DebugLog.logException(e);
             return false;
         }
@@ -100,7 +99,7 @@ public final class MusicPlayer {
         }
         try {
             currentPlayer.stop();
-        } catch (MediaException e) {
+        } catch (Exception e) {
             DebugLog.logException(e);
         }
     }

@@ -81,7 +81,8 @@ public class GameTest {
    }
 
    @Test
-   public void tilesPushedPastTheFarEdgeLoseTheLevel() throws Exception {
+   public void tilesPushedPastTheFarEdgeLoseTheLevelToTheLosersJingle() throws Exception {
+      MusicPlayer.setEnabled(true);
       int[] full = new int[104];
       for (int i = 0; i < 104; i++) {
          full[i] = 1 + (i + i / 8) % 2;
@@ -96,6 +97,9 @@ public class GameTest {
          Thread.sleep(50);
       }
       assertEquals(2, GameLogic.result);
+      // the outro starts after a second
+      Thread.sleep(1500);
+      assertTrue(MusicPlayer.resumePlayback());
    }
 
    @Test

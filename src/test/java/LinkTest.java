@@ -83,23 +83,18 @@ public class LinkTest {
       assertEquals(11, LinkOpener.screenId);
       Phone.press(53);
       Phone.press(49);
-      // The phone's own System.out is a redirector: the stand-in prints to the JVM's.
-      Method setOut = System.class.getMethod("setOut", new Class[] { PrintStream.class });
-      Object out = System.class.getField("out").get(null);
-      ByteArrayOutputStream sent = new ByteArrayOutputStream();
-      setOut.invoke(null, new Object[] { new PrintStream(sent, true) });
-      try {
-         Phone.press(-5);
-         while (ContactSmsSender.state == 1) {
-            Thread.sleep(50);
-         }
-      } finally {
-         setOut.invoke(null, new Object[] { out });
+      // a digit typed and deleted with left: left and right on the pages after send nothing more
+      Phone.press(57);
+      Phone.press(-3);
+      String sent = printedAfter(-5);
+      while (ContactSmsSender.state == 1) {
+         Thread.sleep(50);
       }
       assertEquals(2, ContactSmsSender.state);
       LinkOpener.buildSmsUrl("51");
       assertTrue(LinkOpener.smsUrl.startsWith(LinkOpener.getString(34) + "http://localhost/games/blst&SMSS="));
-      assertEquals("SMS to 0049301234: " + LinkOpener.smsUrl + "\n", sent.toString());
+      assertEquals("SMS to 0049301234: " + LinkOpener.smsUrl + "\n", sent);
+      assertEquals("", printedAfter(-4));
 
       LinkOpener.selectedItem = 0;
       ContactSmsSender.contacts[0][1] = "";

@@ -74,7 +74,9 @@ public class MenuTest {
    }
 
    @Test
-   public void theTrophyBrowserCountsToFortyFour() throws Exception {
+   public void theTrophyBrowserCountsToFortyFourAfterALevel() throws Exception {
+      Phone.level();
+      Phone.mainMenu();
       Phone.choose(TROPHIES);
       assertTrue(Phone.waitFor(22, 2000));
       assertEquals("1/44", LevelSelectScreen.levelCounterText);

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -41,7 +45,17 @@ public class StoryTest {
       Phone.press(-2);
       Phone.press(-5);
       answer(27, 4500);
-      answer(17, 1500);
+      // the map's pause menu, left with back, plays the map's music again
+      MusicPlayer.setEnabled(true);
+      assertTrue(Phone.waitFor(17, 5000));
+      Thread.sleep(1500);
+      Phone.press(-6);
+      assertEquals(16, MenuScreen2.screenId);
+      Phone.press(-7);
+      Field player = MusicPlayer.class.getDeclaredField("currentPlayer");
+      player.setAccessible(true);
+      assertEquals(Player.STARTED, ((Player) player.get(null)).getState());
+      Phone.press(-5);
       answer(8, 1500);
       assertTrue(Phone.waitFor(10, 2000));
       assertTrue(GameLogic.storyMode);
