@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The save layer: seven slots, each kept in its own record store. 0 settings, 1 player name,
- * 2 best scores of modes 7 and 8, 3 story settings, 4 trophies, 5 story progress, 6 unlocked
- * modes and the lines level reached.
+ * 2 best scores of modes 7 and 8, 3 story settings and progress, 4 trophies, 5 unused,
+ * 6 unlocked modes and the lines level reached.
  */
 public final class Achievements {
 
@@ -34,16 +34,14 @@ public final class Achievements {
             case 3:
                out.writeInt(StoryScript.triggerFlags);
                out.writeInt(GameLogic.difficulty);
-               break;
-            case 4:
-               out.write(Trophies.saveStates());
-               break;
-            case 5:
                out.writeInt(GameLogic.maxStage);
                out.writeInt(GameLogic.maxSlot);
                out.writeInt(GameLogic.totalScore);
                out.writeInt(GameLogic.storyTrack);
                out.writeInt(GameLogic.storyAltTrack);
+               break;
+            case 4:
+               out.write(Trophies.saveStates());
                break;
             case 6:
                out.writeShort(GameLogic.flags);
@@ -91,16 +89,14 @@ public final class Achievements {
             case 3:
                StoryScript.triggerFlags = in.readInt();
                GameLogic.difficulty = in.readInt();
-               break;
-            case 4:
-               Trophies.loadStates(data, 0);
-               break;
-            case 5:
                GameLogic.maxStage = in.readInt();
                GameLogic.maxSlot = in.readInt();
                GameLogic.totalScore = in.readInt();
                GameLogic.storyTrack = in.readInt();
                GameLogic.storyAltTrack = in.readInt();
+               break;
+            case 4:
+               Trophies.loadStates(data, 0);
                break;
             case 6:
                GameLogic.flags = in.readShort();
@@ -130,13 +126,11 @@ public final class Achievements {
             break;
          case 3:
             StoryScript.triggerFlags = 0;
+            GameLogic.maxStage = 0;
+            GameLogic.maxSlot = 0;
             break;
          case 4:
             Trophies.resetStates();
-            break;
-         case 5:
-            GameLogic.maxStage = 0;
-            GameLogic.maxSlot = 0;
             break;
          case 6:
             GameLogic.flags = 0;

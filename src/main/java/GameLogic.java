@@ -701,7 +701,6 @@ public class GameLogic extends BaseScreen {
 			return;
 		}
 		Achievements.unlock(4);
-		Achievements.unlock(6);
 		// Reaching slot 8 moves to the next stage, and stage 8 finishes the story.
 		slot++;
 		int screen;
@@ -762,7 +761,7 @@ public class GameLogic extends BaseScreen {
 					// must already be set on reaching level 10.
 					if (!currentPiece.isDone()) {
 						currentPiece.trigger();
-						Achievements.unlock(5);
+						Achievements.unlock(4);
 					}
 				}
 				screen = 8;
@@ -776,6 +775,7 @@ public class GameLogic extends BaseScreen {
 			}
 			screen = 8;
 		}
+		Achievements.unlock(6);
 		Navigator.goTo(screen);
 	}
 

@@ -5,6 +5,6 @@ public final class Results {
 
    // The story progress has just moved on to the next slot or stage: it is kept.
    public static void prepare() {
-      Achievements.unlock(5);
+      Achievements.unlock(3);
    }
 }

@@ -39,6 +39,65 @@ public class SaveTest {
       assertTrue(GameStateMachine.isEffectsBlocked());
    }
 
+   // Loads every slot, as the game does when it starts.
+   private static void restart() {
+      for (int i = 0; i < 7; i++) {
+         Achievements.markUnlocked(i);
+      }
+   }
+
+   @Test
+   public void aNewGameWipeIsKept() throws Exception {
+      Phone.mainMenu();
+      GameLogic.maxStage = 2;
+      Results.prepare();
+      // Play offers Continue or New game; New game, yes
+      Phone.choose(0);
+      assertEquals(7, MenuScreen2.screenId);
+      Phone.press(-2);
+      Phone.press(-5);
+      Phone.press(-1);
+      Phone.press(-5);
+      assertEquals(6, MenuScreen2.screenId);
+      GameLogic.maxStage = 2;
+      restart();
+      assertFalse(GameStateMachine.isEffectsBlocked());
+      Phone.press(-7);
+   }
+
+   @Test
+   public void whatALevelsEndUnlocksIsKept() throws Exception {
+      synchronized (BaseScreen.canvas) {
+         // lines level 9 reached: the lines trophy
+         Trophies.resetStates();
+         GameLogic.storyMode = false;
+         GameLogic.tutorialStep = -1;
+         GameLogic.currentPiece = null;
+         GameLogic.setMode(3);
+         GameLogic.maxLevel = 1;
+         GameLogic.setLevel(8, true);
+         GameLogic.completeSlot();
+         Trophies.resetStates();
+         restart();
+         assertTrue(Trophies.findByTier(6).isDone());
+         // the story's last level, on hard: modes 7 and 8 and the hard difficulty open
+         GameLogic.storyMode = true;
+         GameLogic.setMode(0);
+         GameLogic.difficulty = 2;
+         GameLogic.setStageSlot(7, 7);
+         GameLogic.completeSlot();
+         GameLogic.flags = 0;
+         GameLogic.bonusUnlocked = false;
+         GameLogic.maxStage = 0;
+         GameLogic.difficulty = 0;
+         restart();
+      }
+      assertTrue(GameLogic.hasFlag(8));
+      assertTrue(GameLogic.bonusUnlocked);
+      assertEquals(8, GameLogic.maxStage);
+      assertEquals(2, GameLogic.difficulty);
+   }
+
    @Test
    public void aSlotNeverSavedReadsAsNotSaved() throws Exception {
       RecordStore.deleteRecordStore("slot3");
