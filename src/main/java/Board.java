@@ -563,13 +563,12 @@ public final class Board extends BaseScreen
                         getCell(n16, n15).lockIn();
                     }
                 }
-                GameLogic.scheduleSweep();
             }
         }
         else {
             Board.refreshed = false;
         }
-        if (!GameLogic.isFinished() && GameLogic.allowMoves) {
+        if (!GameLogic.isFinished() && GameLogic.allowMoves && !b2) {
             Board.needsRelink |= Board.changed;
             if (Board.needsRelink) {
                 Board.needsRelink = false;

@@ -1209,7 +1209,7 @@ public class GameLogic extends BaseScreen {
 					}
 				} else if (Board.flowA == 0) {
 					finish(1);
-				} else if (Board.pendingA != 0 || Board.movedCount != 0) {
+				} else if (Board.pendingA != 0 || Board.movedCount != 0 || Board.blockedCount != 0) {
 					// Without a line goal the wait before checking for moves grows with tile
 					// count, e.g. 10 tiles give 3*(10+2) = 36 ticks.
 					settleTimer = 3 * (Board.flowA + 2);
@@ -1764,6 +1764,7 @@ public class GameLogic extends BaseScreen {
 			// drop.
 			if (tile != null) {
 				itemCooldown = itemInterval;
+				tile.owner = side;
 			}
 		}
 	}
@@ -1810,9 +1811,9 @@ public class GameLogic extends BaseScreen {
 			for (int x = 0; x < 10; x++) {
 				Board.floodSelect(x, y, false, score, false);
 				Tile tile = Board.getCell(x, y);
-				// In strict mode a blocked tile marks the sweep unfinished; the caller retries
-				// after 11 ticks.
-				if (score && tile.isBlocked()) {
+				// In strict mode a tile still exploding marks the sweep unfinished; the caller
+				// retries after 11 ticks.
+				if (score && tile.wait != 0) {
 					clear = false;
 				} else if (processMatch(!score)) {
 					CursorGame.sweepRequested = false;

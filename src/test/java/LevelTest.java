@@ -67,6 +67,94 @@ public class LevelTest {
       assertFalse(GameLogic.twoPlayer || GameLogic.hasSlowdown || GameLogic.autoRefill);
    }
 
+   // Plain tiles, colour c as code c + 1, over the inner 8 x 13 cells in row-major order from
+   // cell first on; no new tiles come in.
+   private static void setBoard(int first, int[] codes) {
+      byte[] cells = new byte[104];
+      for (int i = 0; i < codes.length; i++) {
+         cells[first + i] = (byte) codes[i];
+      }
+      GameLogic.allowSpawn = false;
+      Board.loadState(cells);
+      Board.assignOwner(Board.OPPOSITE_DIR[GameLogic.activeSide]);
+   }
+
+   @Test
+   public void modes1To4EndAsTheirRulesSay() throws Exception {
+      // no hint boxes, which hold the game
+      StoryScript.enabled = false;
+      // mode 1: after a side switch the board is sorted, then lines come again
+      start(false, 1, 0, 0);
+      synchronized (BaseScreen.canvas) {
+         // three full rows, and two tiles that fall on them and gather toward the middle
+         int[] codes = new int[40];
+         codes[6] = 1;
+         codes[7] = 1;
+         for (int i = 16; i < 40; i++) {
+            codes[i] = 1 + i % 3;
+         }
+         setBoard(64, codes);
+      }
+      Thread.sleep(500);
+      synchronized (BaseScreen.canvas) {
+         // lines keep coming from above: the sort packs the last row from the right
+         GameLogic.switchSide(1);
+      }
+      for (int i = 0; i < 40 && GameLogic.countdown > 0; i++) {
+         Thread.sleep(50);
+      }
+      assertEquals(0, GameLogic.countdown);
+
+      // mode 2: a tile on an edge's path belongs to that edge's stack, items as line tiles
+      start(false, 2, 0, 0);
+      synchronized (BaseScreen.canvas) {
+         for (int i = 0; i < 40; i++) {
+            GameLogic.itemCooldown = 0;
+            GameLogic.spawnItem();
+         }
+         for (int side = 1; side <= 2; side++) {
+            for (int i = 0; i < Board.paths[side].length; i++) {
+               Tile t = Board.cells[Board.paths[side][i]];
+               if (t.state == 1) {
+                  assertEquals(side, t.owner);
+               }
+            }
+         }
+      }
+
+      // mode 4: no sweep before the player's first move; the fresh board holds groups
+      start(false, 4, 0, 0);
+      int goal = GameLogic.goalDistance;
+      Thread.sleep(1500);
+      assertEquals(goal, GameLogic.goalDistance);
+      assertEquals(0, GameLogic.score);
+      // fire takes a group or starts a slide, right slides
+      Phone.press(-5);
+      Phone.press(-4);
+      Thread.sleep(1000);
+      assertTrue(GameLogic.score > 0);
+
+      // mode 3: the last group, fired while the wait for a move still runs, wins
+      start(false, 3, 0, 0);
+      synchronized (BaseScreen.canvas) {
+         setBoard(96, new int[] { 1, 1, 1, 0, 2, 2, 2 });
+      }
+      // the rows slide toward the middle: the groups stand in cells 2-4 and 5-7
+      Thread.sleep(300);
+      CursorGame.cursorX = 3;
+      CursorGame.cursorY = 13;
+      Phone.press(-5);
+      for (int i = 0; i < 400 && !(Board.pendingA == 0 && GameLogic.settleTimer > 0 && GameLogic.settleTimer <= 5); i++) {
+         Thread.sleep(5);
+      }
+      CursorGame.cursorX = 6;
+      Phone.press(-5);
+      waitForResult();
+      assertEquals(1, GameLogic.result);
+      // a level of mode 0 again, as the other tests begin
+      start(false, 0, 0, 0);
+   }
+
    private static int countTiles() {
       int n = 0;
       for (int i = 0; i < Board.cells.length; i++) {
