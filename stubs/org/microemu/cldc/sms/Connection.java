@@ -30,10 +30,9 @@ public class Connection implements ClosedConnection, MessageConnection {
         final String to = address;
         return new TextMessage() {
             private String text;
-            private String address = to;
 
             public String getAddress() {
-                return address;
+                return to;
             }
 
             public String getPayloadText() {
