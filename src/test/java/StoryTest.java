@@ -40,13 +40,13 @@ public class StoryTest {
 
    @Test
    public void aNewStoryRunsThroughTheIntroAndTheMapToItsFirstLevel() throws Exception {
+      MusicPlayer.setEnabled(true);
       newStory();
       // "no" to the tutorial: the newspaper intro, then the map
       Phone.press(-2);
       Phone.press(-5);
       answer(27, 4500);
       // the map's pause menu, left with back, plays the map's music again
-      MusicPlayer.setEnabled(true);
       assertTrue(Phone.waitFor(17, 5000));
       Thread.sleep(1500);
       Phone.press(-6);
