@@ -139,7 +139,7 @@ public class LevelTest {
       synchronized (BaseScreen.canvas) {
          setBoard(96, new int[] { 1, 1, 1, 0, 2, 2, 2 });
       }
-      // the rows slide toward the middle: the groups stand in cells 2-4 and 5-7
+      // cells 3 and 6 hold one group each, whether or not the rows have slid toward the middle
       Thread.sleep(300);
       CursorGame.cursorX = 3;
       CursorGame.cursorY = 13;
