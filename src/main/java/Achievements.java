@@ -71,6 +71,9 @@ public final class Achievements {
          RecordStore store = RecordStore.openRecordStore("slot" + n, false);
          byte[] data = store.getRecord(1);
          store.closeRecordStore();
+         if (data == null) {
+            return;
+         }
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
          switch (n) {
             case 0:

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -27,9 +29,14 @@ public class SaveTest {
       GameLogic.maxSlot = 0;
       GameLogic.flags = 0;
       StoryScript.enabled = true;
+      // slot 5 is saved empty; loading it logs nothing
+      DebugLog.log("loading");
       for (int i = 0; i < 7; i++) {
          Achievements.markUnlocked(i);
       }
+      Field log = DebugLog.class.getDeclaredField("logLines");
+      log.setAccessible(true);
+      assertEquals("loading", ((String[]) log.get(null))[0]);
       assertEquals("ANNA", NameEntry.text);
       assertEquals(4321, GameLogic.bestScoreB[1]);
       assertEquals(3, GameLogic.maxStage);
