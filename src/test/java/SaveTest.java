@@ -31,9 +31,7 @@ public class SaveTest {
       StoryScript.enabled = true;
       // slot 5 is saved empty; loading it logs nothing
       DebugLog.log("loading");
-      for (int i = 0; i < 7; i++) {
-         Achievements.markUnlocked(i);
-      }
+      restart();
       Field log = DebugLog.class.getDeclaredField("logLines");
       log.setAccessible(true);
       assertEquals("loading", ((String[]) log.get(null))[0]);
