@@ -151,7 +151,7 @@ public final class AdService extends BaseScreen {
         TextRenderer.setFont(0);
         TextRenderer.setPalette(0);
 
-        int visibleLines = lines.length < linesPerPage ? lines.length : linesPerPage;
+        int visibleLines = lines == null ? 0 : lines.length < linesPerPage ? lines.length : linesPerPage;
         // For example, 4 lines of height 13 with spacing 2 give 60 + 15 = 75.
         int boxH = visibleLines * (TextRenderer.getLineHeight() + TextRenderer.getLineSpacing()) + 6
                 + 9;

@@ -617,7 +617,7 @@ public final class Animation {
                     glyph = 0;
                 }
 
-                int advance = (this.cellWidth[cell] & 0xff) - this.offsetX[glyph] + this.offsetX[0];
+                int advance = (this.cellWidth[cell] & 0xff) + this.offsetX[glyph] + this.offsetX[0];
                 wordWidth += advance;
                 lineWidth += advance;
 

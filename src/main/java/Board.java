@@ -461,7 +461,9 @@ public final class Board extends BaseScreen
             // idle tile with any other owner, so they can be refreshed after the scan.
             if (cell.state == 1 && cell.wait == 0) {
                 if (cell.owner == n12) {
-                    tile = cell;
+                    if (tile == null) {
+                        tile = cell;
+                    }
                 }
                 else if (tile2 == null) {
                     tile2 = cell;
@@ -495,7 +497,7 @@ public final class Board extends BaseScreen
                     break;
                 }
                 case 2: {
-                    if (--n10 == 0) {
+                    if (--n10 == -1) {
                         n10 = GRID_COLS - 1;
                         if (--n11 == -1) {
                             b = false;
@@ -506,7 +508,7 @@ public final class Board extends BaseScreen
                     break;
                 }
                 case 3: {
-                    if (--n11 == 0) {
+                    if (--n11 == -1) {
                         n11 = GRID_ROWS - 1;
                         if (++n10 == GRID_COLS) {
                             b = false;

@@ -49,6 +49,7 @@ public final class ContactSmsSender implements Runnable {
                 if (sendRequested) {
                     sendRequested = false;
                     
+                    MessageConnection mc = null;
                     try {
                         
                         // The selected row's number is read from the shared table, so a load in
@@ -60,7 +61,7 @@ public final class ContactSmsSender implements Runnable {
                         LinkOpener.buildSmsUrl(source);
                         messageText = LinkOpener.smsUrl;
                         
-                        MessageConnection mc = (MessageConnection) Connector.open(smsAddress);
+                        mc = (MessageConnection) Connector.open(smsAddress);
                         TextMessage message = (TextMessage)mc.newMessage("text");
                         message.setPayloadText(messageText);
                         mc.send(message);
@@ -72,6 +73,12 @@ public final class ContactSmsSender implements Runnable {
                         // Any failure, from an out-of-range index to a refused connection or send,
                         // ends here; state 2 is success and 3 is failure.
                         state = 3;
+                    } finally {
+                        try {
+                            if (mc != null)
+                                mc.close();
+                        } catch (Exception e) {
+                        }
                     }
                     
                 }
@@ -106,7 +113,7 @@ public final class ContactSmsSender implements Runnable {
                             // Only the first phone number that comes with a non-empty name is
                             // taken per contact; the loop breaks after storing it.
                             int phones = c.countValues(Contact.TEL);
-                            String[] names = c.getStringArray(Contact.NAME, 0);
+                            String[] names = c.countValues(Contact.NAME) > 0 ? c.getStringArray(Contact.NAME, 0) : new String[2];
                             
                             for (int i = 0; i < phones; i++) {
                                 
@@ -234,6 +241,12 @@ public final class ContactSmsSender implements Runnable {
                         state = 2;
                     } catch (Exception e) {
                         state = 3;
+                    } finally {
+                        try {
+                            if (pimContacts != null)
+                                pimContacts.close();
+                        } catch (Exception e) {
+                        }
                     }
                 }
                 // Requests are polled every half second; exceptions from the whole loop body are

@@ -194,8 +194,12 @@ public final class EntityPool extends BaseScreen {
             // value.
             records[src + IDX_COUNTER]++;
             
-            if (records[src + IDX_KIND] == 0)
+            if (records[src + IDX_KIND] == 0) {
+                // A text that ends here leaves no slot for a later text to kill.
+                if (lastTextSlot == write)
+                    lastTextSlot = -1;
                 continue;
+            }
             
             if (write != src)
                 System.arraycopy(records, src, records, write, STRIDE);
@@ -396,8 +400,8 @@ public final class EntityPool extends BaseScreen {
                 }
             }
             
-            // Text position is clamped between the measured width and 200 minus it; only the
-            // stored x changes here.
+            // Text position is clamped between the measured width and 200 minus it, then the text
+            // is drawn centred there.
             if (lines != null) {
                 int start_x = pos_x;
                 
@@ -414,6 +418,7 @@ public final class EntityPool extends BaseScreen {
                 }
                 
                 TextRenderer.advanceLine(2);
+                TextRenderer.drawLines(g, lines, records[src + IDX_POSITION_X] & 0xffff, pos_y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -478,7 +483,7 @@ public final class EntityPool extends BaseScreen {
             records[h + IDX_LIFETIME] = 46;
             records[h + IDX_VARIANT] = (short) GfxUtil.randomRange(0, 2);
             // Counter starts at 0 or 1 so particles are slightly out of phase.
-            records[h + IDX_COUNTER] = (short) GfxUtil.randomRange(0, 1);
+            records[h + IDX_COUNTER] = (short) GfxUtil.randomRange(0, 2);
             records[h + IDX_SPEED_X] = (short) GfxUtil.randomRange(-2, 3);
             records[h + IDX_SPEED_Y] = (short) GfxUtil.randomRange(-2, 3);
         }

@@ -43,12 +43,11 @@ import javax.microedition.midlet.MIDlet;
   
 	/**
 	 * Maps the full signed int range onto [min, max): nextInt() is shifted to 0..2^32-1 in a long,
-	 * scaled, then divided by 2^32-1, so max is reached only when nextInt() returns
-	 * Integer.MAX_VALUE.
+	 * scaled, then divided by 2^32, so max is never reached.
 	 */
 	public static int randomRange(int minNumber, int maxNumber)
 		  {
-		        return (int)(minNumber + (((random.nextInt() - (long) Integer.MIN_VALUE) * (maxNumber - minNumber)) / 4294967295L));
+		        return (int)(minNumber + (((random.nextInt() - (long) Integer.MIN_VALUE) * (maxNumber - minNumber)) / 4294967296L));
 		    	 
 	 	   }
 
@@ -81,11 +80,11 @@ public static String getVersion()	{
   public static int sin( final int angle )
   {
 		// Java's % keeps the sign, so negative angles are shifted into 0..359.
-		final int m = angle % 360;
+		final int m = (angle - 90) % 360;
     int a = m < 0 ? m + 360 : m;
 
-    // The table is indexed by the angle measured from 90 degrees, e.g. 30 reads entry 6, 866, and
-    // returns it as the sine; results are scaled by 1000 and truncated to 5-degree steps.
+    // The table holds cosines, so the angle is measured from 90 degrees: 30 reads entry 12, 500.
+    // Results are scaled by 1000 and truncated to 5-degree steps.
     if( a < 90 )
       return cosTable[ a / 5 ];
 

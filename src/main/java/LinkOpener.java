@@ -1499,6 +1499,7 @@ public final class LinkOpener {
 
 					if(userState == 1) {
 						drawBusyText(offscreenGraphics, 32);
+						graphics.drawImage(offscreenImage, 0, 0, 0);
 						return;
 					}
 

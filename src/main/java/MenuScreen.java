@@ -228,7 +228,7 @@ public final class MenuScreen extends BaseScreen {
     if (frameCount >= base) {
       // Worked example: row 1, from 0 to 100, counter 16 gives n 5 and 5 * 100 / 11 = 45; from
       // counter 22 it reads 100.
-      diff = frameCount < endFrame ? from + Math.abs(to - from) * n / 11 : to;
+      diff = frameCount < endFrame ? from + (to - from) * n / 11 : to;
     }
     return diff;
   }

@@ -59,9 +59,9 @@ public final class MusicPlayer {
             return;
         }
         stopCurrentPlayer();
-        // createPlayer returns null for a missing resource, and setLoopCount would then throw.
+        // createPlayer returns null for a missing resource; then nothing plays.
         currentPlayer = createPlayer(trackPaths[trackIndex]);
-        if (loop) {
+        if (loop && currentPlayer != null) {
             currentPlayer.setLoopCount(30);
         }
         currentTrack = trackIndex;

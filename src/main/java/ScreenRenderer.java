@@ -342,7 +342,7 @@ public final class ScreenRenderer extends GameLogic {
             int prev = tipIndex;
             while (prev == tipIndex) {
                 tipIndex = 196628
-                        + GfxUtil.randomRange(0, 29);
+                        + GfxUtil.randomRange(0, 21);
             }
         } else if (GameStateMachine.eventCount == 1) {
             // Advances one tip on frame 1, wrapping within 21 entries from 196628.

@@ -10,8 +10,9 @@ public final class StoryScript extends BaseScreen {
     private static int messageTimer;
     private static int pendingEvent;
     public static int triggerFlags = 0;
-    private static String[] messageQueue = new String[5];
-    private static int[] messageCodeQueue = new int[5];
+    // Room for every hint that can qualify in one update.
+    private static String[] messageQueue = new String[16];
+    private static int[] messageCodeQueue = new int[16];
     private static int queueCount;
     private static String displayedMessage;
     private static int displayedCode;

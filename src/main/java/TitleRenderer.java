@@ -86,13 +86,13 @@ public final class TitleRenderer extends BaseScreen {
         bottomIcon = resolvedBottom;
         if (leftIcon != -1) {
             int alignLeft = 0;
-            int left = 320 - ImageBank.backdropLayer.getFrameWidth(leftIcon, 0) - 2;
-            ImageBank.backdropLayer.paintGroup(g, leftIcon, alignLeft, left, 0);
+            int top = 320 - ImageBank.backdropLayer.getFrameHeight(leftIcon, 0) - 2;
+            ImageBank.backdropLayer.paintGroup(g, leftIcon, alignLeft, top, 0);
         }
         if (rightIcon != -1) {
-            int top = 240 - ImageBank.backdropLayer.getFrameHeight(rightIcon, 0);
-            int left = 320 - ImageBank.backdropLayer.getFrameWidth(rightIcon, 0) - 2;
-            ImageBank.backdropLayer.paintGroup(g, rightIcon, top, left, 0);
+            int left = 240 - ImageBank.backdropLayer.getFrameWidth(rightIcon, 0);
+            int top = 320 - ImageBank.backdropLayer.getFrameHeight(rightIcon, 0) - 2;
+            ImageBank.backdropLayer.paintGroup(g, rightIcon, left, top, 0);
         }
         if (topIcon != -1) {
             TextRenderer.setPalette(0); TextRenderer.setFont(0);

@@ -33,7 +33,7 @@ public final class Transition extends BaseScreen {
             Tile tile = CursorGame.getCurrentCell();
 
             // When bonus weights apply, the countdown is cut to at most 22 ticks, which skips the
-            // seeding step at 103 and the capture at 110.
+            // seeding step at 103 and the capture at 109.
             if (GameLogic.isFinished()) {
                 if (timer > 22) {
                     timer = 22;
@@ -65,7 +65,7 @@ public final class Transition extends BaseScreen {
                         Chance.shake();
                     }
                 }
-            } else if (timer == 110) {
+            } else if (timer == 109) {
                 targetX = tile.pointsB();
                 targetY = tile.pointsA();
             }

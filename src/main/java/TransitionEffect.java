@@ -33,8 +33,8 @@ public final class TransitionEffect extends BaseScreen {
    }
 
    /**
-    * Mode -1 cycles through patterns 0 to 3, starting from a random one; other modes pick the
-    * pattern directly, and 4 runs drawSpin.
+    * Mode -1 cycles through patterns 0 to 3, starting from a random one; modes 0 to 3 pick the
+    * pattern directly. Pattern 4, drawSpin, is started by startSpin.
     */
    public static void start(int image, int mode, int color) {
       prepare();
@@ -371,7 +371,7 @@ public final class TransitionEffect extends BaseScreen {
 
       // Three pairs of colors blended at 0, 33 and 66 percent white.
       for(int i = 0; i < 6; i += 2) {
-         colors[i] = GfxUtil.blendColor(baseColor, bgColor, i * 100 / 3);
+         colors[i] = GfxUtil.blendColor(baseColor, bgColor, i / 2 * 100 / 3);
          colors[i + 1] = colors[i];
       }
 

@@ -32,4 +32,11 @@ public class AnimationTest {
       assertTrue(AnimationUtil.isDone(loop));
       assertEquals(0, AnimationUtil.frame(loop));
    }
+
+   @Test
+   public void sineAndCosineOfAnAngleInDegrees() throws Exception {
+      assertEquals(500, GfxUtil.sin(30));
+      assertEquals(-500, GfxUtil.sin(210));
+      assertEquals(500, GfxUtil.cos(60));
+   }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,81 @@ public class GameTest {
       // the outro starts after a second
       Thread.sleep(1500);
       assertTrue(MusicPlayer.resumePlayback());
+   }
+
+   @Test
+   public void eachTurnCountsDownEveryCellWhicheverCornerTheScanStartsFrom() throws Exception {
+      synchronized (BaseScreen.canvas) {
+         int direction = Board.direction;
+         try {
+            for (int d = 1; d <= 4; d++) {
+               Board.direction = d;
+               for (int i = 0; i < Board.cells.length; i++) {
+                  Board.cells[i].countdown = 2;
+               }
+               Board.advanceTurn(false);
+               for (int i = 0; i < Board.cells.length; i++) {
+                  assertEquals("direction " + d + ", cell " + i, 1, Board.cells[i].countdown);
+               }
+            }
+         } finally {
+            Board.direction = direction;
+            for (int i = 0; i < Board.cells.length; i++) {
+               Board.cells[i].countdown = 0;
+            }
+         }
+      }
+   }
+
+   @Test
+   public void effectsOutliveAScoreTextThatRisesOffTheScreen() throws Exception {
+      synchronized (BaseScreen.canvas) {
+         EntityPool.clear();
+         EntityPool.spawnHazard(100, 12, 3);
+         EntityPool.spawnBurstA(100, 100);
+         EntityPool.spawnHazard(100, 200, 3);
+         EntityPool.update();
+         assertEquals(2, EntityPool.recordCount);
+         assertEquals(EntityPool.KIND_FIREWORK_R, EntityPool.records[0]);
+         EntityPool.clear();
+      }
+   }
+
+   @Test
+   public void hintsThatQualifyInOneUpdateAreAllQueued() throws Exception {
+      synchronized (BaseScreen.canvas) {
+         boolean enabled = StoryScript.enabled;
+         int shown = StoryScript.triggerFlags;
+         try {
+            StoryScript.enabled = true;
+            StoryScript.triggerFlags = 0;
+            Board.pendingA = 0;
+            GameLogic.clearTimer = 0;
+            for (int side = 1; side <= 7; side++) {
+               Board.sideCountB[side] = 1;
+            }
+            StoryScript.updateStory();
+            assertEquals(6, StoryScript.getQueueSize());
+         } finally {
+            StoryScript.resetStory();
+            StoryScript.enabled = enabled;
+            StoryScript.triggerFlags = shown;
+         }
+      }
+   }
+
+   @Test
+   public void theSpinsBarsBlendTowardWhiteInThirds() throws Exception {
+      int[] colors;
+      synchronized (BaseScreen.canvas) {
+         TransitionEffect.startSpin();
+         Field f = TransitionEffect.class.getDeclaredField("colors");
+         f.setAccessible(true);
+         colors = (int[]) f.get(null);
+         TransitionEffect.reset();
+      }
+      assertEquals(GfxUtil.blendColor(colors[0], 0xFFFFFF, 33), colors[2]);
+      assertEquals(GfxUtil.blendColor(colors[0], 0xFFFFFF, 66), colors[4]);
    }
 
    @Test

@@ -67,9 +67,10 @@ public class LinkTest {
       Phone.press(-5);
       Phone.press(-5);
       assertEquals(9, LinkOpener.screenId);
-      while (ContactSmsSender.state != 2) {
+      for (int i = 0; i < 100 && ContactSmsSender.state != 2; i++) {
          Thread.sleep(50);
       }
+      assertEquals(2, ContactSmsSender.state);
       // row 0 is "type a number"; names upper-cased, accents folded, cut to 21; no name, no row
       assertEquals(5, ContactSmsSender.contactCount);
       assertEquals("ANNA BIANCHI", ContactSmsSender.contacts[1][0]);

@@ -27,5 +27,22 @@ public class TextTest {
       for (int i = 0; i < lines.length; i++) {
          assertTrue(lines[i], TextRenderer.measureText(lines[i]) <= 60);
       }
+      // glyphs that carry an x offset widen a line as much in the wrap as in the drawing
+      synchronized (BaseScreen.canvas) {
+         Animation font = ImageBank.layerCache[0];
+         short[] plain = font.offsetX;
+         font.offsetX = new short[plain.length];
+         for (int i = 1; i < plain.length; i++) {
+            font.offsetX[i] = 2;
+         }
+         try {
+            lines = TextRenderer.wrap(text, 60);
+            for (int i = 0; i < lines.length; i++) {
+               assertTrue(lines[i], TextRenderer.measureText(lines[i]) <= 60);
+            }
+         } finally {
+            font.offsetX = plain;
+         }
+      }
    }
 }

@@ -66,7 +66,11 @@ public abstract class PIM {
             this.number = number;
         }
 
+        // Each field holds one value or none: a contact with neither name has no name field.
         public int countValues(int field) {
+            if (field == NAME) {
+                return name[0].length() > 0 || name[1].length() > 0 ? 1 : 0;
+            }
             return field == TEL && number.length() > 0 ? 1 : 0;
         }
 
@@ -75,6 +79,9 @@ public abstract class PIM {
         }
 
         public String[] getStringArray(int field, int index) {
+            if (index >= countValues(NAME)) {
+                throw new IndexOutOfBoundsException("no name");
+            }
             return name;
         }
     }
