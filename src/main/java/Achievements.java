@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public final class Achievements {
 
    // Saves slot n.
-   public static void unlock(int n) {
+   public static void save(int n) {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
@@ -63,8 +63,8 @@ public final class Achievements {
    }
 
    // Loads slot n, where it was saved.
-   public static void markUnlocked(int n) {
-      if (!isMuted(n)) {
+   public static void load(int n) {
+      if (!isSaved(n)) {
          return;
       }
       try {
@@ -113,7 +113,7 @@ public final class Achievements {
    }
 
    // Puts slot n back to its first-run values and saves them.
-   public static void markLocked(int n) {
+   public static void reset(int n) {
       switch (n) {
          case 0:
             TextRenderer.mode = 0;
@@ -143,11 +143,11 @@ public final class Achievements {
             GameLogic.maxLevel = 1;
             break;
       }
-      unlock(n);
+      save(n);
    }
 
    // Whether slot n has been saved.
-   public static boolean isMuted(int n) {
+   public static boolean isSaved(int n) {
       String[] names = RecordStore.listRecordStores();
       for (int i = 0; names != null && i < names.length; i++) {
          if (names[i].equals("slot" + n)) {

@@ -675,7 +675,7 @@ public class GameLogic extends BaseScreen {
 			if(max >= maxLevel) {
 				// maxLevel is one above the highest level reached.
 				maxLevel = max + 1;
-				Achievements.unlock(6);
+				Achievements.save(6);
 			}
 		} else {
 			max = Math.min(maxLevel - 1, max);
@@ -696,16 +696,16 @@ public class GameLogic extends BaseScreen {
 			LevelSelect.resetState(true);
 			LevelSelect.startLevel(0);
 			setStageSlot(0, 0);
-			Results.prepare();
+			Results.saveProgress();
 			Navigator.goTo(25);
 			return;
 		}
-		Achievements.unlock(4);
+		Achievements.save(4);
 		// Reaching slot 8 moves to the next stage, and stage 8 finishes the story.
 		slot++;
 		int screen;
 		if (storyMode) {
-			Achievements.unlock(5);
+			Achievements.save(5);
 			if (mode != 3 && mode != 5 && mode != 4) {
 				storyTrack = (storyTrack + 1) % ColorTable.keySetB.length;
 			} else {
@@ -722,7 +722,7 @@ public class GameLogic extends BaseScreen {
 					bonusUnlocked = true;
 					maxStage = 8;
 					maxSlot = 0;
-					Results.prepare();
+					Results.saveProgress();
 					screen = 28;
 				} else {
 					if (stage > maxStage) {
@@ -732,7 +732,7 @@ public class GameLogic extends BaseScreen {
 					} else {
 						LevelSelect.enterLevel(stage - 1, stage, false);
 					}
-					Results.prepare();
+					Results.saveProgress();
 					screen = 25;
 				}
 			} else {
@@ -742,7 +742,7 @@ public class GameLogic extends BaseScreen {
 					maxStage = stage;
 					maxSlot = slot;
 				}
-				Results.prepare();
+				Results.saveProgress();
 				screen = 8;
 			}
 		} else if (mode == 3) {
@@ -761,7 +761,7 @@ public class GameLogic extends BaseScreen {
 					// must already be set on reaching level 10.
 					if (!currentPiece.isDone()) {
 						currentPiece.trigger();
-						Achievements.unlock(4);
+						Achievements.save(4);
 					}
 				}
 				screen = 8;
@@ -771,11 +771,11 @@ public class GameLogic extends BaseScreen {
 				if (currentPiece != null) {
 					currentPiece.trigger();
 				}
-				Achievements.unlock(4);
+				Achievements.save(4);
 			}
 			screen = 8;
 		}
-		Achievements.unlock(6);
+		Achievements.save(6);
 		Navigator.goTo(screen);
 	}
 
@@ -1870,11 +1870,11 @@ public class GameLogic extends BaseScreen {
 		if (mode == 7) {
 			if (score > bestScoreA[difficulty]) {
 				bestScoreA[difficulty] = score;
-				Achievements.unlock(2);
+				Achievements.save(2);
 			}
 		} else if (mode == 8 && score > bestScoreB[difficulty]) {
 			bestScoreB[difficulty] = score;
-			Achievements.unlock(2);
+			Achievements.save(2);
 		}
 	}
 

@@ -287,12 +287,12 @@ public final class GameStateMachine extends BaseScreen {
             GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
             TextRenderer.setFont(0);
             TextRenderer.drawText(BaseScreen.screenGraphics, 132, 120, 80, 17);
-            // ScoreScreen.init() runs on frame 1 and the game quits on frame 3, so the label is on
+            // ScoreScreen.saveAll() runs on frame 1 and the game quits on frame 3, so the label is on
             // screen for at least two frames.
             if (eventCount > 2) {
               quitGame(); // after 3 frames
             } else if (eventCount == 1) {
-              ScoreScreen.init();
+              ScoreScreen.saveAll();
             }
             break;
         }
@@ -380,7 +380,7 @@ public final class GameStateMachine extends BaseScreen {
             LoadingController.initGameData();
             ImageBank.releaseDialogLayers();
             MenuScreen2.blinkEnabled = false;
-            muteAudio();
+            saveSettings();
             MusicPlayer.stopMusic();
             LinkOpener.startScreen(TextRenderer.getText(70));
             break;
@@ -636,23 +636,23 @@ public final class GameStateMachine extends BaseScreen {
   }
 
 
-  public static void muteAudio() {
-    Achievements.unlock(0);
+  public static void saveSettings() {
+    Achievements.save(0);
   }
 
-  public static boolean isAudioOn() {
-    return Achievements.isMuted(0);
+  public static boolean hasSavedSettings() {
+    return Achievements.isSaved(0);
   }
 
-  public static void muteEffects() {
-    Achievements.unlock(3);
+  public static void saveStory() {
+    Achievements.save(3);
   }
 
   /**
-   * True only when flag 3 is set and some stage or slot progress is above 0.
+   * True only when the story slot is saved and some stage or slot progress is above 0.
    */
-  public static boolean isEffectsBlocked() {
-    if (!Achievements.isMuted(3)) {
+  public static boolean hasSavedStory() {
+    if (!Achievements.isSaved(3)) {
       return false;
     }
     if (GameLogic.maxStage <= 0 && GameLogic.maxSlot <= 0) {

@@ -75,14 +75,14 @@ public final class LoadingController extends BaseScreen {
                 ImageBank.ensureBackdrop();
                 AudioPlayer.release();
                 break;
-            // The audio setting decides whether the first seven achievements are all unlocked or
-            // all locked, and only the unlocked path also sets the level to maxLevel.
+            // Saved settings mean a saved game: all seven slots are loaded, else all are reset to
+            // their first-run values. Only the loaded path also sets the level to maxLevel.
             case 11:
-                if (GameStateMachine.isAudioOn()) {
-                    for (int i = 0; i < 7; i++) Achievements.markUnlocked(i);
+                if (GameStateMachine.hasSavedSettings()) {
+                    for (int i = 0; i < 7; i++) Achievements.load(i);
                     GameLogic.setLevel(GameLogic.maxLevel, false);
                 } else {
-                    for (int i = 0; i < 7; i++) Achievements.markLocked(i);
+                    for (int i = 0; i < 7; i++) Achievements.reset(i);
                 }
                 break;
             // Any stage past the last returns true without advancing, so repeated calls after
@@ -103,7 +103,7 @@ public final class LoadingController extends BaseScreen {
         TextRenderer.loadTextBank(270860288, 6);
         TextRenderer.loadTextBank(270860292, 5);
         TextRenderer.loadTextBank(270860290, 2);
-        GameStateMachine.muteAudio();
+        GameStateMachine.saveSettings();
     }
 
     /**
@@ -181,7 +181,7 @@ public final class LoadingController extends BaseScreen {
             case 7:
                 ImageBank.ensureBannerLayer();
                 Chance.requestRedraw();
-                Achievements.markUnlocked(6);
+                Achievements.load(6);
                 AudioPlayer.release();
                 break;
             default:

@@ -24,7 +24,7 @@ public final class LoadingScreen extends BaseScreen {
          level = Trophies.findGold(GameLogic.stage);
          ImageBank.loadItemLayer(Trophies.indexOf(level), 1);
          level.trigger();
-         Achievements.unlock(4);
+         Achievements.save(4);
       }
 
    }

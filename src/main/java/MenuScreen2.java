@@ -682,9 +682,9 @@ public final class MenuScreen2 extends BaseScreen {
                         GameLogic.storyMode = true;
                         Trophies.resetStates();
                         GameLogic.resetState();
-                        Achievements.unlock(3);
-                        Achievements.unlock(4);
-                        Achievements.unlock(6);
+                        Achievements.save(3);
+                        Achievements.save(4);
+                        Achievements.save(6);
                         // Popping first takes the confirmation off the stack, so screen 6 is
                         // pushed on top of the screen that asked for the reset.
                         popScreen();
@@ -829,7 +829,7 @@ public final class MenuScreen2 extends BaseScreen {
                break;
             case 43:
                StoryScript.enabled = !StoryScript.enabled;
-               GameStateMachine.muteAudio();
+               GameStateMachine.saveSettings();
                break;
             case 49:
                pushMenu(49, 128);
@@ -942,7 +942,7 @@ public final class MenuScreen2 extends BaseScreen {
 
    private static void handleStart() {
       int screen;
-      if (GameStateMachine.isEffectsBlocked()) {
+      if (GameStateMachine.hasSavedStory()) {
          screen = 7;
       } else {
          GameLogic.storyMode = true;
@@ -960,13 +960,13 @@ public final class MenuScreen2 extends BaseScreen {
    }
 
    /**
-    * When resume is requested and isEffectsBlocked is true, play continues at the furthest saved
+    * When resume is requested and hasSavedStory is true, play continues at the furthest saved
     * stage; otherwise a new session starts with the given pending state.
     */
    private static void enterScreen(boolean resume, int state) {
       boolean canResume = false;
       if (resume) {
-         canResume = GameStateMachine.isEffectsBlocked();
+         canResume = GameStateMachine.hasSavedStory();
       }
 
       GameLogic.storyMode = true;

@@ -203,12 +203,12 @@ public final class NameEntry extends BaseScreen {
     }
 
     private static void confirmEntry() {
-        Achievements.unlock(1);
+        Achievements.save(1);
         resetKeyState();
     }
 
     public static void cancelEntry() {
-        Achievements.markLocked(1);
+        Achievements.reset(1);
         resetKeyState();
     }
 }

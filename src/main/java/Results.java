@@ -4,7 +4,7 @@
 public final class Results {
 
    // The story progress has just moved on to the next slot or stage: it is kept.
-   public static void prepare() {
-      Achievements.unlock(3);
+   public static void saveProgress() {
+      Achievements.save(3);
    }
 }

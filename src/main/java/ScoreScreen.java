@@ -3,9 +3,9 @@
  */
 public final class ScoreScreen {
 
-   public static void init() {
+   public static void saveAll() {
       for (int i = 0; i < 7; i++) {
-         Achievements.unlock(i);
+         Achievements.save(i);
       }
    }
 }

@@ -25,7 +25,7 @@ public class MenuTest {
       assertEquals(!hints, StoryScript.enabled);
       // read back from the save
       StoryScript.enabled = hints;
-      Achievements.markUnlocked(0);
+      Achievements.load(0);
       assertEquals(!hints, StoryScript.enabled);
       boolean music = MusicPlayer.isEnabled();
       Phone.press(-1);

@@ -21,7 +21,7 @@ public class SaveTest {
       GameLogic.addFlag(6);
       StoryScript.enabled = false;
       for (int i = 0; i < 7; i++) {
-         Achievements.unlock(i);
+         Achievements.save(i);
       }
       NameEntry.text = "";
       GameLogic.bestScoreB[1] = 0;
@@ -41,13 +41,13 @@ public class SaveTest {
       assertEquals(5, GameLogic.maxSlot);
       assertTrue(GameLogic.hasFlag(6));
       assertFalse(StoryScript.enabled);
-      assertTrue(GameStateMachine.isEffectsBlocked());
+      assertTrue(GameStateMachine.hasSavedStory());
    }
 
    // Loads every slot, as the game does when it starts.
    private static void restart() {
       for (int i = 0; i < 7; i++) {
-         Achievements.markUnlocked(i);
+         Achievements.load(i);
       }
    }
 
@@ -55,7 +55,7 @@ public class SaveTest {
    public void aNewGameWipeIsKept() throws Exception {
       Phone.mainMenu();
       GameLogic.maxStage = 2;
-      Results.prepare();
+      Results.saveProgress();
       // Play offers Continue or New game; New game, yes
       Phone.choose(0);
       assertEquals(7, MenuScreen2.screenId);
@@ -66,7 +66,7 @@ public class SaveTest {
       assertEquals(6, MenuScreen2.screenId);
       GameLogic.maxStage = 2;
       restart();
-      assertFalse(GameStateMachine.isEffectsBlocked());
+      assertFalse(GameStateMachine.hasSavedStory());
       Phone.press(-7);
    }
 
@@ -106,9 +106,9 @@ public class SaveTest {
    @Test
    public void aSlotNeverSavedReadsAsNotSaved() throws Exception {
       RecordStore.deleteRecordStore("slot3");
-      assertFalse(Achievements.isMuted(3));
-      assertFalse(GameStateMachine.isEffectsBlocked());
-      Achievements.unlock(3);
-      assertTrue(Achievements.isMuted(3));
+      assertFalse(Achievements.isSaved(3));
+      assertFalse(GameStateMachine.hasSavedStory());
+      Achievements.save(3);
+      assertTrue(Achievements.isSaved(3));
    }
 }
