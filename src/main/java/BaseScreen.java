@@ -34,7 +34,7 @@ public class BaseScreen {
    /**
     * The running guard keeps a second call from starting another loop thread.
     */
-   public static void start2() {
+   public static void startLoop() {
       if (running) {
          return;
       }

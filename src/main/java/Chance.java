@@ -226,7 +226,7 @@ public final class Chance extends BaseScreen {
    public static void shake() {
       // The board shakes for 2 drawn frames.
       shakeFrames = 2;
-      MusicPlayer.vibrate2();
+      MusicPlayer.vibrate();
    }
 
    public static void flash() {

@@ -471,7 +471,7 @@ public final class CursorGame extends BaseScreen
       if (anim != null && playAnim)
       {
         int current = AnimationUtil.getState(stateBytes);
-        // States 7 and 8 are set by setStateSeven/setStateEight and are not overridden by a
+        // States 7 and 8 are set by playWinAnimation/playLoseAnimation and are not overridden by a
         // movement animation.
         if (current != 7 && current != 8)
         {
@@ -712,7 +712,7 @@ public final class CursorGame extends BaseScreen
     while (true);
   }
 
-  public static void setStateSeven()
+  public static void playWinAnimation()
   {
     Animation anim = ImageBank.pauseLayer;
     if (anim != null)
@@ -722,7 +722,7 @@ public final class CursorGame extends BaseScreen
     }
   }
 
-  public static void setStateEight()
+  public static void playLoseAnimation()
   {
     Animation anim = ImageBank.pauseLayer;
     if (anim != null)

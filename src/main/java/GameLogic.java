@@ -126,10 +126,10 @@ public class GameLogic extends BaseScreen {
 	public static boolean finalLevel;
 
 	// statistics
-	public static int musicIndexA = 0, musicIndexB = -1;
+	public static int layoutBank = 0, layoutIndex = -1;
 
 	public static int clearedTotal;
-	public static int combo2, combo3, combo4;
+	public static int groupsOf8, groupsOf16, groupsOf30;
 	public static int retries;
 	public static int bestRun;
 	public static int timeElapsed;
@@ -158,10 +158,10 @@ public class GameLogic extends BaseScreen {
 
 	public static boolean hasSlowdownFlag;
 
-	public static byte[] bufferA = AnimationUtil.createState();
-	public static byte[] bufferB = AnimationUtil.createState();
-	public static byte[] bufferC = AnimationUtil.createState();
-	public static byte[] bufferD = AnimationUtil.createState();
+	public static byte[] releaseAnim = AnimationUtil.createState();
+	public static byte[] resultAnim = AnimationUtil.createState();
+	public static byte[] winArrowAnim = AnimationUtil.createState();
+	public static byte[] winAnim = AnimationUtil.createState();
 
 	private static int outroFrame;
 	public static boolean musicPending;
@@ -225,8 +225,8 @@ public class GameLogic extends BaseScreen {
 			bossLevel = (slot == 7 && storyMode);
 			currentPiece = null;
 			finalLevel = (getSlotIndex() == 63 && storyMode);
-			musicIndexB = -1;
-			musicIndexA = 0;
+			layoutIndex = -1;
+			layoutBank = 0;
 
 			if (mod3) {
 				retries = 0;
@@ -237,9 +237,9 @@ public class GameLogic extends BaseScreen {
 			score = 0;
 			lineCount = 0;
 			clearedTotal = 0;
-			combo2 = 0;
-			combo3 = 0;
-			combo4 = 0;
+			groupsOf8 = 0;
+			groupsOf16 = 0;
+			groupsOf30 = 0;
 			bestRun = 0;
 			timeElapsed = 0;
 			chainCount = 0;
@@ -426,8 +426,8 @@ public class GameLogic extends BaseScreen {
 		default:
 			break;
 		}
-		if (storyMode && musicIndexB >= 0) {
-			Layouts.loadScripted(musicIndexA, musicIndexB, mode == 2);
+		if (storyMode && layoutIndex >= 0) {
+			Layouts.loadScripted(layoutBank, layoutIndex, mode == 2);
 		}
 		if (isNewStage) {
 			if (tutorialStep != -1) {
@@ -642,20 +642,20 @@ public class GameLogic extends BaseScreen {
 		} else {
 			if (storyMode) {
 				if (mode != 3 && mode != 5 && mode != 4) {
-					MusicPlayer.playTrack(ColorTable.keySetB[storyTrack], true);
-					storyTrack = (storyTrack + 1) % ColorTable.keySetB.length;
+					MusicPlayer.playTrack(ColorTable.storyTracks[storyTrack], true);
+					storyTrack = (storyTrack + 1) % ColorTable.storyTracks.length;
 					return;
 				}
-				MusicPlayer.playTrack(ColorTable.keySetC[storyAltTrack], true);
-				storyAltTrack = (storyAltTrack + 1) % ColorTable.keySetC.length;
+				MusicPlayer.playTrack(ColorTable.storyPuzzleTracks[storyAltTrack], true);
+				storyAltTrack = (storyAltTrack + 1) % ColorTable.storyPuzzleTracks.length;
 				return;
 			}
 			if (mode != 7 && mode != 8) {
 				// The last two mode tracks are kept out of the slot rotation; modes 7 and 8 use
 				// their own index.
-				track = ColorTable.keySetA[getSlotIndex() % (ColorTable.keySetA.length - 2)];
+				track = ColorTable.modeTracks[getSlotIndex() % (ColorTable.modeTracks.length - 2)];
 			} else {
-				track = ColorTable.keySetA[mode];
+				track = ColorTable.modeTracks[mode];
 			}
 		}
 		MusicPlayer.playTrack(track, true);
@@ -707,9 +707,9 @@ public class GameLogic extends BaseScreen {
 		if (storyMode) {
 			Achievements.save(5);
 			if (mode != 3 && mode != 5 && mode != 4) {
-				storyTrack = (storyTrack + 1) % ColorTable.keySetB.length;
+				storyTrack = (storyTrack + 1) % ColorTable.storyTracks.length;
 			} else {
-				storyAltTrack = (storyAltTrack + 1) % ColorTable.keySetC.length;
+				storyAltTrack = (storyAltTrack + 1) % ColorTable.storyPuzzleTracks.length;
 			}
 			if (slot >= 8) {
 				LevelSelect.resetState(true);
@@ -1047,7 +1047,7 @@ public class GameLogic extends BaseScreen {
 	// empties the gauge and starts clearing the whole board
 	public static void releaseGauge() {
 		// Releasing the gauge starts a 110-tick clear; addGauge ignores energy until it ends.
-		AnimationUtil.setState(bufferA, 0);
+		AnimationUtil.setState(releaseAnim, 0);
 		clearTimer = 110;
 		gaugeTriggered = false;
 		gauge = 0;
@@ -1079,19 +1079,19 @@ public class GameLogic extends BaseScreen {
 		outroFrame++;
 		if (outroFrame == 1) {
 			Board.setAllCells(true);
-			AnimationUtil.setState(bufferD, 0);
-			AnimationUtil.setState(bufferB, 0);
-			AnimationUtil.setState(bufferC, 4);
+			AnimationUtil.setState(winAnim, 0);
+			AnimationUtil.setState(resultAnim, 0);
+			AnimationUtil.setState(winArrowAnim, 4);
 			MusicPlayer.playTrack(GfxUtil.randomRange(5, 8), false);
 		}
-		AnimationUtil.updateFrame(ImageBank.titleLayer, bufferD, true);
-		AnimationUtil.updateFrame(ImageBank.menuLayer, bufferB, true);
-		AnimationUtil.updateFrame(ImageBank.arrowLayer, bufferC, true);
+		AnimationUtil.updateFrame(ImageBank.titleLayer, winAnim, true);
+		AnimationUtil.updateFrame(ImageBank.menuLayer, resultAnim, true);
+		AnimationUtil.updateFrame(ImageBank.arrowLayer, winArrowAnim, true);
 		if (outroFrame % 15 == 0) {
 			EntityPool.spawnNumbered(18 + GfxUtil.randomRange(0, 80), GfxUtil.randomRange(40, 178), 1, GfxUtil.randomRange(0, 2));
 		}
 		int frame;
-		if ((frame = AnimationUtil.frame(bufferD)) >= 0 && frame < ImageBank.titleLayer.getGroupFrame(0) - 1) {
+		if ((frame = AnimationUtil.frame(winAnim)) >= 0 && frame < ImageBank.titleLayer.getGroupFrame(0) - 1) {
 			for (int i = 0; i < 2; i++) {
 				int offset = GfxUtil.randomRange(-80, 80);
 				EntityPool.spawnNumbered(offset + 98, -offset + 150, 0, Chance.rollChance(500) ? 0 : 1);
@@ -1103,10 +1103,10 @@ public class GameLogic extends BaseScreen {
 		Board.dropRow(outroFrame);
 		outroFrame++;
 		if (outroFrame == 1) {
-			AnimationUtil.setState(bufferB, 1);
+			AnimationUtil.setState(resultAnim, 1);
 			MusicPlayer.playTrack(8, false);
 		}
-		AnimationUtil.updateFrame(ImageBank.menuLayer, bufferB, true);
+		AnimationUtil.updateFrame(ImageBank.menuLayer, resultAnim, true);
 	}
 
 	private static boolean updateResult() {
@@ -1634,8 +1634,8 @@ public class GameLogic extends BaseScreen {
 		int x = Board.sumX + 10;
 		int y = Board.sumY + 10;
 		bestRun = Math.max(Board.selectedCount, bestRun);
-		// Matches of 8 or more count as combos: 8 to 15 in combo2, 16 to 29 in combo3, 30 and up
-		// in combo4; smaller ones reset the chain.
+		// Matches of 8 or more count as combos: 8 to 15 in groupsOf8, 16 to 29 in groupsOf16,
+		// 30 and up in groupsOf30; smaller ones reset the chain.
 		if (Board.selectedCount >= 8) {
 			if (mode != 3) {
 				EntityPool.spawnHazard(x, y, Board.selectedCount);
@@ -1645,18 +1645,18 @@ public class GameLogic extends BaseScreen {
 					Popup.showStartPopup();
 				}
 				chainCount++;
-				combo2++;
+				groupsOf8++;
 			} else if (Board.selectedCount >= 30) {
 				if (mode != 3) {
 					Popup.showStartPopup();
 				}
 				chainCount++;
-				combo4++;
+				groupsOf30++;
 			} else {
 				if (mode != 3) {
 					Popup.showStartPopup();
 				}
-				combo3++;
+				groupsOf16++;
 				chainCount++;
 			}
 		} else {
@@ -1847,7 +1847,7 @@ public class GameLogic extends BaseScreen {
 					totalScore += score;
 				}
 				playing = false;
-				CursorGame.setStateSeven();
+				CursorGame.playWinAnimation();
 				if (currentPiece != null) {
 					if (bossLevel) {
 						currentPiece.trigger();
@@ -1857,7 +1857,7 @@ public class GameLogic extends BaseScreen {
 				}
 			} else if (count == 2) {
 				playing = false;
-				CursorGame.setStateEight();
+				CursorGame.playLoseAnimation();
 			}
 			allowSpawn = false;
 			CursorGame.pause();

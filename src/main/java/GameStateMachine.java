@@ -202,7 +202,7 @@ public final class GameStateMachine extends BaseScreen {
             HelpScreen.loadText();
             break;
           case 1:
-            HelpScreen.start3();
+            HelpScreen.update();
             break;
           case 2:
             HelpScreen.release();

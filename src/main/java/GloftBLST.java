@@ -9,7 +9,7 @@ public final class GloftBLST extends MIDlet {
       BaseScreen.midlet = this;
       if (BaseScreen.canvas == null) {
          new GameCanvas();
-         BaseScreen.start2();
+         BaseScreen.startLoop();
       }
    }
 

@@ -24,7 +24,7 @@ public final class HelpScreen extends BaseScreen {
         TextRenderer.releaseTextBank(9);
     }
 
-    public static void start3() {
+    public static void update() {
         scrollStep = 1;
         // Scrolls three times faster while the key is held.
         if (Input.isHeld(402566)) {

@@ -54,7 +54,7 @@ public final class LevelSelect extends BaseScreen {
 
     /**
      * Negative current levels are clamped to 0. bonusMode flashes colours taken from stageIndex,
-     * so stageIndex must be a valid column of ColorTable.keyPairs.
+     * so stageIndex must be a valid column of ColorTable.mapPositions.
      */
     public static void enterLevel(int currentLevel, int targetLevel, boolean bonusMode) {
         if (currentLevel < 0) {
@@ -73,7 +73,7 @@ public final class LevelSelect extends BaseScreen {
         useAltSlot = bonusMode;
 
         if (bonusMode) {
-            TransitionEffect.startFlash(ColorTable.keyPairs[0][stageIndex], ColorTable.keyPairs[1][stageIndex]);
+            TransitionEffect.startFlash(ColorTable.mapPositions[0][stageIndex], ColorTable.mapPositions[1][stageIndex]);
         }
 
         saveProgress();

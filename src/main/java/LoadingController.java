@@ -119,8 +119,8 @@ public final class LoadingController extends BaseScreen {
                 // Scripted play picks page and title by the current stage index, so the stage must
                 // be within the ColorTable arrays.
                 if (GameLogic.storyMode) {
-                    ImageBank.pageIndex = ColorTable.keyIndexF[GameLogic.stage];
-                    ImageBank.reloadTitleLayer(ColorTable.keyMasksE[GameLogic.stage]);
+                    ImageBank.pageIndex = ColorTable.stagePalettes[GameLogic.stage];
+                    ImageBank.reloadTitleLayer(ColorTable.titleSheetIds[GameLogic.stage]);
                 } else {
                     ImageBank.pageIndex = GfxUtil.randomRange(0, 4);
                     // Chance.rollChance(500) chooses between two title images.
@@ -129,7 +129,7 @@ public final class LoadingController extends BaseScreen {
                 break;
             case 2:
                 if (GameLogic.storyMode) {
-                    ImageBank.reloadSideLayer(ColorTable.keyMasksD[GameLogic.stage]);
+                    ImageBank.reloadSideLayer(ColorTable.sideSheetIds[GameLogic.stage]);
                 } else if (GameLogic.mode == 8) {
                     ImageBank.reloadSideLayer(720896);
                 } else if (GameLogic.mode == 7) {
@@ -138,7 +138,7 @@ public final class LoadingController extends BaseScreen {
                     // Groups slots four at a time and wraps after eight groups; e.g. slot 37 gives
                     // 37 / 4 = 9, 9 % 8 = 1.
                     int sidebarSlot = (GameLogic.slot / 4) % 8;
-                    ImageBank.reloadSideLayer(ColorTable.keyMasksD[sidebarSlot]);
+                    ImageBank.reloadSideLayer(ColorTable.sideSheetIds[sidebarSlot]);
                 }
                 break;
             case 3:

@@ -877,7 +877,7 @@ public final class MenuScreen2 extends BaseScreen {
             case 104:
             case 105:
                MusicPlayer.setVibrateEnabled(!MusicPlayer.isVibrateEnabled());
-               MusicPlayer.vibrate2();
+               MusicPlayer.vibrate();
                break;
             case 134:
                active = false;

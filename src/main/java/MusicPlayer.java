@@ -118,7 +118,7 @@ public final class MusicPlayer {
         vibrateEnabled = enabled;
     }
 
-    public static void vibrate2() {
+    public static void vibrate() {
         if (!vibrateEnabled) {
             return;
         }

@@ -16,7 +16,7 @@ public final class ScreenRenderer extends GameLogic {
             if (GameLogic.introMode == 1) {
                 AnimationUtil.drawAnimation(g, ImageBank.arrowLayer, GameLogic.introAnim, 120, 150, 0);
             }
-            AnimationUtil.drawAnimation(g, ImageBank.bannerLayer, GameLogic.bufferA, 98, 140, 0);
+            AnimationUtil.drawAnimation(g, ImageBank.bannerLayer, GameLogic.releaseAnim, 98, 140, 0);
         }
     }
 
