@@ -22,7 +22,7 @@ public final class AdService extends BaseScreen {
     }
 
     /**
-     * Drawn only when there is no loader resource or the loader is in state 2.
+     * Drawn only when there is no panel resource or the panel is open (state 2).
      */
     public static boolean isVisible() {
         return active && (ImageBank.popupLayer == null || Loader.state == 2);
@@ -81,12 +81,11 @@ public final class AdService extends BaseScreen {
     }
 
     private static void close() {
-        int ms = Loader.state;
-        // The loader finishes only when its state is neither 0 nor 3, the banner is done and the
+        // The panel closes only when its state is neither 0 nor 3, the banner is done and the
         // story queue is empty.
-        if (ms != 3 && ms != 0 && GameLogic.introFrames >= 66) {
+        if (Loader.state != 3 && Loader.state != 0 && GameLogic.introFrames >= 66) {
             if (StoryScript.getQueueSize() == 0) {
-                Loader.startSaving();
+                Loader.close();
             }
         }
         active = false;
@@ -94,12 +93,11 @@ public final class AdService extends BaseScreen {
 
     public static void updateMessage() {
         if (ImageBank.popupLayer != null) {
-            int mms = Loader.state;
-            if (active && mms != 1 && mms != 2) {
+            if (active && Loader.state != 1 && Loader.state != 2) {
                 if (GameLogic.tutorialStep != -1) {
                     MusicPlayer.playTrack(4, false);
                 }
-                Loader.startLoading();
+                Loader.open();
             }
         }
 

@@ -80,7 +80,7 @@ public final class Chance extends BaseScreen {
 
          StoryScript.updateStory();
          AdService.updateMessage();
-         Loader.verifyData();
+         Loader.update();
          // 262144 is the flag for code 6 and 524288 the flag for code 7.
          if (Input.isPressed(262144)) {
             MusicPlayer.pausePlayback();

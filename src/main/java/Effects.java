@@ -4,7 +4,7 @@
 public final class Effects {
 
    // Gives the dialogs the whole screen, whatever clip the state left behind.
-   public static void clearEffects() {
+   public static void resetClip() {
       BaseScreen.screenGraphics.setClip(0, 0, 240, 320);
    }
 }

@@ -1063,7 +1063,7 @@ public class GameLogic extends BaseScreen {
 			CursorGame.pause();
 		}
 		if (introFrames == 2) {
-			Loader.startLoading();
+			Loader.open();
 		}
 		if (introFrames < 66) {
 			introFrames++;
@@ -1071,7 +1071,7 @@ public class GameLogic extends BaseScreen {
 		// Controls come back at frame 65; gameplay runs from 66, when the counter stops.
 		if (introFrames == 65) {
 			CursorGame.resume();
-			Loader.startSaving();
+			Loader.close();
 		}
 	}
 
@@ -1160,7 +1160,7 @@ public class GameLogic extends BaseScreen {
 				// Leaving waits for the banner to close; it is hidden unless already in state 3.
 				if (Loader.state != 0) {
 					if (Loader.state != 3) {
-						Loader.startSaving();
+						Loader.close();
 					}
 				} else {
 					if (bossLevel) {

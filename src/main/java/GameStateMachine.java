@@ -611,7 +611,7 @@ public final class GameStateMachine extends BaseScreen {
     // Dialogs are painted after the state's own drawing so they show on top, and are only updated
     // on frame events.
     if (eventId == 1) {
-      Effects.clearEffects();
+      Effects.resetClip();
       MenuScreen2.paint(BaseScreen.screenGraphics);
       MenuScreen2.update();
     }

@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Popup animation state. 0 is idle, 1 is the loading animation, 2 is loading shown, and 3 is
- * saving.
+ * Popup panel state. 0 is idle, 1 is the opening animation, 2 is open, and 3 is the closing
+ * animation.
  */
 public final class Loader extends BaseScreen {
 
     public static int state = 0;
     public static boolean pending;
-    public static byte[] imageData = AnimationUtil.createState();
+    public static byte[] anim = AnimationUtil.createState();
     public static boolean active = false;
 
     public static void reset() {
@@ -16,29 +16,29 @@ public final class Loader extends BaseScreen {
         state = 0;
     }
 
-    public static void startLoading() {
-        // Once loading has finished showing, another request does not replay the animation.
+    public static void open() {
+        // Once the panel is open, another request does not replay the animation.
         if (state == 2) {
             return;
         }
-        // start loading popup
-        AnimationUtil.setState(imageData, 1);
+        // start opening popup
+        AnimationUtil.setState(anim, 1);
         state = 1;
         active = true;
     }
 
-    public static void startSaving() {
-        // start saving popup
-        AnimationUtil.setState(imageData, 0);
+    public static void close() {
+        // start closing popup
+        AnimationUtil.setState(anim, 0);
         state = 3;
         active = true;
     }
 
     /**
-     * Advances the popup each frame. When the loading animation ends it stays on screen in state
-     * 2. When the save animation ends it closes and goes back to idle.
+     * Advances the popup each frame. When the opening animation ends it stays on screen in state
+     * 2. When the closing animation ends it goes back to idle.
      */
-    public static void verifyData() {
+    public static void update() {
         if (!active) {
             return;
         }
@@ -46,19 +46,19 @@ public final class Loader extends BaseScreen {
             return;
         }
 
-        // The state is read before processFrame advances the animation, so the branch follows the
+        // The state is read before updateFrame advances the animation, so the branch follows the
         // animation as it was set.
-        int stateRead = AnimationUtil.getState(imageData);
+        int stateRead = AnimationUtil.getState(anim);
 
-        AnimationUtil.updateFrame(ImageBank.popupLayer, imageData, false);
+        AnimationUtil.updateFrame(ImageBank.popupLayer, anim, false);
         if (stateRead == 1) {
-            if (!AnimationUtil.isDone(imageData)) {
+            if (!AnimationUtil.isDone(anim)) {
                 return;
             }
 
             state = 2;
         } else {
-            if (!AnimationUtil.isDone(imageData)) {
+            if (!AnimationUtil.isDone(anim)) {
                 return;
             }
 
@@ -75,6 +75,6 @@ public final class Loader extends BaseScreen {
             return;
         }
 
-        AnimationUtil.drawAnimation(g, ImageBank.popupLayer, imageData, 240, 320, 0);
+        AnimationUtil.drawAnimation(g, ImageBank.popupLayer, anim, 240, 320, 0);
     }
 }

@@ -20,7 +20,7 @@ public final class LoadingScreen extends BaseScreen {
       phase = -22;
       step = 0;
       level = null;
-      if (Sound.hasSound(GameLogic.stage)) {
+      if (Sound.awardsGold(GameLogic.stage)) {
          level = Trophies.findGold(GameLogic.stage);
          ImageBank.loadItemLayer(Trophies.indexOf(level), 1);
          level.trigger();

@@ -49,7 +49,7 @@ public final class MenuScreen extends BaseScreen {
     }
     switch (phase) {
       case 0:
-        Loader.startLoading();
+        Loader.open();
         phase = 1;
         timer = 0;
         break;
@@ -75,7 +75,7 @@ public final class MenuScreen extends BaseScreen {
             // has finished.
             if (nextMenuOption() > 2) {
               // No page left after this one.
-              Loader.startSaving();
+              Loader.close();
               introRunning = true;
             }
           } else if (menuStage == 0) {
@@ -100,13 +100,13 @@ public final class MenuScreen extends BaseScreen {
           // Page 0 is never reached again from here, since nextMenuOption() always returns more
           // than the current page.
           if (menuStage == 0) {
-            Loader.startLoading();
+            Loader.open();
           }
         }
         break;
     }
     // Runs every update except when a dialog is busy or the screen is being left.
-    Loader.verifyData();
+    Loader.update();
   }
 
   public static void render(Graphics g) {
@@ -179,8 +179,8 @@ public final class MenuScreen extends BaseScreen {
       }
       TextRenderer.setFont(0);
       TextRenderer.setPalette(0);
-      // At counter 33 every row is visible; input is accepted only once loading has also reached
-      // state 2.
+      // At counter 33 every row is visible; input is accepted only once the panel is also open
+      // (state 2).
       if (Loader.state == 2 && isRevealed(3)) {
         ScreenRenderer.drawBlinkPrompt(false);
         selectionMade = true;
@@ -206,7 +206,7 @@ public final class MenuScreen extends BaseScreen {
         TextRenderer.drawWrapped(g, 67, panelX + 68, 285, 136, 33);
       }
     }
-    // Message pages have no reveal, so input opens as soon as loading reaches state 2.
+    // Message pages have no reveal, so input opens as soon as the panel is open (state 2).
     if (menuStage != 0 && Loader.state == 2) {
       ScreenRenderer.drawBlinkPrompt(false);
       selectionMade = true;

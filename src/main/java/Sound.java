@@ -4,7 +4,7 @@
  */
 public final class Sound {
 
-   public static boolean hasSound(int stage) {
+   public static boolean awardsGold(int stage) {
       Level gold = Trophies.findGold(stage);
       return gold != null && !gold.isDone()
             && Trophies.countUnlocked(stage, true) == Trophies.countUnlocked(stage, false) - 1;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Transition extends BaseScreen {
 
     public static int timer;
-    public static byte[] imageData;
+    public static byte[] bannerAnim;
     public static boolean useAltColors = false;
     public static int targetX;
     public static int targetY;
@@ -19,7 +19,7 @@ public final class Transition extends BaseScreen {
     public static int startY;
 
     public static void loadData() {
-        imageData = AnimationUtil.createState();
+        bannerAnim = AnimationUtil.createState();
     }
 
     /**
@@ -76,9 +76,9 @@ public final class Transition extends BaseScreen {
         // Timer 0 means idle. Without this check the banner would keep advancing after the effect
         // ends.
         if (timer < 103 && timer != 0) {
-            AnimationUtil.updateFrame(ImageBank.bannerLayer, imageData, false);
+            AnimationUtil.updateFrame(ImageBank.bannerLayer, bannerAnim, false);
 
-            if (AnimationUtil.isDone(imageData)) {
+            if (AnimationUtil.isDone(bannerAnim)) {
                 active = true;
             }
         }
@@ -89,7 +89,7 @@ public final class Transition extends BaseScreen {
      * progress.
      */
     public static void startEffect() {
-        if (!AnimationUtil.isDone(imageData)) {
+        if (!AnimationUtil.isDone(bannerAnim)) {
             return;
         }
 
@@ -134,7 +134,7 @@ public final class Transition extends BaseScreen {
             }
         }
         if (timer < 103 && timer != 0) {
-            AnimationUtil.drawAnimation(g, ImageBank.bannerLayer, imageData, startX, startY, 0);
+            AnimationUtil.drawAnimation(g, ImageBank.bannerLayer, bannerAnim, startX, startY, 0);
         }
     }
 
@@ -197,7 +197,7 @@ public final class Transition extends BaseScreen {
      */
     public static void reset() {
         timer = 110;
-        AnimationUtil.setState(imageData, 0);
+        AnimationUtil.setState(bannerAnim, 0);
         active = false;
     }
 
