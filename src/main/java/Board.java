@@ -458,7 +458,7 @@ public final class Board extends BaseScreen
                 }
             }
             // Records the first idle tile whose owner matches the scan direction, and the first
-            // idle tile with any other owner, so they can be refreshed after the scan.
+            // idle tile with any other owner, so they can be destroyed after the scan.
             if (cell.state == 1 && cell.wait == 0) {
                 if (cell.owner == n12) {
                     if (tile == null) {
@@ -533,10 +533,10 @@ public final class Board extends BaseScreen
         }
         if (GameLogic.isFinished() && GameLogic.playing) {
             if (tile != null) {
-                tile.refresh(false, false, false);
+                tile.destroy(false, false, false);
             }
             if (tile2 != null) {
-                tile2.refresh(false, false, false);
+                tile2.destroy(false, false, false);
             }
         }
         Board.changed = false;
@@ -824,13 +824,13 @@ public final class Board extends BaseScreen
         byte groupId = 0;
         for (int i = 0; i < Board.cells.length; ++i) {
             final Tile tile;
-            // The first marked tile gets a group id from tickState, and every later marked tile
+            // The first marked tile gets a group id from markGroup, and every later marked tile
             // copies that id. When b is false every group id is cleared.
             if ((tile = Board.cells[i]).marked == 0 || !b) {
                 tile.groupId = 0;
             }
             else if (groupId == 0) {
-                tile.tickState();
+                tile.markGroup();
                 groupId = tile.groupId;
             }
             else {
@@ -842,7 +842,7 @@ public final class Board extends BaseScreen
     public static void selectRow(final int n, final boolean b) {
         for (int i = 1; i < GRID_ROWS - 1; ++i) {
             final Tile cell;
-            (cell = getCell(n, i)).tickState();
+            (cell = getCell(n, i)).markGroup();
             if (b) {
                 flipCell(cell);
             }
@@ -852,7 +852,7 @@ public final class Board extends BaseScreen
     public static void selectColumn(final int n, final boolean b) {
         for (int i = 1; i < GRID_COLS - 1; ++i) {
             final Tile cell;
-            (cell = getCell(i, n)).tickState();
+            (cell = getCell(i, n)).markGroup();
             if (b) {
                 flipCell(cell);
             }
@@ -863,13 +863,13 @@ public final class Board extends BaseScreen
         if (tile.linked == 0) {
             return;
         }
-        tile.resetFlags();
-        // Runs tickState over the rectangle bounded by Tile.minCol..maxCol and
-        // Tile.minRow..maxRow, as left by resetFlags.
+        tile.findGroupBounds();
+        // Runs markGroup over the rectangle bounded by Tile.minCol..maxCol and
+        // Tile.minRow..maxRow, as left by findGroupBounds.
         for (int i = Tile.minCol; i <= Tile.maxCol; ++i) {
             for (int j = Tile.minRow; j <= Tile.maxRow; ++j) {
                 final Tile cell;
-                (cell = getCell(i, j)).tickState();
+                (cell = getCell(i, j)).markGroup();
             }
         }
     }
@@ -887,7 +887,7 @@ public final class Board extends BaseScreen
      * Flood-fills idle tiles from (n, n2) that share one link value, and returns how many were
      * reached. b only flashes them, leaving the selection as it was; b2 requires tiles to be
      * linked; b3 also marks kind 6 and 7 tiles met on the way. Without b, the selection is
-     * replaced and the pointsB/pointsA averages go into sumX/sumY.
+     * replaced and the screenX/screenY averages go into sumX/sumY.
      */
     public static int floodSelect(final int n, final int n2, final boolean b, final boolean b2, final boolean b3) {
         final Tile cell;
@@ -920,7 +920,7 @@ public final class Board extends BaseScreen
             final Tile cell2;
             if ((cell2 = getCell(n3, n4)).state == 1) {
                 final byte link = cell2.link;
-                final boolean hasBits = cell2.bitsA != 0 || cell2.bitsB != 0;
+                final boolean hasBits = cell2.attackMark != 0 || cell2.bitsB != 0;
                 // pathDirection locks to the first accepted tile's link, so one fill never mixes
                 // tiles with different links.
                 if (link != -1 && cell2.wait == 0 && (link == Board.pathDirection || Board.pathDirection == -1) && cell2.kind == 0 && !hasBits && (!b2 || cell2.linked != 0)) {
@@ -930,8 +930,8 @@ public final class Board extends BaseScreen
                         cell2.flash = 1;
                     }
                     else {
-                        Board.sumX += cell2.pointsB();
-                        Board.sumY += cell2.pointsA();
+                        Board.sumX += cell2.screenX();
+                        Board.sumY += cell2.screenY();
                         cell2.marked = 1;
                         Board.lastIndex = cell2.link;
                     }
@@ -948,7 +948,7 @@ public final class Board extends BaseScreen
         if (!b) {
             Board.selectedCount = pathLength;
             if (pathLength > 0) {
-                // Integer average. For example, 3 tiles with pointsB 4, 5 and 7 give sumX 5.
+                // Integer average. For example, 3 tiles with screenX 4, 5 and 7 give sumX 5.
                 Board.sumX /= pathLength;
                 Board.sumY /= pathLength;
             }
@@ -982,7 +982,7 @@ public final class Board extends BaseScreen
             final Tile tile;
             if ((tile = Board.cells[i]).marked != 0) {
                 tile.marked = 0;
-                tile.refresh(true, true, true);
+                tile.destroy(true, true, true);
             }
         }
         Board.selectedCount = 0;
@@ -1241,7 +1241,7 @@ public final class Board extends BaseScreen
                 tile.dirty = 1;
             }
             else {
-                Board.cells[i].refresh(false, false, false);
+                Board.cells[i].destroy(false, false, false);
             }
         }
     }
@@ -1250,7 +1250,7 @@ public final class Board extends BaseScreen
         for (int i = 0; i < Board.cells.length; ++i) {
             final Tile tile;
             if ((tile = Board.cells[i]).kind == 7) {
-                tile.refresh(false, false, false);
+                tile.destroy(false, false, false);
             }
         }
     }
@@ -1259,7 +1259,7 @@ public final class Board extends BaseScreen
         for (int i = 1; i < Board.paths.length; ++i) {
             final int[] array = Board.paths[i];
             for (int j = 0; j < array.length; ++j) {
-                Board.cells[array[j]].refresh(false, false, false);
+                Board.cells[array[j]].destroy(false, false, false);
             }
         }
     }
@@ -1622,16 +1622,16 @@ public final class Board extends BaseScreen
         for (int i = 1; i < GRID_COLS - 1; ++i) {
             final Tile cell;
             if ((cell = getCell(i, n2)).state != 0) {
-                cell.setMode(6);
+                cell.setKind(6);
                 Board.refreshed = false;
             }
             else {
                 cell.clear();
                 cell.owner = 0;
-                cell.setMode(6);
+                cell.setKind(6);
             }
             cell.bitsB = 0;
-            cell.bitsA = 0;
+            cell.attackMark = 0;
         }
         Board.rowShift[n2] = 0;
         return false;
@@ -1640,9 +1640,9 @@ public final class Board extends BaseScreen
     public static void clearMarks() {
         for (int i = 0; i < Board.cells.length; ++i) {
             Board.cells[i].bitsB = 0;
-            Board.cells[i].bitsA = 0;
+            Board.cells[i].attackMark = 0;
             if (Board.cells[i].kind == 6) {
-                Board.cells[i].setMode(0);
+                Board.cells[i].setKind(0);
             }
         }
     }
@@ -1651,7 +1651,7 @@ public final class Board extends BaseScreen
         for (int i = 0; i < Board.cells.length; ++i) {
             final Tile tile;
             if ((tile = Board.cells[i]).kind == 5) {
-                tile.setMode(1);
+                tile.setKind(1);
             }
         }
     }

@@ -63,8 +63,8 @@ public final class CursorGame extends BaseScreen
     cursorX = 5;
     cursorY = 7;
     Tile cell = getCurrentCell();
-    screenX = cell.pointsB();
-    screenY = cell.pointsA();
+    screenX = cell.screenX();
+    screenY = cell.screenY();
   }
 
   public static void update()
@@ -165,13 +165,13 @@ public final class CursorGame extends BaseScreen
     // In mode 6 the cursor follows the cell's target position instead of its current position.
     if (GameLogic.mode == 6)
     {
-      targetX = cell.pointsB();
-      targetY = cell.pointsA();
+      targetX = cell.screenX();
+      targetY = cell.screenY();
     }
     else
     {
-      targetX = cell.pointsB();
-      targetY = cell.pointsA();
+      targetX = cell.screenX();
+      targetY = cell.screenY();
     }
 
     // Dividing by 1 makes the step the whole distance, so screenX/screenY jump straight to the
@@ -320,7 +320,7 @@ public final class CursorGame extends BaseScreen
       // state into the clipboard.
       if (cell.value() == clipboard.value())
       {
-        cell.refresh(false, false, true);
+        cell.destroy(false, false, true);
       }
       else
       {
@@ -642,8 +642,8 @@ public final class CursorGame extends BaseScreen
         // After any select, the on-screen cursor snaps to the cell's current position and the swap
         // direction is cleared.
         Tile cell = getCurrentCell();
-        screenX = cell.pointsB();
-        screenY = cell.pointsA();
+        screenX = cell.screenX();
+        screenY = cell.screenY();
         direction = 0;
       }
 

@@ -77,8 +77,8 @@ public final class EntityPool extends BaseScreen {
         final int row = (y - 40) / 20;
         
         for (int i = 0; i < 3; i++) {
-            Board.getCell(col, row + i).setKind(anim_id);
-            Board.getCell(col + 1, row + i).setKind(anim_id);
+            Board.getCell(col, row + i).setAttack(anim_id);
+            Board.getCell(col + 1, row + i).setAttack(anim_id);
         }
         
         Chance.requestRedraw();

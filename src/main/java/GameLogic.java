@@ -467,7 +467,7 @@ public class GameLogic extends BaseScreen {
 		while (pendingDrops > 0) {
 			Tile tile;
 			if ((tile = Board.getCell(GfxUtil.randomRange(1, 9), GfxUtil.randomRange(1, 14))).kind == 0) {
-				tile.setMode(7);
+				tile.setKind(7);
 				pendingDrops--;
 			}
 		}
@@ -1452,7 +1452,7 @@ public class GameLogic extends BaseScreen {
 					if ((tile = Board.cells[cells[index]]).state != 1) {
 						tile.clear();
 					}
-					tile.setMode(7);
+					tile.setKind(7);
 					remainingA = periodA;
 				}
 			}
@@ -1465,7 +1465,7 @@ public class GameLogic extends BaseScreen {
 					if ((tile = Board.cells[cells[index]]).state != 1) {
 						tile.clear();
 					}
-					tile.setMode(7);
+					tile.setKind(7);
 					remainingB = periodB;
 				}
 			}
@@ -1714,7 +1714,7 @@ public class GameLogic extends BaseScreen {
 			if (countdown == 0 && specialItemsLeft > 0 && !twoPlayer && Board.sideCountB[5] == 0
 					&& Board.minDistA <= bonusCharges && moveCooldown == 0) {
 				if ((tile = Board.findPathCell(Board.OPPOSITE_DIR[activeSide], true, true)) != null) {
-					tile.setMode(5);
+					tile.setKind(5);
 					moveTimer = colors;
 					moveCooldown = colors;
 				}
@@ -1724,7 +1724,7 @@ public class GameLogic extends BaseScreen {
 				Tile candidate;
 				if (Chance.rollChance(bonusWeights[1]) && Board.sideCountB[1] == 0 && tile == null
 						&& (candidate = Board.findPathCell(side, true, true)) != null) {
-					candidate.setMode(1);
+					candidate.setKind(1);
 					candidate.link = (byte) Tile.randomColor();
 					tile = candidate;
 				}
@@ -1756,7 +1756,7 @@ public class GameLogic extends BaseScreen {
 					boolean present = Board.sideCountB[4] != 0 || Board.sideCountB[2] != 0 || Board.sideCountB[3] != 0;
 					if (tile == null && !present && itemInterval > 0 && type != 0
 							&& (tile = Board.findPathCell(side, true, true)) != null) {
-						tile.setMode(type);
+						tile.setKind(type);
 					}
 				}
 			}
@@ -1779,7 +1779,7 @@ public class GameLogic extends BaseScreen {
 
 	public static void checkWrongSide(Tile main) {
 		if (Board.direction != 0 && main.zone == Board.OPPOSITE_DIR[Board.direction] && main.zone != main.owner && !twoPlayer) {
-			main.refresh(true, false, false);
+			main.destroy(true, false, false);
 			finish(2);
 		}
 	}
@@ -1788,10 +1788,10 @@ public class GameLogic extends BaseScreen {
 	public static void checkCollision(Tile main, Tile second) {
 		if (twoPlayer && main.owner != second.owner && main.owner != 0 && second.owner != 0) {
 			if (main.state == 1) {
-				main.refresh(false, false, false);
+				main.destroy(false, false, false);
 			}
 			if (second.state == 1) {
-				second.refresh(false, false, false);
+				second.destroy(false, false, false);
 			}
 			finish(2);
 		}

@@ -42,7 +42,7 @@ public final class Tile {
    public int owner;
    public byte link = -1;
    public int kind;
-   public int bitsA, bitsB, frozen, aux, rotSteps, lastDir, zone;
+   public int attackMark, bitsB, frozen, aux, rotSteps, lastDir, zone;
    // Direction of a pending push, 0 for none.
    private int moveDir;
 
@@ -69,7 +69,7 @@ public final class Tile {
       link = -1;
       kind = 0;
       frozen = 0;
-      bitsA = 0;
+      attackMark = 0;
       bitsB = 0;
       wait = 0;
       moveDir = 0;
@@ -98,8 +98,8 @@ public final class Tile {
       if (Tile.trackedPiece > 0) {
          dirty = 1;
       }
-      if (countdown == 0 && (bitsA | bitsB) != 0) {
-         bitsA = 0;
+      if (countdown == 0 && (attackMark | bitsB) != 0) {
+         attackMark = 0;
          bitsB = 0;
          dirty = 1;
       }
@@ -197,12 +197,12 @@ public final class Tile {
     * with objective the secondary objective hears of it. A silent destroy empties the cell at
     * once; the others leave the tile exploding for a few turns.
     */
-   public void refresh(boolean energy, boolean effects, boolean objective) {
+   public void destroy(boolean energy, boolean effects, boolean objective) {
       if (state == 0 || wait > 0) {
          return;
       }
-      int x = pointsB() + 10;
-      int y = pointsA() + 10;
+      int x = screenX() + 10;
+      int y = screenY() + 10;
       if (energy && Tile.layout == 3) {
          EntityPool.spawnParticle(x, y);
       }
@@ -241,8 +241,8 @@ public final class Tile {
    }
 
    public void paint(Graphics g, int pass) {
-      int x = pointsB();
-      int y = pointsA();
+      int x = screenX();
+      int y = screenY();
       if (pass == 0) {
          if (Tile.reset) {
             ImageBank.skinLayer.paintGroup(g, 0, x, y, 0);
@@ -268,8 +268,8 @@ public final class Tile {
          } else {
             ImageBank.buttonLayer.paintGroup(g, kind == 1 ? link : Tile.buttonFrames[kind], x, y, 0);
          }
-         if (bitsA != 0) {
-            Animation mark = bitsA == 1 ? ImageBank.frameLayer : bitsA == 2 ? ImageBank.borderLayer : ImageBank.cursorLayer;
+         if (attackMark != 0) {
+            Animation mark = attackMark == 1 ? ImageBank.frameLayer : attackMark == 2 ? ImageBank.borderLayer : ImageBank.cursorLayer;
             mark.paintGroup(g, 3, x, y, 0);
          }
       } else {
@@ -293,7 +293,7 @@ public final class Tile {
    }
 
    // Marks the tile for the selection overlay and gives it a fresh group number.
-   public void tickState() {
+   public void markGroup() {
       if (++lastGroup <= 0) {
          lastGroup = 1;
       }
@@ -303,7 +303,7 @@ public final class Tile {
    }
 
    // The bounds of the tile's group of one colour go into minCol..maxRow.
-   public void resetFlags() {
+   public void findGroupBounds() {
       Tile.minCol = Tile.maxCol = col;
       Tile.minRow = Tile.maxRow = row;
       Board.floodSelect(col, row, true, false, false);
@@ -319,11 +319,11 @@ public final class Tile {
    }
 
    // Pixel y and x of the cell's top-left corner on the screen.
-   public int pointsA() {
+   public int screenY() {
       return row * 20 + 20;
    }
 
-   public int pointsB() {
+   public int screenX() {
       return col * 20 - 2;
    }
 
@@ -364,11 +364,11 @@ public final class Tile {
       if (code != 0) {
          state = 1;
          link = (byte) ((code & 15) - 1);
-         setMode(code >> 4 & 7);
+         setKind(code >> 4 & 7);
       }
    }
 
-   public void setMode(int kind) {
+   public void setKind(int kind) {
       if (state == 0) {
          clear();
       }
@@ -386,7 +386,7 @@ public final class Tile {
       other.kind = kind;
       other.owner = owner;
       other.frozen = frozen;
-      other.bitsA = bitsA;
+      other.attackMark = attackMark;
       other.bitsB = bitsB;
       other.dirty = 1;
    }
@@ -403,11 +403,11 @@ public final class Tile {
          for (int i = 0; i < Board.cells.length; i++) {
             Tile t = Board.cells[i];
             if (t != this && t.state == 1 && t.valid == 0 && hits(t)) {
-               t.refresh(true, true, true);
+               t.destroy(true, true, true);
                GameLogic.incrementScore();
             }
          }
-         refresh(false, true, false);
+         destroy(false, true, false);
       }
       return true;
    }
@@ -436,9 +436,9 @@ public final class Tile {
    }
 
    // An attack mark: 0 tomato, 1 electrifier, 2 colour thief.
-   public void setKind(int attack) {
+   public void setAttack(int attack) {
       if (state == 1 && valid == 0) {
-         bitsA = attack + 1;
+         attackMark = attack + 1;
          countdown = MARK_TURNS;
          if (attack == 2) {
             link = (byte) randomColor();

@@ -60,14 +60,14 @@ public final class Transition extends BaseScreen {
                     if (!tile.canMove()) {
                         // skip if not movable
                     } else {
-                        tile.refresh(true, true, true);
+                        tile.destroy(true, true, true);
 
                         Chance.shake();
                     }
                 }
             } else if (timer == 109) {
-                targetX = tile.pointsB();
-                targetY = tile.pointsA();
+                targetX = tile.screenX();
+                targetY = tile.screenY();
             }
         }
         if (fadeTimer > 0) {
@@ -111,8 +111,8 @@ public final class Transition extends BaseScreen {
         if (timer > 0) {
             Tile tile = CursorGame.getCurrentCell();
 
-            int tileX = tile.pointsB();
-            int tileY = tile.pointsA();
+            int tileX = tile.screenX();
+            int tileY = tile.screenY();
 
             if (useAltColors) {
                 // Maps the 110..1 countdown to 100..0. For example, timer 55 gives 50. The upper
