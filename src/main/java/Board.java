@@ -329,40 +329,24 @@ public final class Board extends BaseScreen
         // 0x8, and 0x4 is then cleared, so 0x8 records whether 0x4 was set during the previous
         // turn.
         for (int i = 0; i < Board.columnFlags.length; ++i) {
-            final byte[] columnFlags = Board.columnFlags;
-            final int n = i;
-            columnFlags[n] |= 0x13;
+            Board.columnFlags[i] |= 0x13;
             if ((Board.columnFlags[i] & 0x4) != 0x0) {
-                final byte[] columnFlags2 = Board.columnFlags;
-                final int n2 = i;
-                columnFlags2[n2] |= 0x8;
+                Board.columnFlags[i] |= 0x8;
             }
             else {
-                final byte[] columnFlags3 = Board.columnFlags;
-                final int n3 = i;
-                columnFlags3[n3] &= 0xFFFFFFF7;
+                Board.columnFlags[i] &= ~0x8;
             }
-            final byte[] columnFlags4 = Board.columnFlags;
-            final int n4 = i;
-            columnFlags4[n4] &= 0xFFFFFFFB;
+            Board.columnFlags[i] &= ~0x4;
         }
         for (int j = 0; j < Board.rowFlags.length; ++j) {
-            final byte[] rowFlags = Board.rowFlags;
-            final int n5 = j;
-            rowFlags[n5] |= 0x13;
+            Board.rowFlags[j] |= 0x13;
             if ((Board.rowFlags[j] & 0x4) != 0x0) {
-                final byte[] rowFlags2 = Board.rowFlags;
-                final int n6 = j;
-                rowFlags2[n6] |= 0x8;
+                Board.rowFlags[j] |= 0x8;
             }
             else {
-                final byte[] rowFlags3 = Board.rowFlags;
-                final int n7 = j;
-                rowFlags3[n7] &= 0xFFFFFFF7;
+                Board.rowFlags[j] &= ~0x8;
             }
-            final byte[] rowFlags4 = Board.rowFlags;
-            final int n8 = j;
-            rowFlags4[n8] &= 0xFFFFFFFB;
+            Board.rowFlags[j] &= ~0x4;
         }
         for (int k = 0; k < Board.pathCounts.length; ++k) {
             Board.pathCounts[k] = 0;
@@ -379,47 +363,47 @@ public final class Board extends BaseScreen
         Board.minDistB = 999;
         Board.scoreA = 0;
         Board.scoreB = 0;
-        int n10 = 0;
-        int n11 = 0;
-        int n12;
+        int col = 0;
+        int row = 0;
+        int dir;
         // Direction 0 (none) scans as if it were 2, starting from the bottom-right corner.
-        if ((n12 = Board.direction) == 0) {
-            n12 = 2;
+        if ((dir = Board.direction) == 0) {
+            dir = 2;
         }
         boolean first = true;
-        boolean b = true;
-        boolean b2 = GameLogic.countdown > 0;
+        boolean scanning = true;
+        boolean ripple = GameLogic.countdown > 0;
         if (!GameLogic.fastMode && GameLogic.countdown > 0) {
-            n12 = GameLogic.turnCursor;
+            dir = GameLogic.turnCursor;
         }
         Board.pendingSource = null;
         if (GameLogic.isFinished()) {
-            b2 = false;
+            ripple = false;
         }
         Tile tile = null;
         Tile tile2 = null;
         // Walk every cell, starting from the corner given by the scan direction
-        while (b) {
+        while (scanning) {
             if (first) {
-                switch (n12) {
+                switch (dir) {
                     case 3: {
-                        n10 = 0;
-                        n11 = GRID_ROWS - 1;
+                        col = 0;
+                        row = GRID_ROWS - 1;
                         break;
                     }
                     case 4: {
-                        n10 = GRID_COLS - 1;
-                        n11 = 0;
+                        col = GRID_COLS - 1;
+                        row = 0;
                         break;
                     }
                     case 1: {
-                        n10 = 0;
-                        n11 = 0;
+                        col = 0;
+                        row = 0;
                         break;
                     }
                     case 2: {
-                        n10 = GRID_COLS - 1;
-                        n11 = GRID_ROWS - 1;
+                        col = GRID_COLS - 1;
+                        row = GRID_ROWS - 1;
                         break;
                     }
                 }
@@ -429,7 +413,7 @@ public final class Board extends BaseScreen
             // The stamp makes the per-turn decay and fall run at most once per cell per turn, even
             // if a moving tile is met again later in the scan. generation starts at 1 and stamps
             // reset to 0, so a fresh board never matches on the first turn.
-            if ((cell = getCell(n10, n11)).stamp != Board.generation) {
+            if ((cell = getCell(col, row)).stamp != Board.generation) {
                 cell.stamp = Board.generation;
                 cell.flash = 0;
                 if (cell.countdown > 0) {
@@ -447,20 +431,16 @@ public final class Board extends BaseScreen
             // cell, and startAnimation selects those lines.
             if (cell.state == 0 && !cell.isBlocked()) {
                 if (cell.row != 0 && cell.row != GRID_ROWS - 1) {
-                    final byte[] columnFlags5 = Board.columnFlags;
-                    final byte col = cell.col;
-                    columnFlags5[col] &= 0xFFFFFFEF;
+                    Board.columnFlags[cell.col] &= ~0x10;
                 }
                 if (cell.col != 0 && cell.col != GRID_COLS - 1) {
-                    final byte[] rowFlags5 = Board.rowFlags;
-                    final byte row = cell.row;
-                    rowFlags5[row] &= 0xFFFFFFEF;
+                    Board.rowFlags[cell.row] &= ~0x10;
                 }
             }
             // Records the first idle tile whose owner matches the scan direction, and the first
             // idle tile with any other owner, so they can be destroyed after the scan.
             if (cell.state == 1 && cell.wait == 0) {
-                if (cell.owner == n12) {
+                if (cell.owner == dir) {
                     if (tile == null) {
                         tile = cell;
                     }
@@ -469,27 +449,27 @@ public final class Board extends BaseScreen
                     tile2 = cell;
                 }
             }
-            if (b2) {
-                final Tile cell2 = getCell(n10, n11);
+            if (ripple) {
+                final Tile cell2 = getCell(col, row);
                 cell2.linked = 0;
                 if (!cell2.isBlocked()) {
                     if (Board.pendingSource != null) {
-                        // While b2 holds, each unblocked cell is swapped with the previous
+                        // While ripple holds, each unblocked cell is swapped with the previous
                         // unblocked cell. This ripples the contents along the scan order until
                         // GameLogic.tileMoved reports a move.
                         GameLogic.trySwap(Board.pendingSource, cell2);
                     }
                     if (!GameLogic.tileMoved) {
-                        Board.pendingSource = getCell(n10, n11);
+                        Board.pendingSource = getCell(col, row);
                     }
                 }
             }
-            switch (n12) {
+            switch (dir) {
                 case 1: {
-                    if (++n10 == GRID_COLS) {
-                        n10 = 0;
-                        if (++n11 == GRID_ROWS) {
-                            b = false;
+                    if (++col == GRID_COLS) {
+                        col = 0;
+                        if (++row == GRID_ROWS) {
+                            scanning = false;
                             break;
                         }
                         break;
@@ -497,10 +477,10 @@ public final class Board extends BaseScreen
                     break;
                 }
                 case 2: {
-                    if (--n10 == -1) {
-                        n10 = GRID_COLS - 1;
-                        if (--n11 == -1) {
-                            b = false;
+                    if (--col == -1) {
+                        col = GRID_COLS - 1;
+                        if (--row == -1) {
+                            scanning = false;
                             break;
                         }
                         break;
@@ -508,10 +488,10 @@ public final class Board extends BaseScreen
                     break;
                 }
                 case 3: {
-                    if (--n11 == -1) {
-                        n11 = GRID_ROWS - 1;
-                        if (++n10 == GRID_COLS) {
-                            b = false;
+                    if (--row == -1) {
+                        row = GRID_ROWS - 1;
+                        if (++col == GRID_COLS) {
+                            scanning = false;
                             break;
                         }
                         break;
@@ -519,10 +499,10 @@ public final class Board extends BaseScreen
                     break;
                 }
                 case 4: {
-                    if (++n11 == GRID_ROWS) {
-                        n11 = 0;
-                        if (--n10 == -1) {
-                            b = false;
+                    if (++row == GRID_ROWS) {
+                        row = 0;
+                        if (--col == -1) {
+                            scanning = false;
                             break;
                         }
                         break;
@@ -542,20 +522,20 @@ public final class Board extends BaseScreen
         Board.changed = false;
         // Settling runs once, when nothing is pending, nothing is blocked and no ripple ran.
         // refreshed keeps it from repeating until a later turn leaves it false.
-        if (Board.pendingA <= 0 && !b2 && Board.blockedCount == 0) {
+        if (Board.pendingA <= 0 && !ripple && Board.blockedCount == 0) {
             if (!Board.refreshed) {
                 Board.refreshed = true;
                 Board.changed = true;
-                b = true;
+                scanning = true;
                 // Repeats full passes until every tile's settleStep returns true, so chains of
                 // dependent tiles settle in one turn. Each tile is locked in only afterwards.
-                while (b) {
-                    b = false;
+                while (scanning) {
+                    scanning = false;
                     for (int n13 = 0; n13 < GRID_ROWS; ++n13) {
                         for (int n14 = 0; n14 < GRID_COLS; ++n14) {
                             final Tile cell3;
                             if (!(cell3 = getCell(n14, n13)).settleStep()) {
-                                b = true;
+                                scanning = true;
                             }
                         }
                     }
@@ -570,18 +550,18 @@ public final class Board extends BaseScreen
         else {
             Board.refreshed = false;
         }
-        if (!GameLogic.isFinished() && GameLogic.allowMoves && !b2) {
+        if (!GameLogic.isFinished() && GameLogic.allowMoves && !ripple) {
             Board.needsRelink |= Board.changed;
             if (Board.needsRelink) {
                 Board.needsRelink = false;
                 // In two-player mode, opposite directions push lines from both sides, so up also
                 // turns on the down handling and left also turns on the right handling.
-                int n18 = (Board.direction == 1 || (GameLogic.twoPlayer && Board.direction == 2)) ? 1 : 0;
-                int n19 = (Board.direction == 2 || (GameLogic.twoPlayer && Board.direction == 1)) ? 1 : 0;
-                int n20 = (Board.direction == 3 || (GameLogic.twoPlayer && Board.direction == 4)) ? 1 : 0;
-                int n21 = (Board.direction == 4 || (GameLogic.twoPlayer && Board.direction == 3)) ? 1 : 0;
+                boolean pushUp = Board.direction == 1 || (GameLogic.twoPlayer && Board.direction == 2);
+                boolean pushDown = Board.direction == 2 || (GameLogic.twoPlayer && Board.direction == 1);
+                boolean pushLeft = Board.direction == 3 || (GameLogic.twoPlayer && Board.direction == 4);
+                boolean pushRight = Board.direction == 4 || (GameLogic.twoPlayer && Board.direction == 3);
                 final boolean twoPlayer = GameLogic.twoPlayer;
-                if (n18 != 0 || n19 != 0) {
+                if (pushUp || pushDown) {
                     // Inner columns 6 to 8 are handled outward from the centre and columns 4 to 1
                     // the other way. In single-player mode each column is pushed only if its inner
                     // neighbour's 0x1 flag is set. A column without 0x2 postpones the push by
@@ -592,10 +572,10 @@ public final class Board extends BaseScreen
                                 Board.needsRelink = true;
                             }
                             else {
-                                if (n19 != 0) {
+                                if (pushDown) {
                                     pushLine(n23, GRID_ROWS - 2, 1, 3, twoPlayer);
                                 }
-                                if (n18 != 0) {
+                                if (pushUp) {
                                     pushLine(n23, 1, 2, 3, twoPlayer);
                                 }
                             }
@@ -607,17 +587,17 @@ public final class Board extends BaseScreen
                                 Board.needsRelink = true;
                             }
                             else {
-                                if (n19 != 0) {
+                                if (pushDown) {
                                     pushLine(n24, GRID_ROWS - 2, 1, 4, twoPlayer);
                                 }
-                                if (n18 != 0) {
+                                if (pushUp) {
                                     pushLine(n24, 1, 2, 4, twoPlayer);
                                 }
                             }
                         }
                     }
                 }
-                if (n20 != 0 || n21 != 0) {
+                if (pushLeft || pushRight) {
                     // The same scheme for rows: rows 8 to 13 outward and rows 6 to 1, gated on the
                     // neighbouring row's 0x1 flag.
                     for (int n26 = 8; n26 < GRID_ROWS - 1; ++n26) {
@@ -626,10 +606,10 @@ public final class Board extends BaseScreen
                                 Board.needsRelink = true;
                             }
                             else {
-                                if (n21 != 0) {
+                                if (pushRight) {
                                     pushLine(GRID_COLS - 2, n26, 3, 1, twoPlayer);
                                 }
-                                if (n20 != 0) {
+                                if (pushLeft) {
                                     pushLine(1, n26, 4, 1, twoPlayer);
                                 }
                             }
@@ -641,10 +621,10 @@ public final class Board extends BaseScreen
                                 Board.needsRelink = true;
                             }
                             else {
-                                if (n21 != 0) {
+                                if (pushRight) {
                                     pushLine(GRID_COLS - 2, n27, 3, 2, twoPlayer);
                                 }
-                                if (n20 != 0) {
+                                if (pushLeft) {
                                     pushLine(1, n27, 4, 2, twoPlayer);
                                 }
                             }
