@@ -88,8 +88,8 @@ public final class Board extends BaseScreen
      * Border cells are the outer ring of the 10 x 15 grid; resetState marks them valid=1 and inner
      * cells 0.
      */
-    public static boolean isEdgeCell(final int n, final int n2) {
-        return (n <= 0 || n >= 9 || n2 <= 0 || n2 >= 14);
+    public static boolean isEdgeCell(final int col, final int row) {
+        return col <= 0 || col >= 9 || row <= 0 || row >= 14;
     }
     
     /**
@@ -97,19 +97,19 @@ public final class Board extends BaseScreen
      * centre row is 7, so row 3 gives -4. For direction 4 the centre column is 5, so column 8
      * gives -3. Direction 0 gives -1.
      */
-    public static int offsetFromCenter(final int n, final int n2) {
+    public static int offsetFromCenter(final int col, final int row) {
         switch (Board.direction) {
             case 1: {
-                return n2 - 7;
+                return row - 7;
             }
             case 2: {
-                return 7 - n2;
+                return 7 - row;
             }
             case 3: {
-                return n - 5;
+                return col - 5;
             }
             case 4: {
-                return 5 - n;
+                return 5 - col;
             }
             default: {
                 return -1;
@@ -118,22 +118,22 @@ public final class Board extends BaseScreen
     }
     
     /**
-     * Maps a coordinate to an inner-area index measured from the side opposite direction n3. For
+     * Maps a coordinate to an inner-area index measured from the side opposite direction dir. For
      * direction 1, row 1 gives 12 and row 13 gives 0; for direction 2, row 1 gives 0.
      */
-    public static int mirrorCoord(final int n, final int n2, final int n3) {
-        switch (n3) {
+    public static int mirrorCoord(final int col, final int row, final int dir) {
+        switch (dir) {
             case 1: {
-                return 15 - n2 - 2;
+                return GRID_ROWS - row - 2;
             }
             case 2: {
-                return n2 - 1;
+                return row - 1;
             }
             case 3: {
-                return 10 - n - 2;
+                return GRID_COLS - col - 2;
             }
             case 4: {
-                return n - 1;
+                return col - 1;
             }
             default: {
                 return -1;
@@ -187,11 +187,12 @@ public final class Board extends BaseScreen
     }
     
     /**
-     * b resets the scan direction and the undo history. b2 rebuilds every tile and clears flags,
-     * edge rows and counters. Line offsets, shifts and the dirty flags are cleared in every case.
+     * resetDirection resets the scan direction and the undo history; rebuild rebuilds every tile
+     * and clears flags, edge rows and counters. Line offsets, shifts and the dirty flags are
+     * cleared in every case.
      */
-    public static void resetState(final boolean b, final boolean b2) {
-        if (Board.cells != null && b2) {
+    public static void resetState(final boolean resetDirection, final boolean rebuild) {
+        if (Board.cells != null && rebuild) {
             for (int i = 0; i < Board.cells.length; ++i) {
                 Board.cells[i].resetTile();
             }
@@ -205,14 +206,14 @@ public final class Board extends BaseScreen
                 }
             }
         }
-        if (b) {
+        if (resetDirection) {
             Board.direction = 0;
             clearHistory();
         }
         for (int l = 0; l < GRID_COLS; ++l) {
             Board.columnOffset[l] = 0;
             Board.columnShift[l] = 0;
-            if (b2) {
+            if (rebuild) {
                 Board.columnFlags[l] = 0;
                 Board.edgeRows[0][l] = 0;
                 // Each column's lower edge row starts at the last inner row, 13.
@@ -222,11 +223,11 @@ public final class Board extends BaseScreen
         for (int n2 = 0; n2 < GRID_ROWS; ++n2) {
             Board.rowOffset[n2] = 0;
             Board.rowShift[n2] = 0;
-            if (b2) {
+            if (rebuild) {
                 Board.rowFlags[n2] = 0;
             }
         }
-        if (b2) {
+        if (rebuild) {
             Board.pendingA = 0;
             Board.pendingB = 0;
             resetTimers();
@@ -249,36 +250,36 @@ public final class Board extends BaseScreen
     /**
      * Returns -1 outside the grid, unlike getCell, which indexes without checking.
      */
-    private static int cellIndex(final int n, final int n2) {
-        if (n < 0 || n >= GRID_COLS || n2 < 0 || n2 >= GRID_ROWS) {
+    private static int cellIndex(final int col, final int row) {
+        if (col < 0 || col >= GRID_COLS || row < 0 || row >= GRID_ROWS) {
             return -1;
         }
-        return n + n2 * GRID_COLS;
+        return col + row * GRID_COLS;
     }
     
     /**
      * Bounds-checked lookup that returns null off the grid; pushLine relies on this when it starts
      * at a given cell.
      */
-    public static Tile cellAt(final int n, final int n2) {
-        if (n < 0 || n >= GRID_COLS || n2 < 0 || n2 >= GRID_ROWS) {
+    public static Tile cellAt(final int col, final int row) {
+        if (col < 0 || col >= GRID_COLS || row < 0 || row >= GRID_ROWS) {
             return null;
         }
-        return Board.cells[n + n2 * GRID_COLS];
+        return Board.cells[col + row * GRID_COLS];
     }
     
     /**
      * Unchecked: the caller must pass in-range coordinates, or an array index exception is thrown.
      */
-    public static final Tile getCell(final int n, final int n2) {
-        return Board.cells[n + n2 * GRID_COLS];
+    public static final Tile getCell(final int col, final int row) {
+        return Board.cells[col + row * GRID_COLS];
     }
 
     /**
      * Off the grid counts as blocked, so a cursor search stops at the border.
      */
-    public static boolean isBlocked(final int n, final int n2) {
-        final Tile tile = cellAt(n, n2);
+    public static boolean isBlocked(final int col, final int row) {
+        final Tile tile = cellAt(col, row);
         return tile == null || tile.isBlocked();
     }
     
