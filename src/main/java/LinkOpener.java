@@ -198,20 +198,19 @@ public final class LinkOpener {
 	}
 
 	private static void drawProgressBar(Graphics g, int y, int width, int value, int progress) {
-		boolean flag1 = value > progress;
-		if(flag1)
+		if(value > progress)
 			value = progress;
-		int startWitdh = 2;
-		int progressWitdh = 3;
+		int startWidth = 2;
+		int progressWidth = 3;
 		int leftGap = 1;
 		int startX = (240 - width) / 2;
 		g.setColor(16777215);
 		g.drawRect(startX, y, width, 6);
 		// For example, width 180, value 7 and progress 14 give 176 * 7 / 14 + 1 = 89 px. progress
 		// must be non-zero. The starting value -1 gives a negative length, so nothing is filled.
-		int len = (width - startWitdh - startWitdh) * value / progress + 1;
+		int len = (width - startWidth - startWidth) * value / progress + 1;
 		g.setColor(16711680);
-		g.fillRect(startX + leftGap + leftGap, y + leftGap + leftGap, len, progressWitdh);
+		g.fillRect(startX + leftGap + leftGap, y + leftGap + leftGap, len, progressWidth);
 	}
 
 	private static int readUnsignedShort(byte data[]) {
@@ -1100,13 +1099,13 @@ public final class LinkOpener {
 
 				case 6:
 				case 25: {
-					String s2 = itemUrls[screenId];
+					String url = itemUrls[screenId];
 					if(isListScreen && screenId != 9)
-						s2 = itemValues[currentGroup][selectedIndex];
+						url = itemValues[currentGroup][selectedIndex];
 
 					if(userState != 1 && screenId != 12) {
 						if(screenId >= 7 && screenId <= 12 || screenId == 13 || giftMode) {
-							boolean flag1 = false;
+							boolean giftLink = false;
 
 							if(screenId == 9) {
 								selectedItem = selectedIndex;
@@ -1115,22 +1114,22 @@ public final class LinkOpener {
 								if(selectedItem > 0 && !giftMode)
 									menuIndex++;
 								if(giftMode && selectedItem > 0) {
-									flag1 = true;
-									s2 = itemUrls[13] + "&GIFT=yes&SMSF="
+									giftLink = true;
+									url = itemUrls[13] + "&GIFT=yes&SMSF="
 											+ encodeDigits(contacts[selectedItem][1]);
 								}
 							} else if(screenId == 10 || screenId == 11) {
-								String s5 = contacts[selectedItem][1].trim();
+								String number = contacts[selectedItem][1].trim();
 								if(screenId == 11)
-									s5 = inputText.trim();
+									number = inputText.trim();
 
-								if(s5.length() == 0 || !giftMode && contacts[selectedItem][1].compareTo(inputText) == 0) {
+								if(number.length() == 0 || !giftMode && contacts[selectedItem][1].compareTo(inputText) == 0) {
 									if(screenId == 11)
 										inputText = "";
 									else
 										contacts[selectedItem][1] = "";
 
-									messageId = s5.length() == 0 ? 39 : 40;
+									messageId = number.length() == 0 ? 39 : 40;
 									layoutDialog();
 
 									hasText = true;
@@ -1138,8 +1137,8 @@ public final class LinkOpener {
 									break stateSwitch;
 								}
 								if(giftMode) {
-									flag1 = true;
-									s2 = itemUrls[13] + "&GIFT=yes&SMSF="
+									giftLink = true;
+									url = itemUrls[13] + "&GIFT=yes&SMSF="
 											+ encodeDigits(contacts[selectedItem][1]);
 								}
 							}
@@ -1147,7 +1146,7 @@ public final class LinkOpener {
 							if(screenId == 8)
 								selectedSmsIndex = selectedIndex;
 
-							if(!flag1) {
+							if(!giftLink) {
 								menuIndex++;
 
 								if(screenId == 11)
@@ -1161,8 +1160,8 @@ public final class LinkOpener {
 							}
 						}
 
-						if(s2 != null && s2.length() > 0)
-							selectedUrl = s2;
+						if(url != null && url.length() > 0)
+							selectedUrl = url;
 					}
 					break stateSwitch;
 				}
