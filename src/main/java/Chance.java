@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Chance extends BaseScreen {
 
    public static boolean showBackground = true;
-   public static boolean runAi = true;
-   public static boolean showLayers = true;
+   public static boolean updateBoard = true;
+   public static boolean paintBoard = true;
    public static boolean needsRedraw;
    public static boolean forceRedraw;
    public static boolean drawDone;
@@ -59,7 +59,7 @@ public final class Chance extends BaseScreen {
          // popup keeps updates running.
          if (!AdService.isActive() && StoryScript.getQueueSize() <= 0 || Popup.isActive()) {
             if (!TransitionEffect.isActive()) {
-               if (runAi) {
+               if (updateBoard) {
                   Board.advanceTurn(CursorGame.editMode);
                }
 
@@ -170,14 +170,14 @@ public final class Chance extends BaseScreen {
          // in between.
          GfxUtil.pushClip(g);
          g.clipRect(18, 40, 160, 260);
-         if (showLayers) {
+         if (paintBoard) {
             Board.paint(g, 0);
          }
 
          GfxUtil.popClip(g);
          GfxUtil.pushClip(g);
          g.clipRect(18, 40, 160, 260);
-         if (showLayers) {
+         if (paintBoard) {
             Board.paint(g, 1);
          }
 

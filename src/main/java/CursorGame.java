@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 public final class CursorGame extends BaseScreen
 {
   static public boolean wrapAround;
-  static public boolean diagonalMoves;
-  static public boolean autoStep;
+  static public boolean smartMove;
+  static public boolean autoFire;
   static public boolean ready;
-  static public boolean active = true;
+  static public boolean autoMove = true;
   static public boolean editMode;
   static private Tile clipboard = new Tile();
   static private int screenX;
@@ -33,8 +33,8 @@ public final class CursorGame extends BaseScreen
   static
   {
     wrapAround = true;
-    diagonalMoves = false;
-    autoStep = false;
+    smartMove = false;
+    autoFire = false;
     ready = false;
   }
 
@@ -210,9 +210,9 @@ public final class CursorGame extends BaseScreen
     moveTicks++;
 
     boolean fire = Input.isPressed(132096) && !editMode;
-    // moveTicks is zeroed by move and select, so with autoStep a selection fires on the tick after
+    // moveTicks is zeroed by move and select, so with autoFire a selection fires on the tick after
     // the count is reset and reaches 5, without a key press.
-    boolean timedFire = moveTicks == 5 && autoStep;
+    boolean timedFire = moveTicks == 5 && autoFire;
     if (fire || timedFire)
     {
       select(timedFire);
@@ -423,7 +423,7 @@ public final class CursorGame extends BaseScreen
         }
       }
 
-      if (diagonalMoves && playAnim && !editMode && !swapMode)
+      if (smartMove && playAnim && !editMode && !swapMode)
       {
         slideTo(dir);
       }

@@ -29,14 +29,14 @@ public final class DebugLog extends BaseScreen {
     /**
      * The exception is only logged, never thrown, so callers keep running.
      */
-    public static void throwError(String msg) {
+    public static void reportError(String msg) {
         Exception e = new RuntimeException(msg);
         DebugLog.logException(e);
     }
 
     public static void check(boolean condition, String errorMessage) {
         if (!condition) {
-            throwError(errorMessage);
+            reportError(errorMessage);
         }
     }
 

@@ -128,18 +128,18 @@ public final class DebugMenu extends BaseScreen {
             }
 
             if (drawItem("auto fire")) {
-               CursorGame.autoStep = !CursorGame.autoStep;
-               Popup.showMessage("auto fire " + onOff(CursorGame.autoStep), false);
+               CursorGame.autoFire = !CursorGame.autoFire;
+               Popup.showMessage("auto fire " + onOff(CursorGame.autoFire), false);
             }
 
             if (drawItem("auto move")) {
-               CursorGame.active = !CursorGame.active;
-               Popup.showMessage("auto move " + onOff(CursorGame.active), false);
+               CursorGame.autoMove = !CursorGame.autoMove;
+               Popup.showMessage("auto move " + onOff(CursorGame.autoMove), false);
             }
 
             if (drawItem("smart move")) {
-               CursorGame.diagonalMoves = !CursorGame.diagonalMoves;
-               Popup.showMessage("smart move " + onOff(CursorGame.diagonalMoves), false);
+               CursorGame.smartMove = !CursorGame.smartMove;
+               Popup.showMessage("smart move " + onOff(CursorGame.smartMove), false);
             }
 
             if (drawItem("edit mode")) {
@@ -237,19 +237,19 @@ public final class DebugMenu extends BaseScreen {
             }
 
             if (drawItem("update board")) {
-               Chance.runAi = !Chance.runAi;
-               Popup.showMessage("update board " + onOff(Chance.runAi), false);
+               Chance.updateBoard = !Chance.updateBoard;
+               Popup.showMessage("update board " + onOff(Chance.updateBoard), false);
             }
 
             if (drawItem("paint board")) {
-               Chance.showLayers = !Chance.showLayers;
-               Popup.showMessage("paint board " + onOff(Chance.showLayers), false);
+               Chance.paintBoard = !Chance.paintBoard;
+               Popup.showMessage("paint board " + onOff(Chance.paintBoard), false);
             }
 
             drawItem("blocks");
             if (drawItem("cell background")) {
-               Tile.reset = !Tile.reset;
-               Popup.showMessage("cell bkg " + onOff(Tile.reset), false);
+               Tile.cellBackground = !Tile.cellBackground;
+               Popup.showMessage("cell bkg " + onOff(Tile.cellBackground), false);
             }
          } else {
             menuPage = 0;

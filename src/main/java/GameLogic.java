@@ -2011,7 +2011,7 @@ public class GameLogic extends BaseScreen {
 		case 8: return text + TextRenderer.getText(30);
 
 		default:
-			DebugLog.throwError("unknown gameplay name " + mode );
+			DebugLog.reportError("unknown gameplay name " + mode );
 			return null;
 		}
 	}

@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
   public static void pushClip( final Graphics g )
   {
     if( clipDepth + 4 > clipStack.length )
-      DebugLog.throwError( "CLIP STACK FULL!!!" );
+      DebugLog.reportError( "CLIP STACK FULL!!!" );
 
     clipStack[ clipDepth++ ] = g.getClipX();
     clipStack[ clipDepth++ ] = g.getClipY();
@@ -28,7 +28,7 @@ import javax.microedition.midlet.MIDlet;
   public static void popClip( final Graphics g )
   {
     if( clipDepth - 4 < 0 )
-      DebugLog.throwError( "CLIP STACK EMPTY!!!" );
+      DebugLog.reportError( "CLIP STACK EMPTY!!!" );
 
     final int h = clipStack[ --clipDepth ];
     final int w = clipStack[ --clipDepth ];

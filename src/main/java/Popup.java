@@ -9,7 +9,7 @@ public final class Popup extends BaseScreen {
     public static int fadeTimer;
     public static Animation popupImage;
     public static boolean highlighted;
-    public static byte[] glyphData = AnimationUtil.createState();
+    public static byte[] anim = AnimationUtil.createState();
     public static int activeKind;
     public static int displayTimer;
     
@@ -47,7 +47,7 @@ public final class Popup extends BaseScreen {
             showMessage(null, false);
             activeKind = kind;
             popupImage = ImageBank.fxLayer;
-            AnimationUtil.setState(glyphData, kind);
+            AnimationUtil.setState(anim, kind);
         }
     }
 
@@ -59,7 +59,7 @@ public final class Popup extends BaseScreen {
     // Draws the popup image and/or text message
     public static void paintPopup(Graphics g) {
         if (activeKind >= 0) {
-            AnimationUtil.drawAnimation(g, popupImage, glyphData, popupX, popupY, 0);
+            AnimationUtil.drawAnimation(g, popupImage, anim, popupX, popupY, 0);
             return;
         }
         // The text bobs up to 8 px while fadeTimer counts down from 20: phase = step² / 10 folded
@@ -85,8 +85,8 @@ public final class Popup extends BaseScreen {
     // Updates popup animation and handles dismissal
     public static void updatePopup() {
         if (activeKind >= 0) {
-            AnimationUtil.updateFrame(popupImage, glyphData, false);
-            if (GameLogic.isFinished() || AnimationUtil.isDone(glyphData)) {
+            AnimationUtil.updateFrame(popupImage, anim, false);
+            if (GameLogic.isFinished() || AnimationUtil.isDone(anim)) {
                 activeKind = -1;
             }
         }
@@ -127,7 +127,7 @@ public final class Popup extends BaseScreen {
         activeKind = 0;
         popupX = 98;
         popupY = 90;
-        AnimationUtil.setState(glyphData, 9);
+        AnimationUtil.setState(anim, 9);
         popupImage = ImageBank.fxLayer;
         TransitionEffect.startSpin();
     }

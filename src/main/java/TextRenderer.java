@@ -27,7 +27,7 @@ public final class TextRenderer {
    public static void loadTextBank(int packId, int slot) {
       byte[] d = AudioPlayer.getData(packId);
       if (d == null) {
-         DebugLog.throwError("text bank not found: " + Integer.toHexString(packId));
+         DebugLog.reportError("text bank not found: " + Integer.toHexString(packId));
          return;
       }
       int count = 0;
@@ -56,7 +56,7 @@ public final class TextRenderer {
       String[] bank = banks[id >>> 16];
       int index = id & 0xFFFF;
       if (bank == null || index >= bank.length) {
-         DebugLog.throwError("text not found: " + Integer.toHexString(id));
+         DebugLog.reportError("text not found: " + Integer.toHexString(id));
          return "";
       }
       return bank[index];

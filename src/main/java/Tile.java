@@ -18,7 +18,7 @@ public final class Tile {
    public static boolean allowInput = true;
    public static boolean active;
    public static boolean instantMoves;
-   public static boolean reset;
+   public static boolean cellBackground;
    public static int swapDirection;
    public static int trackedPiece;
    public static int frameNo;
@@ -244,7 +244,7 @@ public final class Tile {
       int x = screenX();
       int y = screenY();
       if (pass == 0) {
-         if (Tile.reset) {
+         if (Tile.cellBackground) {
             ImageBank.skinLayer.paintGroup(g, 0, x, y, 0);
          }
          if (state == 0) {

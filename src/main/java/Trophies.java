@@ -184,7 +184,7 @@ public final class Trophies extends BaseScreen
 		// Always equal after the allocation above; the check only fires if the allocation size is
 		// changed separately.
 		if( TROPHY_COUNT != trophies.length )
-      DebugLog.throwError( "incorrect Thropies[] size. Please fix to: " + TROPHY_COUNT );
+      DebugLog.reportError( "incorrect Thropies[] size. Please fix to: " + TROPHY_COUNT );
 	}
 
 
