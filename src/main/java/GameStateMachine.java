@@ -1,6 +1,3 @@
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
-
 // Master state machine driving the game loop. handleState(stateId, eventId) is called
 // with eventId 0 when a state is entered, 1 every frame and 2 when it is left.
 public final class GameStateMachine extends BaseScreen {
@@ -33,7 +30,7 @@ public final class GameStateMachine extends BaseScreen {
     // resumes once the display is shown.
     if (BaseScreen.paused) {
       // Wait until the display is shown on screen.
-      if (((Displayable) BaseScreen.canvas).isShown()) {
+      if (BaseScreen.canvas.isShown()) {
         GfxUtil.fillScreen(BaseScreen.screenGraphics, 0);
         BaseScreen.paused = false;
         Input.clearKeys();
@@ -430,7 +427,7 @@ public final class GameStateMachine extends BaseScreen {
             // link is not retried every frame.
             if (LinkOpener.selectedUrl != null) {
               try {
-                ((MIDlet) BaseScreen.midlet).platformRequest(LinkOpener.selectedUrl);
+                BaseScreen.midlet.platformRequest(LinkOpener.selectedUrl);
               } catch (Exception ignored) {
               }
               LinkOpener.selectedUrl = null;

@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 	public final class GfxUtil extends BaseScreen
 	{
@@ -55,7 +54,7 @@ import javax.microedition.midlet.MIDlet;
  * Gets the application version.
  */
 public static String getVersion()	{
-	return ((MIDlet) BaseScreen.midlet).getAppProperty( "MIDlet-Version" ).trim();
+	return BaseScreen.midlet.getAppProperty( "MIDlet-Version" ).trim();
 }
 
 

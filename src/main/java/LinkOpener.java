@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class LinkOpener {
 
@@ -435,7 +434,7 @@ public final class LinkOpener {
 
 		int operatorValue = 0;
 		try {
-			operatorValue = Integer.parseInt(((MIDlet) BaseScreen.midlet).getAppProperty("URL-" + menuKeys[menuKeys.length - 1]));
+			operatorValue = Integer.parseInt(BaseScreen.midlet.getAppProperty("URL-" + menuKeys[menuKeys.length - 1]));
 		} catch(Exception exception) {}
 
 		operatorMode = operatorValue == 1;
@@ -444,7 +443,7 @@ public final class LinkOpener {
 
 		if(!operatorMode) {
 			try {
-				recommendUrl = ((MIDlet) BaseScreen.midlet).getAppProperty("URL-RECOMMEND");
+				recommendUrl = BaseScreen.midlet.getAppProperty("URL-RECOMMEND");
 				giftEnabled = recommendUrl.startsWith("2");
 				if(giftEnabled) {
 					// Without "http", indexOf returns -1, substring throws and gift stays off.
@@ -463,7 +462,7 @@ public final class LinkOpener {
 
 		if(!operatorMode)
 			try {
-				recommendLink = ((MIDlet) BaseScreen.midlet).getAppProperty("URL-RECOMMEND");
+				recommendLink = BaseScreen.midlet.getAppProperty("URL-RECOMMEND");
 
 				recommendEnabled = recommendLink.startsWith("1") || recommendLink.startsWith("2");
 
@@ -558,7 +557,7 @@ public final class LinkOpener {
 				} else {
 					// processedId keeps menuKeys aligned with screens 0, 1, 2 and then 6 (operator
 					// mode only).
-					itemUrls[j] = ((MIDlet) BaseScreen.midlet).getAppProperty("URL-" + menuKeys[processedId++]);
+					itemUrls[j] = BaseScreen.midlet.getAppProperty("URL-" + menuKeys[processedId++]);
 
 					if(itemUrls[j] != null && itemUrls[j].length() != 0) {
 						if(isEnabledValue(itemUrls[j], true)) {
@@ -614,7 +613,7 @@ public final class LinkOpener {
 					else
 						key = urlPrefixes[menuType] + "-" + type;
 
-					String value = ((MIDlet) BaseScreen.midlet).getAppProperty(key);
+					String value = BaseScreen.midlet.getAppProperty(key);
 					if(isEnabledValue(value, false)) {
 						if(menuType == 3)
 							itemKeys[itemsAdded] = menuGroups[3][keyId];
