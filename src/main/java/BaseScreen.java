@@ -129,12 +129,12 @@ public class BaseScreen {
          screenGraphics.setColor(0xFFFFFF);
          screenGraphics.drawRect(x, y, w, h);
          screenGraphics.setColor(0xff00);
-         screenGraphics.drawString(new StringBuffer().append("").append(fps).toString(), x + 4, y + 4, 0);
+         screenGraphics.drawString("" + fps, x + 4, y + 4, 0);
       }
 
       // After the handlers, released keys leave held, and pressed and released are cleared as
       // one-frame edges.
-      Input.held &= (Input.released ^ 0xFFFFFFFF);
+      Input.held &= ~Input.released;
       Input.pressed = 0;
       Input.released = 0;
       // lastKey is forgotten once more than 4 frames pass without a new press.
@@ -229,7 +229,7 @@ public class BaseScreen {
             flag = 16384;
             break;
          default:
-            DebugLog.log(new StringBuffer().append("Unknown key code:").append(code2).toString());
+            DebugLog.log("Unknown key code:" + code2);
       }
       return flag;
    }

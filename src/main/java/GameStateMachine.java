@@ -601,8 +601,7 @@ public final class GameStateMachine extends BaseScreen {
         }
         break;
       default:
-        DebugLog.log(
-            new StringBuffer().append("Unknown game state: ").append(stateID).toString());
+        DebugLog.log("Unknown game state: " + stateID);
         break;
     }
     // Dialogs are painted after the state's own drawing so they show on top, and are only updated
