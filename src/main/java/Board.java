@@ -865,15 +865,15 @@ public final class Board extends BaseScreen
     }
     
     /**
-     * Flood-fills idle tiles from (n, n2) that share one link value, and returns how many were
-     * reached. b only flashes them, leaving the selection as it was; b2 requires tiles to be
-     * linked; b3 also marks kind 6 and 7 tiles met on the way. Without b, the selection is
-     * replaced and the screenX/screenY averages go into sumX/sumY.
+     * Flood-fills idle tiles from (col, row) that share one link value, and returns how many were
+     * reached. flashOnly only flashes them, leaving the selection as it was; linkedOnly requires
+     * tiles to be linked; markStones also marks kind 6 and 7 tiles met on the way. Without
+     * flashOnly, the selection is replaced and the screenX/screenY averages go into sumX/sumY.
      */
-    public static int floodSelect(final int n, final int n2, final boolean b, final boolean b2, final boolean b3) {
+    public static int floodSelect(final int col, final int row, final boolean flashOnly, final boolean linkedOnly, final boolean markStones) {
         final Tile cell;
-        if ((cell = getCell(n, n2)).state != 1) {
-            if (!b) {
+        if ((cell = getCell(col, row)).state != 1) {
+            if (!flashOnly) {
                 clearSelection();
             }
             return 0;
@@ -882,32 +882,32 @@ public final class Board extends BaseScreen
         if (cell.marked != 0) {
             return Board.selectedCount;
         }
-        if (!b) {
+        if (!flashOnly) {
             clearSelection();
         }
         Board.pathLength = 0;
         Board.pathDirection = -1;
-        pushFloodCell(n, n2);
+        pushFloodCell(col, row);
         int pathLength = 0;
-        if (!b) {
+        if (!flashOnly) {
             Board.sumX = (Board.sumY = 0);
             Board.lastIndex = -1;
         }
         // pathBuf works as a growing queue: cells appended while it is being read are visited in
         // the same loop.
         for (int i = 0; i < Board.pathLength; i += 2) {
-            final int n3 = Board.pathBuf[i + 0] & 0xFF;
-            final int n4 = Board.pathBuf[i + 1] & 0xFF;
+            final int c = Board.pathBuf[i + 0] & 0xFF;
+            final int r = Board.pathBuf[i + 1] & 0xFF;
             final Tile cell2;
-            if ((cell2 = getCell(n3, n4)).state == 1) {
+            if ((cell2 = getCell(c, r)).state == 1) {
                 final byte link = cell2.link;
                 final boolean hasBits = cell2.attackMark != 0 || cell2.bitsB != 0;
                 // pathDirection locks to the first accepted tile's link, so one fill never mixes
                 // tiles with different links.
-                if (link != -1 && cell2.wait == 0 && (link == Board.pathDirection || Board.pathDirection == -1) && cell2.kind == 0 && !hasBits && (!b2 || cell2.linked != 0)) {
+                if (link != -1 && cell2.wait == 0 && (link == Board.pathDirection || Board.pathDirection == -1) && cell2.kind == 0 && !hasBits && (!linkedOnly || cell2.linked != 0)) {
                     Board.pathDirection = link;
                     ++pathLength;
-                    if (b) {
+                    if (flashOnly) {
                         cell2.flash = 1;
                     }
                     else {
@@ -916,17 +916,17 @@ public final class Board extends BaseScreen
                         cell2.marked = 1;
                         Board.lastIndex = cell2.link;
                     }
-                    pushFloodCell(n3 - 1, n4);
-                    pushFloodCell(n3 + 1, n4);
-                    pushFloodCell(n3, n4 - 1);
-                    pushFloodCell(n3, n4 + 1);
+                    pushFloodCell(c - 1, r);
+                    pushFloodCell(c + 1, r);
+                    pushFloodCell(c, r - 1);
+                    pushFloodCell(c, r + 1);
                 }
-                else if (b3 && (cell2.kind == 7 || cell2.kind == 6)) {
+                else if (markStones && (cell2.kind == 7 || cell2.kind == 6)) {
                     cell2.marked = 1;
                 }
             }
         }
-        if (!b) {
+        if (!flashOnly) {
             Board.selectedCount = pathLength;
             if (pathLength > 0) {
                 // Integer average. For example, 3 tiles with screenX 4, 5 and 7 give sumX 5.
@@ -941,21 +941,21 @@ public final class Board extends BaseScreen
         return Board.selectedCount >= GameLogic.lockTurns;
     }
     
-    private static void pushFloodCell(final int n, final int n2) {
+    private static void pushFloodCell(final int col, final int row) {
         // Only inner cells are queued; border cells are never flood-filled.
-        if (n <= 0 || n2 <= 0 || n >= GRID_COLS - 1 || n2 >= GRID_ROWS - 1) {
+        if (col <= 0 || row <= 0 || col >= GRID_COLS - 1 || row >= GRID_ROWS - 1) {
             return;
         }
         // Linear duplicate check over the queue; at most 104 pairs, so this stays small.
         for (int i = 0; i < Board.pathLength; i += 2) {
-            final int n3 = Board.pathBuf[i + 0] & 0xFF;
-            final int n4 = Board.pathBuf[i + 1] & 0xFF;
-            if (n3 == n && n4 == n2) {
+            final int c = Board.pathBuf[i + 0] & 0xFF;
+            final int r = Board.pathBuf[i + 1] & 0xFF;
+            if (c == col && r == row) {
                 return;
             }
         }
-        Board.pathBuf[Board.pathLength++] = (byte)n;
-        Board.pathBuf[Board.pathLength++] = (byte)n2;
+        Board.pathBuf[Board.pathLength++] = (byte)col;
+        Board.pathBuf[Board.pathLength++] = (byte)row;
     }
     
     public static void cancelSelection() {
